@@ -3713,7 +3713,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     private void getVoltage(CallbackContext callbackContext, JSONArray jsonArray) {
         returnNoResult(callbackContext);
         myCordova.getThreadPool().submit(() -> {
-            JavascriptEvent<Float> voltageJSONEvent = new JavascriptEvent<>();
+            JavascriptEvent<com.draronex.appcore.common.VoltageModel.Voltage> voltageJSONEvent = new JavascriptEvent<>();
             voltageJSONEvent.setCode("VEHICLE_VOLTAGE");
             voltageJSONEvent.setData(applicationContext.getDiagnosticPackageRunner().getVoltage());
             voltageJSONEvent.setFrom("Voltage");

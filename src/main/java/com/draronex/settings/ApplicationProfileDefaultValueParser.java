@@ -216,7 +216,7 @@ public class ApplicationProfileDefaultValueParser {
         mdps.setCultures(cultures);
         mdps.setUnitList(new String[]{"Metric", "British", "American"});                  //支持的单位
         mdps.setVciIntegrated(DeviceCompat.isVCIIntegrated(context));
-        int vciOrVersion = DeviceCompat.getCharacters(context);
+        String vciOrVersion = DeviceCompat.getCharacters(context);
         mdps.setCharacter(vciOrVersion);
 
         //邮箱配置

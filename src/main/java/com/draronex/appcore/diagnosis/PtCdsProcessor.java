@@ -533,7 +533,7 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
                                         // "OFF" gives "ON|OFF".
                                         String text = "";
                                         if (TextUtils.isEmpty(lastCDSMessage.items[j].text)) {
-                                            text = mTmpCdsMsg.items[j].text;
+                                            text = mTmpCdsMsg.items[i].text;
                                         } else {
                                             try {
                                                 text = lastCDSMessage.items[j].text;

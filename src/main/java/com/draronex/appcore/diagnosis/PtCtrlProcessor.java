@@ -382,7 +382,7 @@ public class PtCtrlProcessor extends DiagnosisProcessor {
                     draronexManager.setEthernetEnabled("on");
                     MiscUtils.sleep(2000);
                     draronexManager
-                            .setIPaddress(ipAddr_str, gateWay_str, netMask_str, dns1_str,
+                            .setIPaddress(ipAddr_str, netMask_str, gateWay_str, dns1_str,
                                     dns2_str);
 
                 } catch (Exception e) {

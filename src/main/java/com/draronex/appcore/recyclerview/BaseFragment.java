@@ -208,7 +208,7 @@ public abstract class BaseFragment extends Fragment implements IDataStreamChange
     }
 
     // finds a view inside the fragment's content view
-    protected View findViewById(int id) {
+    protected <T extends View> T findViewById(int id) {
         if (contentView == null)
             return null;
         return contentView.findViewById(id);

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.draronex.appcore.recyclerview.LineUtils;
 import com.draronex.appcore.recyclerview.XPoint;
 import com.draronex.appcore.recyclerview.csv.CsvItemBean;
 import com.draronex.diagnostic.fwcom.FormatUtils;

@@ -71,7 +71,7 @@ public class CSVDataTraceActivity extends BaseActivity implements IElectricQuant
   List<CsvItemBean> rightChartlintData = new ArrayList<>();
   private CommonAdapter<CsvItemBean> rightSideyChartLineDataAdapter;
   
-  private CommonAdapter<XPoint> leftSideCompareYDataAdapter;
+  private CommonAdapter<CsvItemBean> leftSideCompareYDataAdapter;
   
   private String csvFilePath;
   private int compareIndex = 0;

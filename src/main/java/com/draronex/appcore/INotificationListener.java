@@ -1,0 +1,8 @@
+package com.draronex.appcore;
+
+/**
+ * Receives notifications of one type.
+ */
+public interface INotificationListener<T> {
+    void onNotification(T data);
+}

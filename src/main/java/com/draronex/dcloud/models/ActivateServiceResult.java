@@ -1,0 +1,8 @@
+package com.draronex.dcloud.models;
+
+import java.io.Serializable;
+
+public class ActivateServiceResult implements Serializable {
+
+    public String ClientID;
+}

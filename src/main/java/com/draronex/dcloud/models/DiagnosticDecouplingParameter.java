@@ -1,0 +1,10 @@
+package com.draronex.dcloud.models;
+
+import java.io.Serializable;
+
+public class DiagnosticDecouplingParameter implements Serializable {
+
+    public String sno;
+
+    public String productModelCode;
+}

@@ -1,0 +1,9 @@
+package com.draronex.dcloud.models;
+
+import java.io.Serializable;
+
+/**
+ * Handed on to the page as it comes.
+ */
+public class EmailCheckResult implements Serializable {
+}

@@ -1,0 +1,7 @@
+package com.draronex.diagnostic.fwcom.net;
+
+public interface INetworkStrengthListener {
+    void isStrongSignal();
+
+    void isWeakSignal();
+}
