@@ -1,0 +1,268 @@
+package com.peldatix.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import com.alibaba.fastjson.JSON;
+import com.draronex.settings.ApplicationProfileStorage;
+import com.peldatix.DiagnosticApplication;
+import com.peldatix.DiagnosticApplicationPlugin;
+import com.peldatix.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.cloud.CloudStandIn;
+import standin.vci.StandInVci;
+import standin.vci.StandInVciServer;
+
+/**
+ * The app on its host, for the start and the tests: boots {@code DiagnosticApplication} and
+ * {@code MainActivity} in Robolectric as a device would, with the stand-in cloud and VCI in place,
+ * and plays the web page's part through Cordova's own bridge (the calls the page's
+ * {@code cordova.exec} makes), collecting every message the page would receive.
+ */
+public final class AppHost {
+
+    public static final String SERVICE = "DiagnosticApplicationPlugin";
+    /** The device's identity, as its vendor setup writes it (activation is not part of it). */
+    public static final String SERIAL_NO = "980000000001";
+    public static final String DEVICE_ID = "H6D-0001";
+
+    private final DiagnosticApplication app;
+    private final CloudStandIn cloud;
+    private final StandInVciServer vci;
+    private final ActivityController<MainActivity> controller;
+    private final File screens;
+    private final List<String> received = new ArrayList<>();
+    private final Map<String, String> actions = new HashMap<>();
+    private int secret = -1;
+    private int callbacks;
+    private int reported;
+
+    private AppHost(File work) throws Exception {
+        app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
+        screens = new File(work, "screens");
+        // the device: its identity and the Wi-Fi network whose gateway is the VCI (this machine)
+        Settings.System.putString(app.getContentResolver(), "draronex_serialno", SERIAL_NO);
+        Settings.System.putString(app.getContentResolver(), "draronex_deviceid", DEVICE_ID);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F; // 127.0.0.1, first byte lowest
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        vci = new StandInVciServer(new StandInVci(SERIAL_NO, 1, 0x0100), "127.0.0.1", 9999);
+        // the cloud, and the profile pointing the app at it
+        cloud = CloudStandIn.start(new File(work, "cloud"));
+        cloud.addAccount(DEVICE_ID, SERIAL_NO, "demo");
+        ApplicationProfileStorage.load(app, false);
+        File profile = new File(app.getFilesDir(), "Diagnosis/profile/profile.json");
+        profile.getParentFile().mkdirs();
+        Files.write(profile.toPath(), ("{\"modelProfile\":"
+                + JSON.toJSONString(cloud.getProfileUris()) + "}")
+                .getBytes(StandardCharsets.UTF_8));
+        ApplicationProfileStorage.load(app, true);
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        // MainActivity loads its page from a thread; Cordova creates the plugin on that load
+        while (plugin() == null) {
+            settle(50);
+        }
+        answerPermissions(controller.get());
+        // the page's cordova.js opens the bridge first
+        secret = Integer.parseInt(bridge().promptOnJsPrompt("file:///android_asset/www/index.html",
+                "", "gap_init:0"));
+    }
+
+    /** Boots the app in the running Robolectric environment; work holds the stand-ins' files. */
+    public static AppHost boot(File work) throws Exception {
+        return new AppHost(work);
+    }
+
+    public DiagnosticApplicationPlugin plugin() {
+        return controller.get().getApplicationPlugin();
+    }
+
+    public CloudStandIn cloud() {
+        return cloud;
+    }
+
+    public StandInVciServer vci() {
+        return vci;
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    /** Calls an action as the page does; the returned id names its callback in {@link #received}. */
+    public String exec(String action, String jsonArgs) throws Exception {
+        String callbackId = SERVICE + (++callbacks);
+        actions.put(callbackId, action + "#" + callbacks);
+        decode(bridge().jsExec(secret, SERVICE, action, callbackId, jsonArgs));
+        return callbackId;
+    }
+
+    /**
+     * Lets the app run until nothing reached the page for quietMs (at most maxMs); returns what
+     * reached it since the last call.
+     */
+    public List<String> await(long quietMs, long maxMs) throws Exception {
+        long end = System.currentTimeMillis() + maxMs;
+        long quietEnd = System.currentTimeMillis() + quietMs;
+        while (System.currentTimeMillis() < Math.min(end, quietEnd)) {
+            int before = received.size();
+            settle(50);
+            decode(bridge().jsRetrieveJsMessages(secret, false));
+            openStartedActivities();
+            if (received.size() > before) {
+                quietEnd = System.currentTimeMillis() + quietMs;
+            }
+        }
+        List<String> news = new ArrayList<>(received.subList(reported, received.size()));
+        reported = received.size();
+        return news;
+    }
+
+    /** Waits until a message containing text reaches the page; returns it, or null after maxMs. */
+    public String awaitMessage(String text, long maxMs) throws Exception {
+        long end = System.currentTimeMillis() + maxMs;
+        int checked = 0;
+        while (System.currentTimeMillis() < end) {
+            for (; checked < received.size(); checked++) {
+                if (received.get(checked).contains(text)) {
+                    return received.get(checked);
+                }
+            }
+            settle(50);
+            decode(bridge().jsRetrieveJsMessages(secret, false));
+            openStartedActivities();
+        }
+        return null;
+    }
+
+    /** Every message the page received so far, one a line: callback, status, keep, payload. */
+    public List<String> received() {
+        return received;
+    }
+
+    public void close() {
+        cloud.stop();
+        vci.close();
+    }
+
+    private void settle(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private CordovaBridge bridge() throws Exception {
+        SystemWebViewEngine engine = (SystemWebViewEngine) plugin().webView.getEngine();
+        Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
+        field.setAccessible(true);
+        return (CordovaBridge) field.get(engine);
+    }
+
+    /** The user answers the app's permission dialog by allowing what it asks. */
+    private void answerPermissions(Activity activity) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle(50);
+    }
+
+    /** A screen the app opens is started too, and saved as a PNG. */
+    private void openStartedActivities() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                received.add("STARTED " + intent.getAction());
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            received.add("STARTED " + name);
+            if (name.equals(MainActivity.class.getName())) {
+                continue;
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            Activity started = Robolectric.buildActivity(type, intent).setup().get();
+            settle(200);
+            View root = started.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            screens.mkdirs();
+            File png = new File(screens, type.getSimpleName() + ".png");
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            received.add("SCREEN " + png.getPath());
+        }
+    }
+
+    /** Splits what the bridge hands the page into its messages (Cordova's "length space message"). */
+    private void decode(String packed) {
+        if (packed == null || packed.isEmpty()) {
+            return;
+        }
+        int i = 0;
+        while (i < packed.length()) {
+            int space = packed.indexOf(' ', i);
+            int length = Integer.parseInt(packed.substring(i, space));
+            String message = packed.substring(space + 1, space + 1 + length);
+            i = space + 1 + length;
+            if (message.charAt(0) == 'J') {
+                received.add("JS " + message.substring(1));
+                continue;
+            }
+            // (S|F)(keep)(status) callbackId payload
+            boolean keep = message.charAt(1) == '1';
+            int idStart = message.indexOf(' ') + 1;
+            int idEnd = message.indexOf(' ', idStart);
+            int status = Integer.parseInt(message.substring(2, idStart - 1));
+            String callbackId = message.substring(idStart, idEnd);
+            String payload = message.substring(idEnd + 1);
+            if (payload.startsWith("s") || payload.startsWith("n")) {
+                payload = payload.substring(1);
+            }
+            String action = actions.containsKey(callbackId) ? actions.get(callbackId) : callbackId;
+            received.add(action + " " + PluginResult.Status.values()[status].name()
+                    + (keep ? " keep " : " ") + payload);
+        }
+    }
+}
