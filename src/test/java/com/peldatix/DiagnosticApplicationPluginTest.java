@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.peldatix.start.AppHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,5 +71,46 @@ public class DiagnosticApplicationPluginTest {
         host.exec("getApplicationProfile", "[]");
         profile = JSON.parseObject(payload(host.awaitMessage("getApplicationProfile#5 OK", 10000)));
         assertEquals(culture, profile.getJSONObject("userProfile").getString("culture"));
+    }
+
+    @Test
+    public void aPackageCopiedToTheDeviceIsInstalledListedAndRunToItsFirstScreen() throws Exception {
+        // a package archive as a user copies it into the package folder: its engine file holds the
+        // screens the engine stand-in plays
+        File folder = new File(DiagnosticPackageFileManager.getInstalledPackageExternalRoot(host.activity())
+                .replace("/Vehicles", ""));
+        folder.mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "TESTDEMO.zip")))) {
+            out.putNextEntry(new ZipEntry("Vehicles/TESTDEMO/en.cfg"));
+            out.write("Test car".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("Vehicles/TESTDEMO/V1.00/libscan.so"));
+            out.write("screen menu\ntype 1\ntitle Test car\nitem Engine\n".getBytes(StandardCharsets.UTF_8));
+        }
+        host.exec("initJavascriptContext", "[]");
+        host.exec("installLocalPackage", "[]");
+        assertNotNull(host.awaitMessage("\"code\":\"LOCAL_PACKAGE_NUM\",\"data\":1", 10000));
+        assertNotNull(host.awaitMessage("PACKAGE_INSTALL_RESULT", 20000));
+
+        host.exec("getLocalPackages", "[]");
+        String list = host.awaitMessage("LOCAL_PACKAGE_LIST\",\"data\":{\"children\":[{", 10000);
+        assertNotNull(list);
+        assertTrue(list, list.contains("\"text\":\"Test car\"") && list.contains("TESTDEMO"));
+
+        host.exec("runDiagnosticPackage", "[\"TESTDEMO\"]");
+        JSONObject screen = JSON.parseObject(payload(host.awaitMessage("DIAGNOSTIC_DATA", 20000)))
+                .getJSONObject("data");
+        assertEquals("TESTDEMO", screen.getString("appId"));
+        assertEquals(1, screen.getIntValue("code"));
+        assertEquals("Test car", JSON.parseObject(screen.getString("body")).getString("title"));
+        host.exec("forceStop", "[]");
+        assertNotNull(host.awaitMessage("\"code\":14", 20000));
+
+        // a package that isn't installed ends at once, naming the package asked for
+        host.exec("runDiagnosticPackage", "[\"NOPEDEMO\"]");
+        JSONObject end = JSON.parseObject(payload(host.awaitMessage("NOPEDEMO", 20000))).getJSONObject("data");
+        assertEquals(14, end.getIntValue("code"));
+        JSONObject body = JSON.parseObject(end.getString("body"));
+        assertEquals(10113, body.getIntValue("errorCode"));
+        assertEquals("NOPEDEMO", body.getJSONObject("data").getString("packageName"));
     }
 }

@@ -223,6 +223,7 @@ public class DiagnosticPackageRunner implements
      * 到上层界面。
      */
     public boolean run(String appId) {
+        this.appId = appId;
 
         // True only means the package-info request with PRE_RUN_INVOKE_ID was issued, not that the
         // package runs. If the request cannot be issued, an end message (code 14, error 10112) is
