@@ -41,26 +41,16 @@ public class DiagnosticApplicationPluginCloudTest {
 
     @After
     public void tearDown() {
-        endProcess();
         if (host != null) {
             host.close();
         }
     }
 
-    /**
-     * The plugin keeps its context for the process's life; the tests share one process, so each
-     * boot starts as a new process would.
-     */
-    private static void endProcess() {
-        if (DiagnosticApplicationPlugin.applicationContext != null) {
-            DiagnosticApplicationPlugin.applicationContext.stop();
-            DiagnosticApplicationPlugin.applicationContext = null;
-        }
-    }
-
     /** Boots the app and opens the page's event channel. */
     private ApplicationContext boot() throws Exception {
-        endProcess();
+        // The plugin keeps its context for the process's life, and the tests share one process:
+        // each boot starts as a new process would.
+        DiagnosticApplicationPlugin.applicationContext = null;
         host = AppHost.boot(tmp.newFolder("work"));
         host.exec("initJavascriptContext", "[]");
         host.await(200, 2000);

@@ -21,10 +21,10 @@
  */
 package standin.cloud;
 
+import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,7 +42,6 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -529,7 +528,7 @@ public final class CloudStandIn {
             write(new File(dir, name), part.getValue().data);
             mail.put("attachment", name);
         }
-        write(new File(dir, "mail.json"), Json.write(mail).getBytes(StandardCharsets.UTF_8));
+        write(new File(dir, "mail.json"), JSON.toJSONString(mail).getBytes(StandardCharsets.UTF_8));
         return state(0, "", "sent");
     }
 
@@ -681,7 +680,7 @@ public final class CloudStandIn {
     private Object held(String rel, Object fallback) throws IOException {
         File f = resolve(rel);
         if (f == null || !f.isFile()) return fallback;
-        return Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        return JSON.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
     }
 
     private Object heldResult(String rel) throws IOException {
@@ -692,7 +691,7 @@ public final class CloudStandIn {
     /** Keeps an upload as JSON under uploads/<kind>/. */
     private File store(String kind, Map<String, ?> fields) throws IOException {
         File f = new File(root, "uploads/" + kind + "/" + uniqueName() + ".json");
-        write(f, Json.write(fields).getBytes(StandardCharsets.UTF_8));
+        write(f, JSON.toJSONString(fields).getBytes(StandardCharsets.UTF_8));
         return f;
     }
 
@@ -740,7 +739,7 @@ public final class CloudStandIn {
     }
 
     private static void sendJson(HttpExchange ex, int status, Object value) throws IOException {
-        byte[] body = Json.write(value).getBytes(StandardCharsets.UTF_8);
+        byte[] body = JSON.toJSONString(value).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -773,9 +772,7 @@ public final class CloudStandIn {
             Request req = new Request();
             byte[] body;
             try (InputStream in = ex.getRequestBody()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                body = out.toByteArray();
+                body = in.readAllBytes();
             }
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
             String text = new String(body, StandardCharsets.UTF_8);
@@ -783,18 +780,12 @@ public final class CloudStandIn {
                 Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(ex.getRequestHeaders().getFirst("Content-Type"));
                 if (m.find()) req.multipart(body, m.group(1));
             } else if (text.trim().startsWith("{")) {
-                Object json = Json.parse(text);
-                if (json instanceof Map) req.fields.putAll(castMap(json));
+                req.fields.putAll(JSON.parseObject(text));
             } else {
                 req.fields.putAll(form(text));
             }
             if (ex.getRequestURI().getRawQuery() != null) req.fields.putAll(form(ex.getRequestURI().getRawQuery()));
             return req;
-        }
-
-        @SuppressWarnings("unchecked")
-        private static Map<String, Object> castMap(Object json) {
-            return (Map<String, Object>) json;
         }
 
         static Map<String, Object> form(String text) {
@@ -849,177 +840,9 @@ public final class CloudStandIn {
 
         long num(String name, long fallback) {
             try {
-                return value(name) == null ? fallback : (long) Double.parseDouble(str(name));
+                return fields.get(name) == null ? fallback : (long) Double.parseDouble(str(name));
             } catch (NumberFormatException e) {
                 return fallback;
-            }
-        }
-
-        private Object value(String name) {
-            return fields.get(name);
-        }
-    }
-
-    /** Minimal JSON reader and writer (objects become LinkedHashMaps, arrays ArrayLists). */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json p = new Json(text);
-            Object value = p.value();
-            p.skip();
-            if (p.i != p.s.length()) throw new IllegalArgumentException("trailing text at " + p.i);
-            return value;
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-        }
-
-        private Object value() {
-            skip();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') {
-                    i++;
-                    return m;
-                }
-                while (true) {
-                    skip();
-                    String key = string();
-                    skip();
-                    expect(':');
-                    m.put(key, value());
-                    skip();
-                    if (s.charAt(i) == ',') {
-                        i++;
-                        continue;
-                    }
-                    expect('}');
-                    return m;
-                }
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']') {
-                    i++;
-                    return list;
-                }
-                while (true) {
-                    list.add(value());
-                    skip();
-                    if (s.charAt(i) == ',') {
-                        i++;
-                        continue;
-                    }
-                    expect(']');
-                    return list;
-                }
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) {
-                i += 4;
-                return Boolean.TRUE;
-            }
-            if (s.startsWith("false", i)) {
-                i += 5;
-                return Boolean.FALSE;
-            }
-            if (s.startsWith("null", i)) {
-                i += 4;
-                return null;
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            String number = s.substring(start, i);
-            if (number.isEmpty()) throw new IllegalArgumentException("unexpected '" + c + "' at " + start);
-            if (number.matches("-?\\d{1,18}")) return Long.parseLong(number);
-            return Double.parseDouble(number);
-        }
-
-        private void expect(char c) {
-            if (i >= s.length() || s.charAt(i) != c) throw new IllegalArgumentException("'" + c + "' expected at " + i);
-            i++;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return sb.toString();
-                if (c != '\\') {
-                    sb.append(c);
-                    continue;
-                }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': sb.append('\n'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u':
-                        sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                        break;
-                    default: sb.append(e);
-                }
-            }
-        }
-
-        static String write(Object value) {
-            StringBuilder sb = new StringBuilder();
-            write(value, sb);
-            return sb.toString();
-        }
-
-        private static void write(Object value, StringBuilder sb) {
-            if (value == null) {
-                sb.append("null");
-            } else if (value instanceof Map) {
-                sb.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                    if (!first) sb.append(',');
-                    first = false;
-                    write(String.valueOf(e.getKey()), sb);
-                    sb.append(':');
-                    write(e.getValue(), sb);
-                }
-                sb.append('}');
-            } else if (value instanceof Collection) {
-                sb.append('[');
-                boolean first = true;
-                for (Object o : (Collection<?>) value) {
-                    if (!first) sb.append(',');
-                    first = false;
-                    write(o, sb);
-                }
-                sb.append(']');
-            } else if (value instanceof Number || value instanceof Boolean) {
-                sb.append(value);
-            } else {
-                String text = String.valueOf(value);
-                sb.append('"');
-                for (int k = 0; k < text.length(); k++) {
-                    char c = text.charAt(k);
-                    if (c == '"' || c == '\\') sb.append('\\').append(c);
-                    else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-                }
-                sb.append('"');
             }
         }
     }

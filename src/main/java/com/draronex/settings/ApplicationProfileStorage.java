@@ -28,9 +28,9 @@ import java.util.Map;
  * memory; every method holds one lock, so the main thread and a worker may load at the same time.
  *
  * The static server addresses of ModelProfile (VIN database, ECU data) are not bean properties.
- * A saved profile may still give them as "vinDatabaseUri" and "ecuDataUri" inside "modelProfile";
- * such a value wins over the default for as long as that file is loaded, and is written back on
- * save.
+ * A saved profile may still give them as "vinDatabaseUri" and "ecuDataUri" inside "modelProfile"
+ * (case ignored); such a value wins over the default for as long as that file is loaded, and is
+ * written back on save.
  */
 public final class ApplicationProfileStorage {
     private static final String TAG = "ApplicationProfileStorage";
@@ -200,10 +200,13 @@ public final class ApplicationProfileStorage {
         try {
             JSONObject modelProfile = JSON.parseObject(text).getJSONObject(KEY_MODEL_PROFILE);
             if (modelProfile != null) {
-                for (String key : new String[]{KEY_VIN_DATABASE_URI, KEY_ECU_DATA_URI}) {
-                    String value = modelProfile.getString(key);
-                    if (!TextUtils.isEmpty(value)) {
-                        uris.put(key, value);
+                // matched with case ignored, as the bean properties are
+                for (String name : modelProfile.keySet()) {
+                    String value = modelProfile.getString(name);
+                    for (String key : new String[]{KEY_VIN_DATABASE_URI, KEY_ECU_DATA_URI}) {
+                        if (key.equalsIgnoreCase(name) && !TextUtils.isEmpty(value)) {
+                            uris.put(key, value);
+                        }
                     }
                 }
             }

@@ -152,8 +152,10 @@ public final class UserProfile
     }
 
     /**
-     * Makes the favourite with this MAC the last device. A MAC that no favourite holds keeps the
-     * last device when it has that MAC, else becomes a new last device named by its MAC.
+     * Makes (a copy of) the favourite with this MAC the last device; a copy, so the JSON the page
+     * gets holds the device itself rather than a "$ref" to the favourite. A MAC that no favourite
+     * holds keeps the last device when it has that MAC, else becomes a new last device named by
+     * its MAC.
      */
     public void setLastBluetoothDeviceByMac(String mac) {
         if (TextUtils.isEmpty(mac)) {
@@ -162,7 +164,9 @@ public final class UserProfile
         if (favouriteBluetoothDevices != null) {
             for (FavouriteBluetoothDevice item : favouriteBluetoothDevices) {
                 if (item != null && mac.equalsIgnoreCase(item.getMac())) {
-                    lastBluetoothDevice = item;
+                    lastBluetoothDevice = new FavouriteBluetoothDevice();
+                    lastBluetoothDevice.setName(item.getName());
+                    lastBluetoothDevice.setMac(item.getMac());
                     return;
                 }
             }

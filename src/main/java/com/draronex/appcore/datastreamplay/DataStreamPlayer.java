@@ -300,7 +300,7 @@ public class DataStreamPlayer extends ScheduleMachine {
         if(!isRunning()){
             return false;
         }
-        if(currentFrameIndex<1){
+        if(currentFrameIndex<=1){
             return false;
         }
 
@@ -380,7 +380,8 @@ public class DataStreamPlayer extends ScheduleMachine {
                 return true;
             }else if(currentFrameIndex>fi){
                 //在先前的帧中
-                int skipNumber = currentFrameIndex - fi;
+                // The current frame's prev offset is already one step back.
+                int skipNumber = currentFrameIndex - fi - 1;
                 long prevFrameOffset = currentFrame.getPrevFrameOffset();
                 while (skipNumber>0){
                     file.seek(prevFrameOffset);//要读取的当前帧的偏移
@@ -401,7 +402,7 @@ public class DataStreamPlayer extends ScheduleMachine {
                 }
             }else if(currentFrameIndex<fi){
                 //在后面的帧中
-                int skipNumber = fi - currentFrameIndex;
+                int skipNumber = fi - currentFrameIndex - 1;
                 long nextFrameOffset = currentFrame.getNextFrameOffset();
 
                 while (skipNumber>0){

@@ -244,8 +244,9 @@ public class V1DiagnosisProcessor {
         if (exporter == null || !exporter.isRunning()) {
             return null;
         }
+        String file = exporter.exportFile;
         exporter.stop();
-        return exporter.exportFile;
+        return file;
     }
 
     // endregion

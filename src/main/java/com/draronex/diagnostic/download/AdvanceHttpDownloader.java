@@ -164,7 +164,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
         try {
             httpConn = getURLConnection(itemUrl, from_position, 0L);
             long fileSize = httpConn.getContentLength();
-            if (fileSize != from_position) {
+            if (fileSize != from_position || httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 totalSize = fileSize + from_position;
                 itemNotification.setTotalSize(totalSize);
 

@@ -52,6 +52,7 @@ public class DowLoadLogHelper {
             sb.append(" (");
             sb.append("url text primary key ,");
             sb.append("targetPath INTEGER,");
+            sb.append("totalSize INTEGER,");
             sb.append("currentSize INTEGER,");
             sb.append("hash text,");
             sb.append("lastWriteTime text ");
@@ -71,7 +72,7 @@ public class DowLoadLogHelper {
     public void saveOrupdate(TempFileInfo fileInfo) {
         synchronized (obj) {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            Cursor c = db.rawQuery("select count(*)from " + DBHelper.DB_TABLENAME + "", null);
+            Cursor c = db.rawQuery("select count(*)from " + DBHelper.DB_TABLENAME + " where url=?", new String[]{fileInfo.getUrl()});
             c.moveToFirst();
             long count = c.getLong(0);
             c.close();

@@ -12,9 +12,12 @@ import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 public class PackageCacheFactory {
 
     /**
-     * A cache of the packages installed under the package root, with texts in the culture.
+     * A cache of the packages installed under the package root, with texts in the culture; it
+     * holds them on return.
      */
     public static IPackageCache buildFilePackageCacheEx(String culture, Context context) {
-        return new FilePackageCacheEx(culture, DiagnosticPackageFileManager.getInstalledPackageRoot(context));
+        IPackageCache cache = new FilePackageCacheEx(culture, DiagnosticPackageFileManager.getInstalledPackageRoot(context));
+        cache.init();
+        return cache;
     }
 }

@@ -34,13 +34,15 @@ public abstract class MachineBase {
         if (running) {
             return false;
         }
+        // running while onStart runs: a subclass's onStart may call its own isRunning-guarded members
+        running = true;
         try {
             onStart();
         } catch (Exception e) {
+            running = false;
             Log.e(TAG, "start failed: " + e.getMessage(), e);
             return false;
         }
-        running = true;
         return true;
     }
 

@@ -576,9 +576,10 @@ public class DataStreamActivity extends BaseActivity implements RVScrollState, V
             Log.d("hsz", ">>>>>>>>>新页面:" + showFragment.getClass().getName());
         }
 
-        // Labels are built as "name(unit)". They are appended to the search source, and the
-        // visible list is reset to the full source.
+        // Labels are built as "name(unit)". A new page replaces the search source with its labels,
+        // and the visible list is reset to the full source.
         if ((showFragment instanceof NewDefaultFragment || showFragment instanceof NewSelectedFragment) && data.showMode) {//刷新数据源
+            listAllSearch.clear();
             for (DiagnosticMessage.CDSMessage.CDSItem item : data.items) {
                 String text = item.name + "(" + item.unit + ")";
                 listAllSearch.add(text);

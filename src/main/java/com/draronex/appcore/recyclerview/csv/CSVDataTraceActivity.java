@@ -281,8 +281,9 @@ public class CSVDataTraceActivity extends BaseActivity implements IElectricQuant
     for (int i = 1; i < lineDataWithTitle.size(); i++) {
       CsvItemBean bean = new CsvItemBean();
       String wholeLine = lineDataWithTitle.get(i);
-      // Each line needs at least the name and unit fields.
-      List<String> list = Arrays.asList(wholeLine.split(","));
+      // Each line needs at least the name and unit fields. The limit keeps the empty field after
+      // the trailing comma, which subList below drops.
+      List<String> list = Arrays.asList(wholeLine.split(",", -1));
       bean.name = list.get(0);
       bean.unit = list.get(1);
       /*********填充当前数据所对应的XPoint*******/

@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class DAVMDummyService {
     private static final String TAG = "DAVMDummyService";
     private static final String SELF_TEST_PACKAGE_ID = "LXH_SELFTEST";
+    private static final String SCHEMA_V1 = "SchemaV1";
 
     private final Context context;
     private final EventExecutorGroup executors;
@@ -118,12 +119,15 @@ public class DAVMDummyService {
     }
 
     /**
-     * Chooses the VM for a package: the self-test package runs in DummyVMSelfTest. The VM of
-     * ordinary packages is chosen here as well; until it exists they get none.
+     * Chooses the VM for a package: the self-test package runs in DummyVMSelfTest, an ordinary
+     * (schema V1) package in DummyVMNative; other schemas get none.
      */
     private DummyVM<NativeMessage> createVM(DummyClientInfo client, DiagnosticPackageInfo packageInfo) {
         if (SELF_TEST_PACKAGE_ID.equals(packageInfo.getApplicationId())) {
             return new DummyVMSelfTest(context, client.getId(), packageInfo, executors, new String[0]);
+        }
+        if (SCHEMA_V1.equals(packageInfo.getSchema())) {
+            return new DummyVMNative(context, client.getId(), packageInfo, executors, new String[0]);
         }
         Log.w(TAG, "no VM for package " + packageInfo.getApplicationId());
         return null;

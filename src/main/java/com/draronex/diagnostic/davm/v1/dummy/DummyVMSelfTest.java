@@ -103,7 +103,7 @@ public class DummyVMSelfTest extends DummyVM<NativeMessage> implements ISelfTest
 
             // send result to ui
             msgReq.setCode((byte)0x05);
-            msgReq.setBody(new byte[] {});
+            msgReq.setBody(new byte[] {(byte) step, (byte) (testResult ? 1 : 0)});
             msgReq.setSize((short) 2);
             fromNativeQueue.enqueue(msgReq);
 

@@ -169,17 +169,38 @@ public class DownloadServiceClient extends ClientBaseImpl<ExecutorService, Downl
 
     @Override
     public void onDownloadStart(DownloaderBase downloader, DownloadNotification notification) {
-        postResult(notification);
+        postResult(copy(notification));
     }
 
     @Override
     public void onDownloadProgressChanged(DownloaderBase downloader, DownloadNotification notification) {
-        postResult(notification);
+        postResult(copy(notification));
     }
 
     @Override
     public void onDownloadCompleted(DownloaderBase downloader, DownloadNotification notification) {
-        postResult(notification);
+        postResult(copy(notification));
+    }
+
+    /**
+     * The downloader goes on changing its notification object, while a listener may keep one and
+     * read it later (the package updater queues them): each goes out as a copy of its state now.
+     */
+    private static DownloadNotification copy(DownloadNotification n) {
+        DownloadNotification c = new DownloadNotification();
+        c.setUrl(n.getUrl());
+        c.setState(n.getState());
+        c.setProgress(n.getProgress());
+        c.setTotalSize(n.getTotalSize());
+        c.setCurrentSize(n.getCurrentSize());
+        c.setTargetPath(n.getTargetPath());
+        c.setUserState(n.getUserState());
+        c.setServiceName(n.getServiceName());
+        c.setErrorCode(n.getErrorCode());
+        c.setErrorText(n.getErrorText());
+        c.setHasError(n.isHasError());
+        c.setCanceled(n.isCanceled());
+        return c;
     }
 
     /**

@@ -1,0 +1,266 @@
+package com.draronex.appcore.diagnosis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.ApplicationContext;
+import com.draronex.appcore.DiagnosticPackageRunner;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DAVMDummyServiceClient;
+import com.draronex.legacycore.SharedMessage;
+import com.peldatix.DiagnosticApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Screens of a running package through V1DiagnosisProcessor and the Pt* processors, on the
+ * ProcessorContext that DiagnosticPackageRunner builds: frames in, page JSON and replies out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class V1DiagnosisProcessorTest {
+    private final BlockingQueue<DiagnosticMessage> pages = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> controls = new LinkedBlockingQueue<>();
+    private final BlockingQueue<SharedMessage> replies = new LinkedBlockingQueue<>();
+    private ProcessorContext context;
+    private V1DiagnosisProcessor processor;
+
+    @Before
+    public void setUp() throws Exception {
+        DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
+        ApplicationContext applicationContext = new ApplicationContext(app.getEnvironmentBuilder());
+        // start() builds the package manager before the runner; the end screen reports to it
+        Method init = ApplicationContext.class.getDeclaredMethod("initDiagnosticPackageManager");
+        init.setAccessible(true);
+        init.invoke(applicationContext);
+        DiagnosticPackageRunner runner = new DiagnosticPackageRunner(applicationContext, null);
+
+        context = runner.getProcessorContext();
+        context.setDavmDummyServiceClient(new EngineClient(app));
+        context.setDiagnosticToFrontEndCallback(new IDiagnosticToFrontEndCallback() {
+            @Override
+            public void onDiagnosticMessageArrived(DiagnosticMessage message) {
+                DiagnosticMessage copy = new DiagnosticMessage();
+                copy.setCode(message.getCode());
+                copy.setBody(message.getBody());
+                pages.add(copy);
+            }
+
+            @Override
+            public void onDiagnosticUserMessageArrived(int msgType, int msgCode, byte[] msgContent) {
+            }
+        });
+        processor = new V1DiagnosisProcessor(context);
+
+        DiagnosticPackageInfo packageInfo = new DiagnosticPackageInfo();
+        packageInfo.setApplicationId("TESTCAR_DEMO");
+        packageInfo.setText("Test car");
+        packageInfo.setSelectedCulture("en");
+        context.setCurrentPackage(packageInfo);
+        // as the runner's startProcessEngine
+        processor.onAppRun(packageInfo);
+        processor.enter(-1);
+        context.open();
+    }
+
+    @Test
+    public void screenFramesBecomeTheirPages() throws Exception {
+        JSONObject menu = show(frame(1, 0, 0, 0, 2, "Engine", body("Read codes", "Live data")), 1);
+        assertEquals("Engine", menu.getString("title"));
+        assertArrayEquals(new Object[]{"Read codes", "Live data"}, menu.getJSONArray("items").toArray());
+
+        JSONObject message = show(frame(4, 0, 0, 0, 0, "Notice", body("Turn the ignition on")), 4);
+        assertEquals("Notice", message.getString("title"));
+        assertEquals("Turn the ignition on", message.getString("text"));
+
+        // flag 'D' (68): a numeric field, item count = maximum length
+        JSONObject input = show(frame(5, 0, 68, 0, 4, "Odometer", body("Mileage", "100")), 5);
+        JSONObject field = input.getJSONArray("fields").getJSONObject(0);
+        assertEquals("Mileage", field.getString("fieldText"));
+        assertEquals("NUMERIC", field.getString("fieldType"));
+        assertEquals("100", field.getJSONArray("defaultValue").getString(0));
+        assertEquals(4, field.getIntValue("maxLen"));
+
+        JSONObject list = show(frame(13, 0, 0, 0, 2, "Systems", body("ABS", "SRS", (short) 1)), 13);
+        assertArrayEquals(new Object[]{"ABS", "SRS"}, list.getJSONArray("items").toArray());
+        assertEquals(1, list.getIntValue("maxSelectedNum"));
+
+        // button bit 2: erase; state 1: a button mask byte per code
+        JSONObject dtc = show(frame(9, 1, 0, 0x02, 1, "Codes",
+                body("P0300", "Misfire", "Current", "", "", "Clear", "", "", "", (short) 0, new byte[]{5})), 9);
+        JSONObject code = dtc.getJSONArray("items").getJSONObject(0);
+        assertEquals("P0300", code.getString("name"));
+        assertEquals("Misfire", code.getString("text"));
+        assertEquals("Current", code.getString("state"));
+        assertEquals(5, code.getIntValue("btnMask"));
+        assertEquals(0xFFF1, dtc.getJSONObject("erase").getIntValue("key"));
+        assertEquals("Clear", dtc.getJSONObject("erase").getString("text"));
+        assertNull(dtc.get("freeze"));
+
+        JSONObject end = show(frame(14, 0, 0, 0, 0, "", body()), 14);
+        assertEquals(0, end.getIntValue("errorCode"));
+        assertEquals("R.text.DIAGNOSEEND", end.getString("errorText"));
+        assertEquals("STOP_LOW_LINK_DATA_LOG:null", controls.poll(5, TimeUnit.SECONDS));
+        assertFalse(context.isRuning());
+    }
+
+    @Test
+    public void answersReachTheEngineWithKeyAndText() throws Exception {
+        show(frame(1, 0, 0, 0, 2, "Engine", body("Read codes", "Live data")), 1);
+        processor.userInput(new DiagnosisProcessor.UserInput(1, null));
+        SharedMessage reply = reply();
+        assertEquals(1, reply.getHeader().getFixedHeader().getType());
+        assertEquals(1, reply.getHeader().getFixedHeader().getSelectedIndex());
+        assertEquals("Engine", reply.getHeader().getTitle());
+
+        show(frame(5, 0, 86, 0, 17, "VIN", body("Enter the VIN", "")), 5);
+        processor.userInput(new DiagnosisProcessor.UserInput(0xFFFA, new String[]{"WDB1234"}));
+        reply = reply();
+        assertEquals(0xFFFA, reply.getHeader().getFixedHeader().getSelectedIndex());
+        assertArrayEquals(body("WDB1234"), bodyOf(reply));
+
+        // Back on a message is kept until the engine asks with flag 0x0e, then sent as 0xFFFC
+        show(frame(4, 0, 0, 0, 0, "Notice", body("Wait")), 4);
+        processor.userInput(new DiagnosisProcessor.UserInput(0xFFFC, null));
+        context.getEventExecutors().submit(() -> { }).get(5, TimeUnit.SECONDS);
+        assertNull(controls.poll());
+        processor.processDummy(null, frame(4, 0, 0x0e, 0, 0, "Notice", body("Wait more")), null);
+        assertEquals("UNLOCK_WITH_SELECTED_KEY:" + 0xFFFC, controls.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void dataStreamPageIsShownAnsweredAndExported() throws Exception {
+        context.getApplicationSettings().getModelProfile().setSupportNativeStream(true);
+        byte[] row = body(new byte[]{0, 2}, "Engine speed", "750", "rpm", "", "", "", "");
+        JSONObject page = show(frame(10, 0, 2, 0, 1, "Live data", row), 10);
+        JSONObject item = page.getJSONArray("items").getJSONObject(0);
+        assertEquals("Engine speed", item.getString("name"));
+        assertEquals("750", item.getString("value"));
+        assertEquals("rpm", item.getString("unit"));
+        assertEquals(2, item.getLongValue("pgId"));
+        // no input: the engine is released with "next" at the page's item and focus index
+        assertEquals("UNLOCK_WITH_SELECTED_KEY:" + 0xFFF9 + ",0,0", controls.poll(5, TimeUnit.SECONDS));
+
+        assertTrue(processor.startDataStreamExport("Idle check"));
+        show(frame(10, 0, 2, 0, 1, "Live data", row), 10);
+        String path = processor.stopDataStreamExport();
+        assertNotNull(path);
+        String csv = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.startsWith("Idle check") && csv.contains("\nEngine speed,rpm,750#"));
+    }
+
+    private JSONObject show(SharedMessage frame, int code) throws InterruptedException {
+        processor.processDummy(null, frame, null);
+        DiagnosticMessage page = pages.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no page for screen type " + frame.getHeader().getFixedHeader().getType(), page);
+        assertEquals(code, page.getCode());
+        return JSON.parseObject(page.getBody());
+    }
+
+    private SharedMessage reply() throws InterruptedException {
+        SharedMessage reply = replies.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no reply reached the engine", reply);
+        return reply;
+    }
+
+    private static byte[] bodyOf(SharedMessage message) {
+        byte[] all = message.getBody();
+        byte[] body = new byte[all.length - message.getBodyIndex()];
+        System.arraycopy(all, message.getBodyIndex(), body, 0, body.length);
+        return body;
+    }
+
+    /**
+     * A frame in SharedMessage's layout, parsed as the runner parses it.
+     */
+    private static SharedMessage frame(int type, int state, int flag, int button, int itemCount, String title, byte[] body) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] titleBytes = title.getBytes(StandardCharsets.UTF_8);
+        out.write(type);
+        out.write(state);
+        out.write(0);
+        out.write(flag);
+        out.write(button);
+        out.write(new byte[]{0, 0, 0, 0}, 0, 4);
+        writeShort(out, itemCount);
+        writeShort(out, 0);
+        writeShort(out, 0xFFFF);
+        writeShort(out, 0);
+        writeShort(out, titleBytes.length);
+        out.write(titleBytes, 0, titleBytes.length);
+        writeShort(out, 0);
+        out.write(body, 0, body.length);
+        byte[] bytes = out.toByteArray();
+        return SharedMessage.parse(bytes, 0, bytes.length, "");
+    }
+
+    /**
+     * Body items: a String is a C string, a Short a word, a byte[] of one byte a char, a longer
+     * byte[] a binary item.
+     */
+    private static byte[] body(Object... items) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object item : items) {
+            if (item instanceof String) {
+                byte[] bytes = ((String) item).getBytes(StandardCharsets.UTF_8);
+                out.write(bytes, 0, bytes.length);
+                out.write(0);
+            } else if (item instanceof Short) {
+                writeShort(out, (Short) item);
+            } else if (((byte[]) item).length == 1) {
+                out.write(((byte[]) item)[0]);
+            } else {
+                byte[] bytes = (byte[]) item;
+                writeShort(out, bytes.length);
+                out.write(bytes, 0, bytes.length);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static void writeShort(ByteArrayOutputStream out, int value) {
+        out.write(value >> 8);
+        out.write(value);
+    }
+
+    /**
+     * The engine side of the reply path: what the processors post and the commands they send.
+     */
+    private class EngineClient extends DAVMDummyServiceClient {
+        EngineClient(Context context) {
+            super(context, null, null);
+        }
+
+        @Override
+        public boolean post(byte[] content) {
+            replies.add(SharedMessage.parse(content, 0, content.length, ""));
+            return true;
+        }
+
+        @Override
+        public boolean control(String command, String actionParam) {
+            controls.add(command + ":" + actionParam);
+            return true;
+        }
+    }
+}
