@@ -48,9 +48,6 @@ public class DiagnosticApplicationPluginCloudTest {
 
     /** Boots the app and opens the page's event channel. */
     private ApplicationContext boot() throws Exception {
-        // The plugin keeps its context for the process's life, and the tests share one process:
-        // each boot starts as a new process would.
-        DiagnosticApplicationPlugin.applicationContext = null;
         host = AppHost.boot(tmp.newFolder("work"));
         host.exec("initJavascriptContext", "[]");
         host.await(200, 2000);

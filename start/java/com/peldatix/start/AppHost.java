@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -174,15 +175,19 @@ public final class AppHost {
         return received;
     }
 
+    /** Ends the app as its exit does, then the stand-ins; the process's static context goes with it. */
     public void close() {
+        plugin().endApplication();
+        DiagnosticApplicationPlugin.applicationContext = null;
         cloud.stop();
         vci.close();
     }
 
+    /** Lets ms pass, for the app's threads and for Robolectric's clock that their delays run on. */
     private void settle(long ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(ms);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private CordovaBridge bridge() throws Exception {

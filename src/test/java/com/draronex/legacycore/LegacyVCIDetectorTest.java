@@ -12,7 +12,6 @@ import com.draronex.diagnostic.fwcom.vci.IVCIChannel;
 import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
 import com.draronex.diagnostic.fwcom.vci.VCIDetector;
 import com.peldatix.DiagnosticApplication;
-import com.ralmezo.platform.ShadowMyExport;
 
 import java.time.Duration;
 import java.util.List;
@@ -25,13 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.vci.StandInVci;
 import standin.vci.StandInVciServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMyExport.class)
 public class LegacyVCIDetectorTest {
 
     private StandInVciServer server;

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.draronex.diagnostic.fwcom.vci.VCIChannelImpl;
 import com.draronex.diagnostic.fwcom.vci.VCIDevice;
 import com.peldatix.DiagnosticApplication;
-import com.ralmezo.platform.ShadowMyExport;
 import com.ralmezo.platform.SocketComm;
 
 import java.io.IOException;
@@ -23,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.vci.StandInVci;
 import standin.vci.StandInVciServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMyExport.class)
 public class LegacyVCIDeviceTest {
 
     /**

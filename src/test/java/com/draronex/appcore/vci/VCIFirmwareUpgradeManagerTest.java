@@ -13,7 +13,6 @@ import com.draronex.legacycore.LegacyVCIDetector;
 import com.draronex.legacycore.LegacyVCIDevice;
 import com.draronex.legacycore.StandInVciLinks;
 import com.peldatix.DiagnosticApplication;
-import com.ralmezo.platform.ShadowMyExport;
 
 import java.io.Closeable;
 import java.io.File;
@@ -26,12 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.vci.StandInVci;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMyExport.class)
 public class VCIFirmwareUpgradeManagerTest {
 
     private final LinkedBlockingQueue<Integer> results = new LinkedBlockingQueue<Integer>();
