@@ -225,7 +225,13 @@ public final class AppHost {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-            Activity started = Robolectric.buildActivity(type, intent).setup().get();
+            Activity started;
+            try {
+                started = Robolectric.buildActivity(type, intent).setup().get();
+            } catch (RuntimeException e) {
+                received.add("CRASH " + name + ": " + e);
+                continue;
+            }
             settle(200);
             View root = started.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
