@@ -211,10 +211,6 @@ public class ProcessorContext {
         this.currentPackage = currentPackage;
     }
 
-    public DiagnosticPackageInfo getCurrentLinkPackage() {
-        return currentLinkPackage;
-    }
-
     public void setCurrentLinkPackage(DiagnosticPackageInfo currentLinkPackage) {
         this.currentLinkPackage = currentLinkPackage;
     }
@@ -254,43 +250,20 @@ public class ProcessorContext {
         this.packageIdInLinkMenu = packageIdInLinkMenu;
     }
 
-    /**
-     * The menu route of a link run (first and second level).
-     */
-    public String[] getLinkMenu() {
-        return linkMenu;
-    }
-
     public void setLinkMenu(String[] linkMenu) {
         this.linkMenu = linkMenu;
-    }
-
-    public String getMotorDir() {
-        return motorDir;
     }
 
     public void setMotorDir(String motorDir) {
         this.motorDir = motorDir;
     }
 
-    public String getReportType() {
-        return reportType;
-    }
-
     public void setReportType(String reportType) {
         this.reportType = reportType;
     }
 
-    public long getVehSysId() {
-        return vehSysId;
-    }
-
     public void setVehSysId(long vehSysId) {
         this.vehSysId = vehSysId;
-    }
-
-    public String getVehicleInfo() {
-        return vehicleInfo;
     }
 
     public void setVehicleInfo(String vehicleInfo) {
@@ -397,35 +370,16 @@ public class ProcessorContext {
         return reportManager.getReportDataCollector().stopCollection();
     }
 
-    public DiagnosticMessage.CDSMessage getLastCDSMessage() {
-        return lastCDSMessage;
-    }
-
     public void setLastCDSMessage(DiagnosticMessage.CDSMessage lastCDSMessage) {
         this.lastCDSMessage = lastCDSMessage;
-    }
-
-    public DiagnosticMessage.DTCMessage getLastDTCMessage() {
-        return lastDTCMessage;
     }
 
     public void setLastDTCMessage(DiagnosticMessage.DTCMessage lastDTCMessage) {
         this.lastDTCMessage = lastDTCMessage;
     }
 
-    public DiagnosticMessage.VersionMessage getLastVersionMessage() {
-        return lastVersionMessage;
-    }
-
     public void setLastVersionMessage(DiagnosticMessage.VersionMessage lastVersionMessage) {
         this.lastVersionMessage = lastVersionMessage;
-    }
-
-    /**
-     * The trouble code whose freeze frame the user asked for last.
-     */
-    public String getFreezeDtcCode() {
-        return freezeDtcCode;
     }
 
     public void setFreezeDtcCode(String freezeDtcCode) {
@@ -563,10 +517,6 @@ public class ProcessorContext {
     public static class DavmParameter {
         private Date messageTime;
         private byte[] messageContent;
-
-        public Date getMessageTime() {
-            return messageTime;
-        }
 
         public void setMessageTime(Date messageTime) {
             this.messageTime = messageTime;

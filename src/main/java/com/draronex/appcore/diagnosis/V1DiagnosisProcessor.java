@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.draronex.appcore.datastreamplay.DataStreamExporter;
 import com.draronex.appcore.datastreamplay.DataStreamRecorder;
+import com.draronex.appcore.zoo.ZooAdvanceQueueAlgProcessor;
+import com.draronex.appcore.zoo.ZooProcessorBase;
 import com.draronex.diagnostic.fs.DataStreamRecordFileManager;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
@@ -26,7 +28,8 @@ import java.util.Map;
  * 9 trouble codes, 10 data stream, 11 actuation, 12 control, 13 list, 14 end, 15 table, 16 TPMS
  * serial, 18 hex, 19 programming, 22 hidden function, 23 PDF, 24 power graph, 26 picture, 30 tips,
  * 31 smart input, 32 shelf, 33 form, 34 smart check, 35 text list, 36 voltage/temperature,
- * 37 topology, 42 new form, 43 TPMS. A frame of a type with no processor is dropped.
+ * 37 topology, 42 new form, 43 TPMS; 17 are the engine's cloud requests, answered by the zoo
+ * processor. A frame of a type with no processor is dropped.
  * <p>
  * Threading: frames are processed on the caller's thread, in order; the user's input runs on the
  * context's single-thread executor, so a processor waiting for input inside a frame (the end
@@ -34,9 +37,11 @@ import java.util.Map;
  */
 public class V1DiagnosisProcessor {
     private static final String TAG = "V1DiagnosisProcessor";
+    private static final int ZOO_TYPE = 17;
 
     private final ProcessorContext context;
     private final Map<Integer, DiagnosisProcessor> processors = new HashMap<>();
+    private final ZooProcessorBase zooProcessor = new ZooAdvanceQueueAlgProcessor();
     private volatile DiagnosisProcessor currentProcessor;
     private int currentType = -1;
     private volatile boolean alive;
@@ -137,6 +142,10 @@ public class V1DiagnosisProcessor {
     }
 
     public void processDummy(DAVMDummyServiceClient client, SharedMessage message, DummyDAVMNotification notification) {
+        if (message.getHeader().getFixedHeader().getType() == ZOO_TYPE) {
+            zooProcessor.process(context, message);
+            return;
+        }
         DiagnosisProcessor processor = switchTo(message.getHeader().getFixedHeader().getType());
         if (processor != null) {
             processor.onProcessDummy(client, message, notification);

@@ -117,6 +117,12 @@ public class V1DiagnosisProcessorTest {
         assertEquals("Clear", dtc.getJSONObject("erase").getString("text"));
         assertNull(dtc.get("freeze"));
 
+        // the engine's cloud request (17) goes to the zoo processor: without a session it is
+        // refused to the page, and the engine is released
+        JSONObject zoo = show(frame(17, 0, 0, 0, 0, "", body((short) 0, "{}")), 17);
+        assertEquals(20004, zoo.getJSONObject("cloudServiceState").getIntValue("code"));
+        assertEquals("UNLOCK_WITH_SELECTED_KEY:65532", controls.poll(5, TimeUnit.SECONDS));
+
         JSONObject end = show(frame(14, 0, 0, 0, 0, "", body()), 14);
         assertEquals(0, end.getIntValue("errorCode"));
         assertEquals("R.text.DIAGNOSEEND", end.getString("errorText"));
