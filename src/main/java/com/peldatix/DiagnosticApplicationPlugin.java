@@ -1378,6 +1378,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             event.setData(isOk);
             event.setFrom("downloadCancel");
             PluginResult result = new PluginResult(PluginResult.Status.OK, event.toString());
+            result.setKeepCallback(true);
             this.eventCallbackContext.sendPluginResult(result);
         });
     }

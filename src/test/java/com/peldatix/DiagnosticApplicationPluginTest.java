@@ -51,13 +51,17 @@ public class DiagnosticApplicationPluginTest {
     @Test
     public void thePageOpensItsEventChannelThenReadsAndChangesTheProfile() throws Exception {
         host.exec("initJavascriptContext", "[]");
+        // a cancel's outcome is an event too, and the channel stays open for the next ones
+        host.exec("downloadCancel", "[\"DG_BMW\"]");
+        String event = host.awaitMessage("\"from\":\"downloadCancel\"", 20000);
+        assertTrue(event, event.startsWith("initJavascriptContext#1 OK keep "));
         host.exec("getLocalPackages", "[]");
-        String event = host.awaitMessage("LOCAL_PACKAGE_LIST", 20000);
+        event = host.awaitMessage("LOCAL_PACKAGE_LIST", 20000);
         assertNotNull(event);
         assertTrue(event, event.startsWith("initJavascriptContext#1 OK keep "));
 
         host.exec("getApplicationProfile", "[]");
-        JSONObject profile = JSON.parseObject(payload(host.awaitMessage("getApplicationProfile#3 OK", 10000)));
+        JSONObject profile = JSON.parseObject(payload(host.awaitMessage("getApplicationProfile#4 OK", 10000)));
         assertEquals(AppHost.DEVICE_ID, profile.getJSONObject("userProfile").getString("deviceID"));
         assertTrue(profile.getJSONObject("modelProfile").getString("cloudPadServiceUri")
                 .startsWith(host.cloud().getBaseUrl()));
@@ -66,10 +70,10 @@ public class DiagnosticApplicationPluginTest {
         JSONArray args = new JSONArray();
         args.add(profile.toJSONString());
         host.exec("setApplicationProfile", args.toJSONString());
-        assertNotNull(host.awaitMessage("setApplicationProfile#4 OK 1", 10000));
+        assertNotNull(host.awaitMessage("setApplicationProfile#5 OK 1", 10000));
 
         host.exec("getApplicationProfile", "[]");
-        profile = JSON.parseObject(payload(host.awaitMessage("getApplicationProfile#5 OK", 10000)));
+        profile = JSON.parseObject(payload(host.awaitMessage("getApplicationProfile#6 OK", 10000)));
         assertEquals(culture, profile.getJSONObject("userProfile").getString("culture"));
     }
 
