@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Puts a StandInVci on a TCP port, as a Wi-Fi VCI is reached: one link at a time, bytes in are
+ * Stand-in for the VCI box's network side (not the real device): puts a StandInVci on a TCP port, as a Wi-Fi VCI is reached: one link at a time, bytes in are
  * fed to the VCI and its answers written back. The host and port come from the caller (tests and
  * the start command use 127.0.0.1 and the port the app's Wi-Fi detection dials, 9999).
  * dropLink() ends the current link from the VCI's side, as a VCI that lost power does.
