@@ -104,9 +104,18 @@ public class DiagnosticPackageManagerTest {
         return (DiagnosticPackageInfo) next("onPMGetPackageInfo")[0];
     }
 
+    /** The service drops a tree request while it still builds the last one: asked again then. */
     private DiagnosticPackageMenuNode tree() throws InterruptedException {
-        assertTrue(manager.getPackageTree("test"));
-        return (DiagnosticPackageMenuNode) next("onPMGetPackageTree")[0];
+        for (int tries = 0; tries < 20; tries++) {
+            assertTrue(manager.getPackageTree("test"));
+            Object[] call;
+            while ((call = calls.poll(500, TimeUnit.MILLISECONDS)) != null) {
+                if ("onPMGetPackageTree".equals(call[0])) {
+                    return (DiagnosticPackageMenuNode) ((Object[]) call[1])[0];
+                }
+            }
+        }
+        throw new AssertionError("no onPMGetPackageTree");
     }
 
     private static DiagnosticPackageMenuNode item(DiagnosticPackageMenuNode node, String id) {
