@@ -1480,6 +1480,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
     private void requestStoragePermission(CallbackContext callbackContext, JSONArray jsonArray) {
         this.returnNoResult(callbackContext);
+        // all-files access, whose answer onActivityResult takes as REQUEST_EXTERNAL_CODE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + myCordova.getActivity().getPackageName()));
+            startActivityForResult(intent, REQUEST_EXTERNAL_CODE);
+        }
     }
 
     private void diagnosticBack(CallbackContext callbackContext, JSONArray args) {
@@ -1892,6 +1898,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
         for (int i = 0; i < lengthOfArgs; ++i) {
             files[i] = args.getString(i);
+        }
+        this.returnNoResult(callbackContext);
+        // installed where installLocalPackage installs; the results come as PACKAGE_INSTALL_RESULT
+        String targetPath = myApplication.getEnvironment().isDebug() ?
+                DiagnosticPackageFileManager.getInstalledPackageExternalRoot(myCordova.getContext()) :
+                DiagnosticPackageFileManager.getInstalledPackageRoot(applicationContext.getContext());
+        for (String file : files) {
+            applicationContext.getDiagnosticPackageManager().install(file, targetPath, true, null);
         }
     }
 

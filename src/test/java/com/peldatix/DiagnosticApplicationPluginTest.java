@@ -89,6 +89,8 @@ public class DiagnosticApplicationPluginTest {
             out.write("Test car".getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("Vehicles/TESTDEMO/V1.00/libscan.so"));
             out.write("screen menu\ntype 1\ntitle Test car\nitem Engine\n".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("Vehicles/TESTDEMO/V1.00/DATA.MDB"));
+            out.write(1);
         }
         host.exec("initJavascriptContext", "[]");
         host.exec("installLocalPackage", "[]");
@@ -99,6 +101,8 @@ public class DiagnosticApplicationPluginTest {
         String list = host.awaitMessage("LOCAL_PACKAGE_LIST\",\"data\":{\"children\":[{", 10000);
         assertNotNull(list);
         assertTrue(list, list.contains("\"text\":\"Test car\"") && list.contains("TESTDEMO"));
+        assertTrue(new File(DiagnosticPackageFileManager.getInstalledPackageRoot(host.activity()),
+                "Vehicles/TESTDEMO/V1.00/DATA.MDB").isFile());
 
         host.exec("runDiagnosticPackage", "[\"TESTDEMO\"]");
         JSONObject screen = JSON.parseObject(payload(host.awaitMessage("DIAGNOSTIC_DATA", 20000)))

@@ -39,7 +39,8 @@ public class DiagnosticPackageUpdaterManagerTest {
 
     private static String[] packageFiles(String code, String version, String name) {
         return new String[]{"Vehicles/" + code + "/en.cfg", name,
-                "Vehicles/" + code + "/" + version + "/libscan.so", "scan " + code + " " + version};
+                "Vehicles/" + code + "/" + version + "/libscan.so", "scan " + code + " " + version,
+                "Vehicles/" + code + "/" + version + "/DATA.MDB", "data"};
     }
 
     private void serverHolds(String code, String version, String fileName) throws Exception {
@@ -113,5 +114,6 @@ public class DiagnosticPackageUpdaterManagerTest {
         DiagnosticPackageInfo info = cache.filterByCulture("en-US", "DG_NEW");
         assertEquals("V2.00", info.getVersionName());
         assertTrue(new File(packageRoot, "Vehicles/DG_NEW/V2.00/libscan.so").isFile());
+        assertTrue(new File(packageRoot, "Vehicles/DG_NEW/V2.00/DATA.MDB").isFile());
     }
 }

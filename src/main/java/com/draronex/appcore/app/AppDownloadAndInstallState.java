@@ -1,8 +1,9 @@
 package com.draronex.appcore.app;
 
 /**
- * State of an app download and install. The installer reports "DOWNLOADING", "INSTALLING",
- * "INSTALLED" and "FAILED"; "DOWNLOADED" announces a new version that is ready to install.
+ * State of an app download and install. The installer reports "DOWNLOADING", "DOWNLOADED" (the
+ * package at hand, or with success false the error that stopped it), "INSTALLING" and "INSTALLED";
+ * "DOWNLOADED" also announces a new version that is ready to install.
  */
 public class AppDownloadAndInstallState {
     private String packageName;

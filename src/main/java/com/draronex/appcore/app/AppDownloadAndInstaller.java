@@ -23,7 +23,8 @@ import java.io.InputStreamReader;
  * Installs an app package: a local APK, or an http(s) URL that is downloaded first into the
  * app's download folder. A silent install goes through the package manager command (it needs a
  * privileged app); otherwise the system installer is opened. Work runs on the installer's thread
- * and each step is reported to the listener.
+ * and each step is reported to the listener; the package at hand and every failure are reported
+ * as "DOWNLOADED", the state the page is told.
  */
 public class AppDownloadAndInstaller extends ScheduleMachine {
     private static final String TAG = "AppDownloadAndInstaller";
@@ -87,7 +88,7 @@ public class AppDownloadAndInstaller extends ScheduleMachine {
         AppDownloadAndInstallState state = AppDownloadAndInstallState.newInstance();
         state.setUrl(path);
         if (!apk.exists()) {
-            state.setState("FAILED");
+            state.setState("DOWNLOADED");
             state.setErrorCode(ERR_FILE_NOT_FOUND);
             state.setErrorText("package not found: " + apkPath);
             postState(state);
@@ -100,8 +101,10 @@ public class AppDownloadAndInstaller extends ScheduleMachine {
         }
         state.setTotalSize(apk.length());
         state.setCurrentSize(apk.length());
-        state.setState("INSTALLING");
+        state.setState("DOWNLOADED");
         state.setSuccess(true);
+        postState(state);
+        state.setState("INSTALLING");
         postState(state);
 
         String error;
@@ -125,7 +128,7 @@ public class AppDownloadAndInstaller extends ScheduleMachine {
             }
         }
         Log.d(TAG, "install " + apkPath + " failed: " + error);
-        state.setState("FAILED");
+        state.setState("DOWNLOADED");
         state.setSuccess(false);
         state.setErrorCode(ERR_INSTALL_FAILED);
         state.setErrorText(error);
@@ -191,7 +194,7 @@ public class AppDownloadAndInstaller extends ScheduleMachine {
         } catch (HttpHelper.HttpException e) {
             AppDownloadAndInstallState state = AppDownloadAndInstallState.newInstance();
             state.setUrl(url);
-            state.setState("FAILED");
+            state.setState("DOWNLOADED");
             state.setErrorCode(e.getCode());
             state.setErrorText(e.getMessage());
             postState(state);

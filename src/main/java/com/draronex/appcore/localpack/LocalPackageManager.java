@@ -18,8 +18,8 @@ import java.util.Set;
  * Packages installed outside the package service. Packages left in the other package root (the
  * secure partition's or the app's own, whichever is not in use) by an earlier installation are
  * copied into the root in use and installed, once per source; the listener hears
- * COPY_INSTALL_START and COPY_INSTALL_STOP (with the error code) for each source. Archives copied
- * into the package root and installed from there make the package list reload.
+ * COPY_INSTALL_START and COPY_INSTALL_STOP (with the error code) for each source. Archives
+ * installed make the package list reload.
  */
 public class LocalPackageManager extends MachineBase {
     private static final String TAG = "LocalPackageManager";
@@ -125,16 +125,11 @@ public class LocalPackageManager extends MachineBase {
     }
 
     /**
-     * The end of an archive install. An archive installed from the package root itself makes the
-     * package list reload; the result is left to the other listeners (false).
+     * The end of an archive install. An archive installed makes the package list reload; the
+     * result is left to the other listeners (false).
      */
     public boolean notifyInstallResult(String path, boolean successed, int errorCode, String errorText) {
-        if (path == null) {
-            return false;
-        }
-        File parent = new File(path).getParentFile();
-        String root = DiagnosticPackageFileManager.getInstalledPackageRoot(applicationContext.getContext());
-        if (successed && parent != null && parent.getPath().equals(new File(root).getPath())) {
+        if (successed && path != null) {
             applicationContext.getLocalPackageCache().invalidate();
         }
         return false;

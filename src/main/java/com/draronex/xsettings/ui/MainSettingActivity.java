@@ -61,8 +61,13 @@ public class MainSettingActivity extends Activity {
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         content.setPadding(padding, padding, padding, padding);
 
+        String culture = intent.getStringExtra("Culture");
+        // a culture with its region ("fr-FR") selects its language's key ("fr") when it has none
+        if (culture != null && !cultures.containsKey(culture)) {
+            culture = culture.split("-")[0];
+        }
         content.addView(title(R.string.xsettings_language));
-        content.addView(choices(cultures, intent.getStringExtra("Culture"), ACTION_LANGUAGE_CHANGE, "language"));
+        content.addView(choices(cultures, culture, ACTION_LANGUAGE_CHANGE, "language"));
 
         Map<String, String> unitChoices = new TreeMap<>();
         for (String unit : units) {

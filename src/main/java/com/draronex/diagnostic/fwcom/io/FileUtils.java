@@ -240,7 +240,8 @@ public class FileUtils {
     }
 
     /**
-     * Renames a file or folder in place, replacing a target file.
+     * Renames a file or folder in place, replacing a target file; a file renamed to its own path is
+     * kept.
      */
     public static boolean renameFileFast(String sourcePath, String targetPath) {
         if (TextUtils.isEmpty(sourcePath) || TextUtils.isEmpty(targetPath)) {
@@ -251,7 +252,7 @@ public class FileUtils {
         if (!source.exists()) {
             return false;
         }
-        if (target.isFile()) {
+        if (target.isFile() && !target.getAbsoluteFile().equals(source.getAbsoluteFile())) {
             target.delete();
         }
         return source.renameTo(target);
