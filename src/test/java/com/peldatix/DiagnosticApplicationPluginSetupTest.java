@@ -82,8 +82,12 @@ public class DiagnosticApplicationPluginSetupTest {
             JSONObject result = event("\"path\":\"" + path + "\"");
             assertEquals(path, !path.equals(broken.getPath()), result.getBooleanValue("success"));
         }
+        host.await(2000, 20000); // the list reloads after each install
         host.exec("getLocalPackages", "[]");
-        String list = host.awaitMessage("LOCAL_PACKAGE_LIST\",\"data\":{\"children\":[{", 10000);
+        String list = null;
+        for (String line : host.await(1000, 10000)) {
+            list = line.contains("LOCAL_PACKAGE_LIST") ? line : list;
+        }
         assertTrue(list, list != null && list.contains("ONEDEMO") && list.contains("TWODEMO"));
     }
 
