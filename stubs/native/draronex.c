@@ -30,6 +30,10 @@
  * getDiagPath gives the titles of the screens on the way to the current one, joined by "->".
  * startLog/endLog keep a text trace of the screens shown and the keys replied.
  *
+ * The virtual package LXH_VINSCAN (a directory of that name) has no screen file: its play tells
+ * that the scan begins (MyExport.performUserMessageInMainThread, code 2), reads the vehicle's VIN
+ * through the VCI (06) until it answers or the package is closed, and tells the VIN (code 3).
+ *
  * shareSaveToData / shareRestoreFromData use the layout of legacycore.SharedMessage (big-endian):
  * type(1) state(1) mark(1) flag(1) button(1) total(4) count(2) index(2) focus(2) sel(2)
  * titleLen(2) title infoLen(2) info body.
@@ -37,10 +41,11 @@
  * VCI: initComm/closeComm use the Java comm classes (0 BluetoothComm, 3 UsbComm, 4 and 6
  * SocketComm; other types have none here); setComm picks the comm the VCI calls use. Frames:
  * A5 5A | cmd | length(2, BE) | payload | sum8(cmd..payload); answer cmd|0x80 with a status byte
- * first (0 ok). 01 identify -> type, version(2), serial (initBox; shareGetVciType/Version give
- * the last answer);
+ * first (0 ok). 01 identify -> type, version(2), serial (on each link that initComm opens, and
+ * initBox; shareGetVciType/Version give the last answer);
  * 02 voltage -> vehicle mV(2), pin count(1), pin mV(2 each); 03 begin (target 0 firmware, 1 zoo,
- * type, size(4)), 04 data (offset(4), bytes), 05 end (shareForceDownloadVci, initZoo).
+ * type, size(4)), 04 data (offset(4), bytes), 05 end (shareForceDownloadVci, initZoo); 06 VIN
+ * -> the vehicle's VIN.
  * Natives without a job here return plain defaults.
  */
 #include <jni.h>
@@ -515,8 +520,11 @@ static jboolean play(JNIEnv *env, jstring jdir, const char *file_name) {
     return JNI_TRUE;
 }
 
+static int is_vin_scan(JNIEnv *env, jstring jdir);
+static jboolean vin_scan(JNIEnv *env);
+
 JNIEXPORT jboolean JNICALL FN(loadDynamicLibrary)(JNIEnv *env, jclass cls, jstring path) {
-    return play(env, path, "libscan.so");
+    return is_vin_scan(env, path) ? vin_scan(env) : play(env, path, "libscan.so");
 }
 
 JNIEXPORT jboolean JNICALL FN(loadDynamicLibraryX64)(JNIEnv *env, jclass cls, jstring path) {
@@ -889,6 +897,8 @@ static void comm_void(JNIEnv *env, jclass cls, const char *name) {
     check(env);
 }
 
+static int identify(JNIEnv *env, int type, buf_t *answer);
+
 JNIEXPORT jboolean JNICALL FN(initComm)(JNIEnv *env, jclass cls, jint type, jstring para) {
     jclass comm = comm_class(env, type);
     if (comm == NULL)
@@ -896,7 +906,15 @@ JNIEXPORT jboolean JNICALL FN(initComm)(JNIEnv *env, jclass cls, jint type, jstr
     comm_void(env, comm, "clearBuffer");
     jmethodID m = (*env)->GetStaticMethodID(env, comm, "connect", "(Ljava/lang/String;)Z");
     jboolean r = m ? (*env)->CallStaticBooleanMethod(env, comm, m, para) : JNI_FALSE;
-    return check(env) ? r : JNI_FALSE;
+    if (!check(env))
+        return JNI_FALSE;
+    if (r) {
+        /* a link identifies the box on it */
+        buf_t answer = {0};
+        identify(env, type, &answer);
+        buf_free(&answer);
+    }
+    return r;
 }
 
 JNIEXPORT void JNICALL FN(closeComm)(JNIEnv *env, jclass cls, jint type) {
@@ -917,13 +935,10 @@ static long now_ms(void) {
     return t.tv_sec * 1000L + t.tv_nsec / 1000000L;
 }
 
-/* Sends a command on the current comm and reads its answer's payload (status first) into out;
- * 0 when nothing valid answered in time. */
-static int transact(JNIEnv *env, int cmd, const unsigned char *payload, size_t len, buf_t *out,
-                    int timeout_ms) {
-    pthread_mutex_lock(&mutex);
-    int type = current_comm;
-    pthread_mutex_unlock(&mutex);
+/* Sends a command on the comm and reads its answer's payload (status first) into out; 0 when
+ * nothing valid answered in time. */
+static int transact_on(JNIEnv *env, int type, int cmd, const unsigned char *payload, size_t len,
+                       buf_t *out, int timeout_ms) {
     jclass comm = comm_class(env, type);
     if (comm == NULL || !comm_bool(env, comm, "isConnected"))
         return 0;
@@ -995,16 +1010,35 @@ static int transact(JNIEnv *env, int cmd, const unsigned char *payload, size_t l
     return result;
 }
 
+/* transact_on the current comm */
+static int transact(JNIEnv *env, int cmd, const unsigned char *payload, size_t len, buf_t *out,
+                    int timeout_ms) {
+    pthread_mutex_lock(&mutex);
+    int type = current_comm;
+    pthread_mutex_unlock(&mutex);
+    return transact_on(env, type, cmd, payload, len, out, timeout_ms);
+}
+
+/* Identifies the VCI on the comm (01) and keeps its type and version; 0 when it did not answer. */
+static int identify(JNIEnv *env, int type, buf_t *answer) {
+    if (!transact_on(env, type, 0x01, NULL, 0, answer, 2000) || answer->data[0] != 0 || answer->len < 5)
+        return 0;
+    pthread_mutex_lock(&mutex);
+    vci_type = answer->data[1];
+    vci_version = (int) get_be(answer->data + 2, 2);
+    pthread_mutex_unlock(&mutex);
+    return 1;
+}
+
 JNIEXPORT jobject JNICALL FN(initBox)(JNIEnv *env, jclass cls) {
     buf_t answer = {0};
-    if (!transact(env, 0x01, NULL, 0, &answer, 2000) || answer.data[0] != 0 || answer.len < 5) {
+    pthread_mutex_lock(&mutex);
+    int comm = current_comm;
+    pthread_mutex_unlock(&mutex);
+    if (!identify(env, comm, &answer)) {
         buf_free(&answer);
         return NULL;
     }
-    pthread_mutex_lock(&mutex);
-    vci_type = answer.data[1];
-    vci_version = (int) get_be(answer.data + 2, 2);
-    pthread_mutex_unlock(&mutex);
 
     char type[8];
     snprintf(type, sizeof(type), "%d", answer.data[1]);
@@ -1117,6 +1151,83 @@ JNIEXPORT jboolean JNICALL FN(initZoo)(JNIEnv *env, jclass cls, jstring path) {
     int type = vci_type < 0 ? 0 : vci_type;
     pthread_mutex_unlock(&mutex);
     return download(env, 1, type, path, "performDownloadZooUpdateInMainThread");
+}
+
+/* ---------------------------------------------------------------- VIN scan (LXH_VINSCAN) */
+
+/* True when the package directory is the virtual package LXH_VINSCAN's. */
+static int is_vin_scan(JNIEnv *env, jstring jdir) {
+    static const char name[] = "/LXH_VINSCAN";
+    size_t n = sizeof(name) - 1;
+    buf_t dir = {0};
+    jstr_utf8(env, jdir, &dir);
+    while (dir.len && dir.data[dir.len - 1] == '/')
+        dir.len--;
+    int r = dir.len >= n && memcmp(dir.data + dir.len - n, name, n) == 0;
+    buf_free(&dir);
+    return r;
+}
+
+/* Calls MyExport.performUserMessageInMainThread(code, content). */
+static void user_message(JNIEnv *env, int code, const unsigned char *data, size_t n) {
+    jclass cls = (*env)->FindClass(env, "com/ralmezo/platform/MyExport");
+    jmethodID m = cls ? (*env)->GetStaticMethodID(env, cls, "performUserMessageInMainThread", "(I[B)V") : NULL;
+    if (m == NULL) {
+        check(env);
+        return;
+    }
+    jbyteArray arr = (*env)->NewByteArray(env, (jsize) n);
+    if (n)
+        (*env)->SetByteArrayRegion(env, arr, 0, (jsize) n, (const jbyte *) data);
+    (*env)->CallStaticVoidMethod(env, cls, m, (jint) code, arr);
+    (*env)->DeleteLocalRef(env, arr);
+    check(env);
+}
+
+/* Plays the VIN scan on the calling thread until the VIN is read or the package is closed. */
+static jboolean vin_scan(JNIEnv *env) {
+    pthread_mutex_lock(&mutex);
+    if (engine_running) {
+        pthread_mutex_unlock(&mutex);
+        return JNI_FALSE;
+    }
+    engine_running = 1;
+    engine_stop = 0;
+    engine_thread = pthread_self();
+    pthread_mutex_unlock(&mutex);
+
+    trace_line("vin scan\n");
+    user_message(env, 2, NULL, 0);
+    buf_t vin = {0};
+    int read = 0, stop = 0;
+    while (!read && !stop) {
+        read = transact(env, 0x06, NULL, 0, &vin, 2000) && vin.data[0] == 0 && vin.len > 1;
+        pthread_mutex_lock(&mutex);
+        if (!read && !engine_stop) {
+            /* no answer yet: ask the vehicle again in a moment */
+            struct timespec until;
+            clock_gettime(CLOCK_REALTIME, &until);
+            until.tv_nsec += 500000000L;
+            if (until.tv_nsec >= 1000000000L) {
+                until.tv_sec++;
+                until.tv_nsec -= 1000000000L;
+            }
+            pthread_cond_timedwait(&cond, &mutex, &until);
+        }
+        stop = engine_stop;
+        pthread_mutex_unlock(&mutex);
+    }
+    if (read) {
+        trace_line("vin %.*s\n", (int) vin.len - 1, (const char *) vin.data + 1);
+        user_message(env, 3, vin.data + 1, vin.len - 1);
+    }
+    buf_free(&vin);
+
+    pthread_mutex_lock(&mutex);
+    engine_running = 0;
+    pthread_cond_broadcast(&cond);
+    pthread_mutex_unlock(&mutex);
+    return JNI_TRUE;
 }
 
 /* ---------------------------------------------------------------- natives without a job here */

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.cloud.CloudStandIn;
 import standin.vci.StandInVci;
@@ -57,6 +58,10 @@ public final class AppHost {
     /** The device's identity, as its vendor setup writes it (activation is not part of it). */
     public static final String SERIAL_NO = "980000000001";
     public static final String DEVICE_ID = "H6D-0001";
+    /** The vehicle the VCI is plugged into, unless start properties say otherwise (README). */
+    public static final String VIN = "WBA3A5C51CF256985";
+    public static final String BATTERY_VOLTS = "12.6";
+    public static final int PINS = 26;
 
     private final DiagnosticApplication app;
     private final CloudStandIn cloud;
@@ -79,6 +84,9 @@ public final class AppHost {
         dhcp.gateway = 0x0100007F; // 127.0.0.1, first byte lowest
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         vci = new StandInVciServer(new StandInVci(SERIAL_NO, 1, 0x0100), "127.0.0.1", 9999);
+        plugVciIntoVehicle(vci.getVci());
+        // its shared storage volume
+        ShadowEnvironment.addExternalDir("emulated/0");
         // the cloud, and the profile pointing the app at it
         cloud = CloudStandIn.start(new File(work, "cloud"));
         cloud.addAccount(DEVICE_ID, SERIAL_NO, "demo");
@@ -195,6 +203,25 @@ public final class AppHost {
         Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
         field.setAccessible(true);
         return (CordovaBridge) field.get(engine);
+    }
+
+    /**
+     * The vehicle of the start properties start.vin, start.battery (volts) and start.pins (volts,
+     * one a pin, comma-separated; by default PINS pins at the battery voltage).
+     */
+    private static void plugVciIntoVehicle(StandInVci box) {
+        String battery = System.getProperty("start.battery", BATTERY_VOLTS);
+        String[] pins = System.getProperty("start.pins", "").trim().split("\\s*,\\s*");
+        if (pins.length == 1 && pins[0].isEmpty()) {
+            pins = new String[PINS];
+            Arrays.fill(pins, battery);
+        }
+        short[] pinMillivolts = new short[pins.length];
+        for (int i = 0; i < pins.length; i++) {
+            pinMillivolts[i] = (short) Math.round(Double.parseDouble(pins[i]) * 1000);
+        }
+        box.plugInto(System.getProperty("start.vin", VIN),
+                (int) Math.round(Double.parseDouble(battery) * 1000), pinMillivolts);
     }
 
     /** The user answers the app's permission dialog by allowing what it asks. */

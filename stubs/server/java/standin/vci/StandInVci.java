@@ -6,9 +6,9 @@ import io.netty.buffer.Unpooled;
 /**
  * Stand-in for the VCI box (the vehicle interface), at the byte level the native engine sees
  * through the app's comm classes (SocketComm, UsbComm, BluetoothComm). It keeps its identity
- * (serial number, hardware type, firmware version), the vehicle voltages it measures and the
- * firmware images downloaded to it, and answers the engine's frames. StandInVciServer puts it on
- * a TCP port.
+ * (serial number, hardware type, firmware version), the vehicle it is plugged into (its VIN,
+ * battery voltage and the pin voltages the box measures) and the firmware images downloaded to it,
+ * and answers the engine's frames. StandInVciServer puts it on a TCP port.
  *
  * <pre>
  * Frame (both ways): A5 5A | cmd | length (2, big-endian) | payload | sum8 of cmd..payload
@@ -20,6 +20,7 @@ import io.netty.buffer.Unpooled;
  *   04 DOWNLOAD_DATA   offset (4, BE), bytes -> status (1: not in order or beyond the size)
  *   05 DOWNLOAD_END    -> status (1: incomplete); a complete firmware image becomes the running
  *                      firmware, its version being the little-endian word at offset 4098
+ *   06 READ_VIN        -> the vehicle's VIN (ASCII); status 1 when the vehicle gives none
  *   other command      -> status FF; a bad checksum -> status FE
  * </pre>
  */
@@ -30,6 +31,7 @@ public class StandInVci {
     public static final int CMD_DOWNLOAD_BEGIN = 0x03;
     public static final int CMD_DOWNLOAD_DATA = 0x04;
     public static final int CMD_DOWNLOAD_END = 0x05;
+    public static final int CMD_READ_VIN = 0x06;
 
     private static final int HEAD_1 = 0xA5;
     private static final int HEAD_2 = 0x5A;
@@ -38,6 +40,7 @@ public class StandInVci {
     private final String serialNo;
     private final int hardwareType;
     private int firmwareVersion;
+    private String vin = "";
     private int vehicleMillivolts;
     private short[] pinMillivolts = new short[0];
 
@@ -54,7 +57,11 @@ public class StandInVci {
         this.firmwareVersion = firmwareVersion & 0xFFFF;
     }
 
-    public synchronized void setVoltages(int vehicleMillivolts, short[] pinMillivolts) {
+    /**
+     * Plugs the box into a vehicle: its VIN (empty when it gives none), battery and pin voltages.
+     */
+    public synchronized void plugInto(String vin, int vehicleMillivolts, short[] pinMillivolts) {
+        this.vin = vin == null ? "" : vin;
         this.vehicleMillivolts = vehicleMillivolts;
         this.pinMillivolts = pinMillivolts == null ? new short[0] : pinMillivolts.clone();
     }
@@ -131,6 +138,11 @@ public class StandInVci {
                 for (short pin : pinMillivolts)
                     out.writeShort(pin);
                 return out;
+            }
+            case CMD_READ_VIN: {
+                if (vin.isEmpty())
+                    return status(1);
+                return status(0).writeBytes(vin.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
             }
             case CMD_DOWNLOAD_BEGIN: {
                 if (payload.readableBytes() < 6)

@@ -253,6 +253,10 @@ public class LegacyVCIDevice extends VCIDevice implements IVCIChannelStateListen
     public void onCloseDynamicLibraryCompleted() {
     }
 
+    @Override
+    public void onNativeUserMessage(int code, byte[] content) {
+    }
+
     /**
      * The engine's environment, made and handed to MyExport when there is none yet; this device
      * listens to it for the firmware progress.

@@ -25,4 +25,10 @@ public interface DiagnosisNativeCallback {
      * The engine has closed the package's dynamic library.
      */
     void onCloseDynamicLibraryCompleted();
+
+    /**
+     * A user message of the running package (type 121) with its code and content, e.g. 2 the
+     * VIN scan begins, 3 the scanned VIN.
+     */
+    void onNativeUserMessage(int code, byte[] content);
 }

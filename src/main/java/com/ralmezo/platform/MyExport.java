@@ -347,6 +347,12 @@ public class MyExport {
         }
     }
 
+    private static void performUserMessageInMainThread(final int code, final byte[] content) {
+        if (environment != null) {
+            environment.triggerNativeUserMessage(code, content);
+        }
+    }
+
     private static void performDownloadZooUpdateInMainThread(final int newVci) {
         if (environment != null) {
             environment.triggerZooFirmwareUpgradeProgressChanged(newVci);

@@ -126,6 +126,18 @@ public class MyExportEnvironment {
 		}
 	}
 
+	public void triggerNativeUserMessage(int code, byte[] content) {
+		synchronized (callbackSyncroot) {
+			for (DiagnosisNativeCallback nativeCallback : callbacks) {
+				try {
+					nativeCallback.onNativeUserMessage(code, content);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
 	public DiagnosticPackageInfo getPackageInfo() {
 		return packageInfo;
 	}

@@ -28,7 +28,8 @@ import java.util.Arrays;
  * prepares goes to the client as a 0x78 frame (the shared screen, MyExport.saveToData); the
  * client's reply frames are restored into the shared screen and its unlock commands set the
  * selected key, and either releases the engine. GET_DIAGNOSTIC_PATH answers with a 0x79 frame of
- * code 1 holding the path. The run ends with the package's end screen (type 14); when the engine
+ * code 1 holding the path; the engine's user messages (2 the VIN scan begins, 3 the VIN) go out
+ * as 0x79 frames of their code. The run ends with the package's end screen (type 14); when the engine
  * returns without having shown one (the library did not load, or a forced stop of a package
  * without one), the VM sends an empty end screen so the run still ends.
  */
@@ -164,6 +165,14 @@ public class DummyVMNative extends DummyVM<NativeMessage> implements DiagnosisNa
     @Override
     public void onCloseDynamicLibraryCompleted() {
         Log.d(TAG, "engine closed " + getPackageInfo().getApplicationId());
+    }
+
+    /**
+     * On the engine's thread: a user message of the package goes out as a frame of its code.
+     */
+    @Override
+    public void onNativeUserMessage(int code, byte[] content) {
+        send(USER_MESSAGE_TYPE, (byte) code, content == null ? new byte[0] : content);
     }
 
     private void runEngine() {
