@@ -172,7 +172,7 @@ public class DummyVMNative extends DummyVM<NativeMessage> implements DiagnosisNa
      */
     @Override
     public void onNativeUserMessage(int code, byte[] content) {
-        send(USER_MESSAGE_TYPE, (byte) code, content == null ? new byte[0] : content);
+        send(USER_MESSAGE_TYPE, (byte) code, content);
     }
 
     private void runEngine() {
