@@ -28,6 +28,9 @@
  * screen is shown (when the package has one and it was not shown yet), then
  * MyExport.onCloseDynamicLibraryComplete is called. A file with any other line fails the load.
  * getDiagPath gives the titles of the screens on the way to the current one, joined by "->".
+ * Menu route (a link run): the texts DummyVMNative.getMenuRoute gives when the package starts are
+ * opened one after another: a menu screen (type 1) with an item of the route's next text is not
+ * shown, the item's index is its key; the route ends at its last text or a screen off it.
  * startLog/endLog keep a text trace of the screens shown and the keys replied.
  *
  * shareSaveToData / shareRestoreFromData use the layout of legacycore.SharedMessage (big-endian):
@@ -54,6 +57,7 @@
 
 #define FN(name) Java_com_ralmezo_platform_MyExport_##name
 #define PT_END 14
+#define PT_MENU 1
 #define KEY_ANY 0xFFFFFFFFu
 
 /* ---------------------------------------------------------------- byte buffer */
@@ -435,6 +439,41 @@ static long wait_reply(void) {
     return key;
 }
 
+/* The menu route the VM gives (DummyVMNative.getMenuRoute) into route; its length. */
+static int get_route(JNIEnv *env, buf_t **route) {
+    *route = NULL;
+    jclass cls = (*env)->FindClass(env, "com/draronex/diagnostic/davm/v1/dummy/DummyVMNative");
+    jmethodID m = cls ? (*env)->GetStaticMethodID(env, cls, "getMenuRoute", "()[Ljava/lang/String;") : NULL;
+    jobjectArray texts = m ? (jobjectArray) (*env)->CallStaticObjectMethod(env, cls, m) : NULL;
+    if (!check(env) || texts == NULL)
+        return 0;
+    int n = (*env)->GetArrayLength(env, texts);
+    *route = calloc(n + 1, sizeof(buf_t));
+    for (int i = 0; i < n; i++) {
+        jstring text = (jstring) (*env)->GetObjectArrayElement(env, texts, i);
+        jstr_utf8(env, text, &(*route)[i]);
+        (*env)->DeleteLocalRef(env, text);
+    }
+    return n;
+}
+
+/* The screen that the route's next text leads to from menu screen s, -1 when it leads nowhere. */
+static int route_next(package_t *p, const screen_t *s, const buf_t *text) {
+    size_t pos = 0;
+    for (unsigned key = 0; s->type == PT_MENU && pos < s->body.len; key++) {
+        const char *item = (const char *) s->body.data + pos;
+        size_t len = strnlen(item, s->body.len - pos);
+        if (len == text->len && memcmp(item, text->data, len) == 0) {
+            for (int r = 0; r < s->nroutes; r++)
+                if (s->routes[r].key == key)
+                    return find_screen(p, s->routes[r].target);
+            return -1;
+        }
+        pos += len + 1;
+    }
+    return -1;
+}
+
 static jboolean play(JNIEnv *env, jstring jdir, const char *file_name) {
     buf_t path = {0};
     jstr_utf8(env, jdir, &path);
@@ -462,6 +501,8 @@ static jboolean play(JNIEnv *env, jstring jdir, const char *file_name) {
     path_depth = 0;
     pthread_mutex_unlock(&mutex);
 
+    buf_t *route;
+    int route_len = get_route(env, &route), routed = 0;
     int current = 0, end_shown = 0;
     for (;;) {
         screen_t *s = &p->screens[current];
@@ -474,6 +515,14 @@ static jboolean play(JNIEnv *env, jstring jdir, const char *file_name) {
         pthread_mutex_unlock(&mutex);
         if (stop)
             break;
+        int routed_to = routed < route_len ? route_next(p, s, &route[routed]) : -1;
+        if (routed_to >= 0) {
+            trace_line("route %s\n", s->name);
+            routed++;
+            current = routed_to;
+            continue;
+        }
+        routed = route_len;
         trace_line("screen %s\n", s->name);
         show(env, s->type != PT_END);
         if (s->type == PT_END) {
@@ -512,6 +561,9 @@ static jboolean play(JNIEnv *env, jstring jdir, const char *file_name) {
     pthread_cond_broadcast(&cond);
     pthread_mutex_unlock(&mutex);
     free_package(p);
+    for (int i = 0; i < route_len; i++)
+        buf_free(&route[i]);
+    free(route);
     return JNI_TRUE;
 }
 

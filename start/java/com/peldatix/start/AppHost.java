@@ -3,6 +3,8 @@ package com.peldatix.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -30,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -64,6 +68,7 @@ public final class AppHost {
     private final ActivityController<MainActivity> controller;
     private final File screens;
     private final List<String> received = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private final Map<String, String> actions = new HashMap<>();
     private int secret = -1;
     private int callbacks;
@@ -86,9 +91,10 @@ public final class AppHost {
         File profile = new File(app.getFilesDir(), "Diagnosis/profile/profile.json");
         profile.getParentFile().mkdirs();
         Files.write(profile.toPath(), ("{\"modelProfile\":"
-                + JSON.toJSONString(cloud.getProfileUris()) + "}")
+                + JSON.toJSONString(modelProfile()) + "}")
                 .getBytes(StandardCharsets.UTF_8));
         ApplicationProfileStorage.load(app, true);
+        reportOwnTasks();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class);
@@ -98,9 +104,79 @@ public final class AppHost {
             settle(50);
         }
         answerPermissions(controller.get());
+        saveScreen(controller.get());
         // the page's cordova.js opens the bridge first
         secret = Integer.parseInt(bridge().promptOnJsPrompt("file:///android_asset/www/index.html",
                 "", "gap_init:0"));
+    }
+
+    /**
+     * The profile's model settings: the cloud's addresses, and the settings of the JSON file that
+     * {@code -Dstart.modelProfile} names (as a device's profile file holds them) over them.
+     */
+    private Map<String, Object> modelProfile() throws Exception {
+        Map<String, Object> model = new HashMap<>(cloud.getProfileUris());
+        String settings = System.getProperty("start.modelProfile");
+        if (settings != null) {
+            model.putAll(JSON.parseObject(new String(Files.readAllBytes(new File(settings).toPath()),
+                    StandardCharsets.UTF_8)));
+        }
+        return model;
+    }
+
+    /**
+     * Android lists an app's own tasks to it: here the app's one task (its activities share the
+     * app's task affinity), whose top is the activity resumed last of those not destroyed.
+     */
+    private void reportOwnTasks() {
+        final List<Activity> stack = new ArrayList<>();
+        final ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                stack.remove(activity);
+                stack.add(activity);
+                publish();
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                stack.remove(activity);
+                publish();
+            }
+
+            private void publish() {
+                List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+                if (!stack.isEmpty()) {
+                    ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+                    task.baseActivity = stack.get(0).getComponentName();
+                    task.topActivity = stack.get(stack.size() - 1).getComponentName();
+                    task.numActivities = stack.size();
+                    tasks.add(task);
+                }
+                shadowOf(manager).setTasks(tasks);
+            }
+        });
     }
 
     /** Boots the app in the running Robolectric environment; work holds the stand-ins' files. */
@@ -212,6 +288,7 @@ public final class AppHost {
 
     /** A screen the app opens is started too, and saved as a PNG. */
     private void openStartedActivities() throws Exception {
+        destroyFinished();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
@@ -227,23 +304,41 @@ public final class AppHost {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             Activity started;
             try {
-                started = Robolectric.buildActivity(type, intent).setup().get();
+                ActivityController<? extends Activity> built = Robolectric.buildActivity(type, intent).setup();
+                opened.add(built);
+                started = built.get();
             } catch (RuntimeException e) {
                 received.add("CRASH " + name + ": " + e);
                 continue;
             }
             settle(200);
-            View root = started.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                    Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            screens.mkdirs();
-            File png = new File(screens, type.getSimpleName() + ".png");
-            try (OutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            received.add("SCREEN " + png.getPath());
+            saveScreen(started);
         }
+    }
+
+    /** Destroys the opened screens that finished, as Android does. */
+    private void destroyFinished() {
+        for (Iterator<ActivityController<? extends Activity>> it = opened.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> screen = it.next();
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /** Saves the activity's screen as a PNG named after its class. */
+    private void saveScreen(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        screens.mkdirs();
+        File png = new File(screens, activity.getClass().getSimpleName() + ".png");
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        received.add("SCREEN " + png.getPath());
     }
 
     /** Splits what the bridge hands the page into its messages (Cordova's "length space message"). */

@@ -1674,7 +1674,7 @@ public class DiagnosticPackageRunner implements
             if(!applicationContext.isUseDummyDavm()) {
                 davmService.run(packageInfo);
             }else{
-                applicationContext.getDavmDummyService().run(packageInfo);
+                applicationContext.getDavmDummyService().run(packageInfo, processorContext.getRunParameters());
             }
 
             applicationContext.getDiagnosticPackageManager().registerPackageLaunched(packageInfo.getApplicationId());

@@ -258,6 +258,17 @@ public class ProcessorContext {
         this.motorDir = motorDir;
     }
 
+    /**
+     * The VM's run parameters: the motor directory ("" when none), then the link's menu route.
+     */
+    public String[] getRunParameters() {
+        String[] menu = linkMenu == null ? new String[0] : linkMenu;
+        String[] parameters = new String[menu.length + 1];
+        parameters[0] = motorDir == null ? "" : motorDir;
+        System.arraycopy(menu, 0, parameters, 1, menu.length);
+        return parameters;
+    }
+
     public void setReportType(String reportType) {
         this.reportType = reportType;
     }

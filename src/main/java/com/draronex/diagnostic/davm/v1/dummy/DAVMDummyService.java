@@ -79,10 +79,10 @@ public class DAVMDummyService {
     }
 
     /**
-     * Starts the package in a new VM for the client, stopping the VM it ran before. False when the
-     * client is unknown, no VM serves the package or the VM did not start.
+     * Starts the package in a new VM for the client with the run parameters, stopping the VM it ran
+     * before. False when the client is unknown, no VM serves the package or the VM did not start.
      */
-    public boolean run(DummyClientInfo client, DiagnosticPackageInfo packageInfo) {
+    public boolean run(DummyClientInfo client, DiagnosticPackageInfo packageInfo, String[] runParameters) {
         if (client == null || packageInfo == null) {
             return false;
         }
@@ -97,7 +97,7 @@ public class DAVMDummyService {
             old.stop();
         }
 
-        DummyVM<NativeMessage> vm = createVM(client, packageInfo);
+        DummyVM<NativeMessage> vm = createVM(client, packageInfo, runParameters);
         if (vm == null) {
             return false;
         }
@@ -122,12 +122,13 @@ public class DAVMDummyService {
      * Chooses the VM for a package: the self-test package runs in DummyVMSelfTest, an ordinary
      * (schema V1) package in DummyVMNative; other schemas get none.
      */
-    private DummyVM<NativeMessage> createVM(DummyClientInfo client, DiagnosticPackageInfo packageInfo) {
+    private DummyVM<NativeMessage> createVM(DummyClientInfo client, DiagnosticPackageInfo packageInfo,
+                                            String[] runParameters) {
         if (SELF_TEST_PACKAGE_ID.equals(packageInfo.getApplicationId())) {
             return new DummyVMSelfTest(context, client.getId(), packageInfo, executors, new String[0]);
         }
         if (SCHEMA_V1.equals(packageInfo.getSchema())) {
-            return new DummyVMNative(context, client.getId(), packageInfo, executors, new String[0]);
+            return new DummyVMNative(context, client.getId(), packageInfo, executors, runParameters);
         }
         Log.w(TAG, "no VM for package " + packageInfo.getApplicationId());
         return null;

@@ -31,6 +31,9 @@ import java.util.Arrays;
  * code 1 holding the path. The run ends with the package's end screen (type 14); when the engine
  * returns without having shown one (the library did not load, or a forced stop of a package
  * without one), the VM sends an empty end screen so the run still ends.
+ * <p>
+ * Run parameters: the motor directory, then the menu route of a link run, which the engine opens
+ * from the package's first screen on (getMenuRoute).
  */
 public class DummyVMNative extends DummyVM<NativeMessage> implements DiagnosisNativeCallback {
 
@@ -44,6 +47,7 @@ public class DummyVMNative extends DummyVM<NativeMessage> implements DiagnosisNa
     private final ClientResourceQueue<NativeMessage> fromNativeQueue;
     private volatile MyExportEnvironment environment;
     private volatile boolean endScreenSent;
+    private static volatile String[] menuRoute = new String[0];
 
     public DummyVMNative(Context context,
                          long clientId,
@@ -79,6 +83,8 @@ public class DummyVMNative extends DummyVM<NativeMessage> implements DiagnosisNa
         env.addCallback(this);
         MyExport.setEnvironment(env);
         environment = env;
+        String[] parameters = getRunParameters();
+        menuRoute = parameters.length > 1 ? Arrays.copyOfRange(parameters, 1, parameters.length) : new String[0];
         super.onStart();
     }
 
@@ -181,6 +187,13 @@ public class DummyVMNative extends DummyVM<NativeMessage> implements DiagnosisNa
             send(FRAME_MESSAGE_TYPE, (byte) 0, ByteBufUtil.getBytes(buffer));
             buffer.release();
         }
+    }
+
+    /**
+     * Called by the engine when it starts playing: the menu texts to open, one menu after another.
+     */
+    private static String[] getMenuRoute() {
+        return menuRoute;
     }
 
     private void send(byte type, byte code, byte[] body) {

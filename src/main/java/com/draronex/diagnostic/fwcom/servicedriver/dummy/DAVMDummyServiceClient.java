@@ -40,10 +40,10 @@ public class DAVMDummyServiceClient extends DummyClientBaseImpl {
     }
 
     /**
-     * Runs the package; it is the running package from here on, or none again when it could not
-     * start.
+     * Runs the package with the VM's run parameters; it is the running package from here on, or
+     * none again when it could not start.
      */
-    public boolean run(DiagnosticPackageInfo packageInfo) {
+    public boolean run(DiagnosticPackageInfo packageInfo, String... runParameters) {
         DummyClientInfo info = clientInfo;
         if (info == null) {
             return false;
@@ -51,7 +51,7 @@ public class DAVMDummyServiceClient extends DummyClientBaseImpl {
         // A VM still running ends before the new package counts as running.
         service.stop(info, false);
         runningPackage = packageInfo;
-        boolean started = service.run(info, packageInfo);
+        boolean started = service.run(info, packageInfo, runParameters);
         if (!started && runningPackage == packageInfo) {
             runningPackage = null;
         }
