@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -136,6 +137,8 @@ public final class AppHost {
         final List<Activity> stack = new ArrayList<>();
         final ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+
             @Override
             public void onActivityCreated(Activity activity, Bundle state) {
             }
@@ -169,16 +172,17 @@ public final class AppHost {
                 publish();
             }
 
+            /** Updates the task in place: the engine's thread that reads it never finds it gone. */
             private void publish() {
-                List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-                if (!stack.isEmpty()) {
-                    ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-                    task.baseActivity = stack.get(0).getComponentName();
-                    task.topActivity = stack.get(stack.size() - 1).getComponentName();
-                    task.numActivities = stack.size();
-                    tasks.add(task);
+                if (stack.isEmpty()) {
+                    return;
                 }
-                shadowOf(manager).setTasks(tasks);
+                task.baseActivity = stack.get(0).getComponentName();
+                task.topActivity = stack.get(stack.size() - 1).getComponentName();
+                task.numActivities = stack.size();
+                if (manager.getRunningTasks(1).isEmpty()) {
+                    shadowOf(manager).setTasks(Collections.singletonList(task));
+                }
             }
         });
     }
