@@ -23,9 +23,9 @@
  * Playing (loadDynamicLibrary, on the calling thread until the package ends): each screen is put
  * into the shared screen and locked, MyExport.performDiagUpdateInMainThread is called, and the
  * engine waits until the shared screen is unlocked (shareUnlock), then follows the route of the
- * selected key (shareGetSel). A key without a route shows the same screen again. A type 14 screen
- * ends the package once shown. closeDynamicLibrary ends a running package: its first type 14
- * screen is shown (when the package has one and it was not shown yet), then
+ * selected key (shareGetSel). A key without a route shows the same screen again, 50 ms later. A
+ * type 14 screen ends the package once shown. closeDynamicLibrary ends a running package: its
+ * first type 14 screen is shown (when the package has one and it was not shown yet), then
  * MyExport.onCloseDynamicLibraryComplete is called. A file with any other line fails the load.
  * getDiagPath gives the titles of the screens on the way to the current one, joined by "->".
  * Menu route (a link run): the texts DummyVMNative.getMenuRoute gives when the package starts are
@@ -545,8 +545,12 @@ static jboolean play(JNIEnv *env, jstring jdir, const char *file_name) {
         for (int r = 0; r < s->nroutes && next < 0; r++)
             if (s->routes[r].key == KEY_ANY)
                 next = find_screen(p, s->routes[r].target);
-        if (next >= 0)
+        if (next >= 0) {
             current = next;
+        } else { /* a screen shown again (a data stream's refresh) comes at a device's pace */
+            struct timespec pause = {0, 50000000L};
+            nanosleep(&pause, NULL);
+        }
     }
 
     int end = find_end(p);
