@@ -3140,7 +3140,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                         if(finalAttachments != null && finalAttachments.length > 0) {
                             fileData = new HashMap<String, String>();
                             for(String p : finalAttachments) {
-                                fileData.put("attachments", p);
+                                fileData.put("attachments" + fileData.size(), p);
                             }
                         }
                         //2 发送邮件

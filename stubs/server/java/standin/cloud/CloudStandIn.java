@@ -523,11 +523,13 @@ public final class CloudStandIn {
         if (!sign.equalsIgnoreCase(String.valueOf(req.str("sign")))) return state(401, "bad sign", null);
         File dir = new File(root, "uploads/mail/" + uniqueName());
         Map<String, Object> mail = new LinkedHashMap<>(req.fields);
+        List<String> attachments = new ArrayList<>();
         for (Map.Entry<String, Part> part : req.files.entrySet()) {
             String name = new File(part.getValue().name).getName();
             write(new File(dir, name), part.getValue().data);
-            mail.put("attachment", name);
+            attachments.add(name);
         }
+        mail.put("attachments", attachments);
         write(new File(dir, "mail.json"), JSON.toJSONString(mail).getBytes(StandardCharsets.UTF_8));
         return state(0, "", "sent");
     }

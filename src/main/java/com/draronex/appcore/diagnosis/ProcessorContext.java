@@ -319,7 +319,7 @@ public class ProcessorContext {
     // region life cycle
 
     /**
-     * Starts a run: empty reply buffer, empty environment, running.
+     * Starts a run: empty reply buffer, empty environment, running, the run's report opened.
      */
     public void open() {
         synchronized (globalBuffer) {
@@ -330,13 +330,15 @@ public class ProcessorContext {
             env.clear();
         }
         runing = true;
+        startDiagnosisReportCollection();
     }
 
     /**
-     * Ends a run: stops the trace log and empties the reply buffer.
+     * Ends a run: stops the trace log, empties the reply buffer and forgets the run's report type.
      */
     public void close() {
         runing = false;
+        reportType = null;
         stopLog();
         synchronized (globalBuffer) {
             globalBuffer.clear();
@@ -370,16 +372,28 @@ public class ProcessorContext {
         return reportManager.getReportDataCollector().stopCollection();
     }
 
+    /**
+     * Keeps the data stream page and hands its values to the report being collected.
+     */
     public void setLastCDSMessage(DiagnosticMessage.CDSMessage lastCDSMessage) {
         this.lastCDSMessage = lastCDSMessage;
+        reportManager.getReportDataCollector().collectDataStreams(lastCDSMessage);
     }
 
+    /**
+     * Keeps the trouble code page and hands its codes to the report being collected.
+     */
     public void setLastDTCMessage(DiagnosticMessage.DTCMessage lastDTCMessage) {
         this.lastDTCMessage = lastDTCMessage;
+        reportManager.getReportDataCollector().collectTroubleCodes(lastDTCMessage);
     }
 
+    /**
+     * Keeps the version page and hands its lines to the report being collected as ECU infos.
+     */
     public void setLastVersionMessage(DiagnosticMessage.VersionMessage lastVersionMessage) {
         this.lastVersionMessage = lastVersionMessage;
+        reportManager.getReportDataCollector().collectEcuInfos(lastVersionMessage);
     }
 
     public void setFreezeDtcCode(String freezeDtcCode) {

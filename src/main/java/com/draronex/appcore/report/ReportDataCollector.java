@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.draronex.appcore.database.DiagnosticReportModel;
+import com.draronex.appcore.diagnosis.DiagnosticMessage;
 import com.draronex.dcloud.models.DiagnosticReport;
 import com.draronex.diagnostic.fwcom.AppUtils;
 import com.draronex.diagnostic.fwcom.ContextHolder;
@@ -12,6 +13,7 @@ import com.draronex.settings.ApplicationSettings;
 import com.draronex.settings.UIPackage;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
@@ -130,5 +132,82 @@ public class ReportDataCollector {
         if (master != null) {
             master.remarks = remarks;
         }
+    }
+
+    /**
+     * The codes of a trouble code page, into the module of the run's diagnosis path.
+     */
+    public synchronized void collectTroubleCodes(DiagnosticMessage.DTCMessage message) {
+        ReportTempData.ReportVehicleModule module = currentModule();
+        if (module == null || message == null || message.items == null) {
+            return;
+        }
+        module.troubleCodes = new ArrayList<>();
+        for (DiagnosticMessage.DTCMessage.DTCItem item : message.items) {
+            DiagnosticReport.VehicleTroubleCode code = new DiagnosticReport.VehicleTroubleCode();
+            code.Code = item.name;
+            code.Description = item.text;
+            module.troubleCodes.add(code);
+        }
+    }
+
+    /**
+     * The values of a data stream page, into the module of the run's diagnosis path.
+     */
+    public synchronized void collectDataStreams(DiagnosticMessage.CDSMessage message) {
+        ReportTempData.ReportVehicleModule module = currentModule();
+        if (module == null || message == null || message.items == null) {
+            return;
+        }
+        module.dataStreams = new ArrayList<>();
+        for (DiagnosticMessage.CDSMessage.CDSItem item : message.items) {
+            if (item == null) {
+                continue;
+            }
+            ReportTempData.ReportDataStreamItem stream = new ReportTempData.ReportDataStreamItem();
+            stream.name = item.name;
+            stream.text = item.value;
+            stream.unit = item.unit;
+            stream.min = item.min;
+            stream.max = item.max;
+            module.dataStreams.add(stream);
+        }
+    }
+
+    /**
+     * The lines of a version page, into the module of the run's diagnosis path as its ECU infos.
+     */
+    public synchronized void collectEcuInfos(DiagnosticMessage.VersionMessage message) {
+        ReportTempData.ReportVehicleModule module = currentModule();
+        if (module == null || message == null || message.items == null) {
+            return;
+        }
+        module.ecuInfos = new ArrayList<>();
+        for (DiagnosticMessage.VersionMessage.VersionItem item : message.items) {
+            DiagnosticReport.NameValuePair info = new DiagnosticReport.NameValuePair();
+            info.Name = item.name;
+            info.Value = item.value;
+            module.ecuInfos.add(info);
+        }
+    }
+
+    /**
+     * The report's module named by its diagnosis path, added when it has none yet; null while no
+     * run is collected.
+     */
+    private ReportTempData.ReportVehicleModule currentModule() {
+        ReportTempData data = generator.getReportTempData();
+        if (data == null) {
+            return null;
+        }
+        for (ReportTempData.ReportVehicleModule module : data.getVehicleModules()) {
+            if (TextUtils.equals(module.moduleName, data.getDiagPath())) {
+                return module;
+            }
+        }
+        ReportTempData.ReportVehicleModule module = new ReportTempData.ReportVehicleModule();
+        module.moduleName = data.getDiagPath();
+        data.getVehicleModules().add(module);
+        return module;
     }
 }

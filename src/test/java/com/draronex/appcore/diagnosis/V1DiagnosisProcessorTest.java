@@ -123,7 +123,17 @@ public class V1DiagnosisProcessorTest {
         assertEquals(20004, zoo.getJSONObject("cloudServiceState").getIntValue("code"));
         assertEquals("UNLOCK_WITH_SELECTED_KEY:65532", controls.poll(5, TimeUnit.SECONDS));
 
-        JSONObject end = show(frame(14, 0, 0, 0, 0, "", body()), 14);
+        // codes were shown, so the end first asks for the report's details and waits for them
+        Thread ending = new Thread(() -> processor.processDummy(null, frame(14, 0, 0, 0, 0, "", body()), null));
+        ending.start();
+        assertEquals(106, pages.poll(5, TimeUnit.SECONDS).getCode());
+        for (int i = 0; i < 500 && ending.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(10);
+        }
+        processor.userInput(new DiagnosisProcessor.UserInput(14, 1, null));
+        DiagnosticMessage page = pages.poll(5, TimeUnit.SECONDS);
+        assertEquals(14, page.getCode());
+        JSONObject end = JSON.parseObject(page.getBody());
         assertEquals(0, end.getIntValue("errorCode"));
         assertEquals("R.text.DIAGNOSEEND", end.getString("errorText"));
         assertEquals("STOP_LOW_LINK_DATA_LOG:null", controls.poll(5, TimeUnit.SECONDS));

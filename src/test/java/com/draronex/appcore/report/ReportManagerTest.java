@@ -1,83 +1,160 @@
 package com.draronex.appcore.report;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.draronex.appcore.ManagersTestBoot;
-import com.draronex.appcore.database.DiagnosticReportModel;
-import com.draronex.appcore.database.SearchResult;
-import com.draronex.diagnostic.fs.DiagnosticReportFileManager;
-import com.peldatix.DiagnosticApplication;
+import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
+import com.peldatix.start.AppHost;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** Reports of ordinary runs, through the start as the page reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportManagerTest {
 
+    /** Menu, engine control (system id 4660 and the path), codes, data stream, versions, end. */
+    private static final String SCREENS = "screen menu\ntype 1\ntitle Report car\nitem Engine\non 0 ctrl\n"
+            + "screen ctrl\ntype 12\nbyte 2\nbyte 0\nbinary 00\ndword 4660\nstring Report car->Engine\non * dtc\n"
+            + "screen dtc\ntype 9\ntitle Codes\ncount 1\nstring P0300\nstring Misfire\nstring Current\nstring\n"
+            + "string\nstring\nstring\nstring\nstring\nword 0\non 65532 cds\n"
+            + "screen cds\ntype 10\ntitle Live data\ncount 1\nbinary 0002\nstring Engine speed\nstring 750\n"
+            + "string rpm\nstring\nstring\nstring\nstring\non 65532 ver\n"
+            + "screen ver\ntype 8\ntitle Versions\ncount 1\nstring Software\nstring 1.2.3\non * end\n"
+            + "screen end\ntype 14\n";
+
+    @Rule
+    public TemporaryFolder work = new TemporaryFolder();
+    private AppHost host;
+
+    @Before
+    public void boot() throws Exception {
+        host = AppHost.boot(work.getRoot());
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
     @Test
-    public void reportOfARunIsListedReadUpdatedAndRemoved() throws Exception {
-        DiagnosticApplication app = ManagersTestBoot.app();
-        // Built as DiagnosticPackageRunner builds it; a run collects into it as ProcessorContext does.
-        ReportManager manager = new ReportManager(DiagnosticReportFileManager.getExternalStorageReportDir(app), app);
-        ReportDataCollector collector = manager.getReportDataCollector();
+    public void eachRunLeavesAReportThatIsListedShownChangedRemovedAndMailed() throws Exception {
+        File folder = new File(DiagnosticPackageFileManager.getInstalledPackageExternalRoot(host.activity())
+                .replace("/Vehicles", ""));
+        folder.mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "RPTDEMO.zip")))) {
+            out.putNextEntry(new ZipEntry("Vehicles/RPTDEMO/en.cfg"));
+            out.write("Report car".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("Vehicles/RPTDEMO/V1.00/libscan.so"));
+            out.write(SCREENS.getBytes(StandardCharsets.UTF_8));
+        }
+        host.exec("initJavascriptContext", "[]");
+        host.exec("installLocalPackage", "[]");
+        assertNotNull(host.awaitMessage("PACKAGE_INSTALL_RESULT", 20000));
 
-        File trace = ManagersTestBoot.write(new File(DiagnosticReportFileManager.newTraceFile("DG_BMW", app)), "trace");
-        collector.startCollection("DG_BMW", "V1.00", "BMW", "DIAGNOSIS");
-        collector.collectTraceFile(trace.getPath());
-        collector.collectVehicleName("BMW X5");
-        int reportId = collector.stopCollection();
-        assertTrue(reportId > 0);
-        collector.startCollection(null, null, null, "VINSCAN");
-        assertTrue(collector.stopCollection() > reportId);
+        int[] ids = new int[2];
+        for (int run = 1; run <= 2; run++) {
+            host.exec("runDiagnosticPackage", "[\"RPTDEMO\"]");
+            await("\"code\":1}", run);
+            host.exec("diagnosticSelect", "[{\"key\":0}]");
+            await("\"code\":9}", run);
+            host.exec("diagnosticSelect", "[{\"key\":65532}]");
+            await("\"code\":10}", run);
+            host.exec("diagnosticBack", "[]");
+            await("\"code\":8}", run);
+            host.exec("diagnosticSelect", "[{\"key\":65532}]");
+            // the report prompt: the user adds the VIN and mileage
+            await("\"code\":106}", run);
+            host.exec("diagnosticInputEx", "[{\"pt\":14,\"key\":1,\"params\":[\"{\\\"vin\\\":\\\"VIN" + run
+                    + "\\\",\\\"mileage\\\":\\\"1200\\\",\\\"unit\\\":\\\"0\\\"}\"]}]");
+            ids[run - 1] = JSON.parseObject(data(await("\"code\":14}", run)).getString("body")).getIntValue("reportId");
+            assertTrue(ids[run - 1] > 0);
+        }
+        assertNotEquals(ids[0], ids[1]);
 
-        // getDiagReports: VIN scans are left out; the list carries no detail.
-        SearchResult<DiagnosticReportModel> list = manager.getReportsSummary(null, 0, 0, true);
-        assertEquals(1, list.getTotal());
-        DiagnosticReportModel listed = list.getData()[0];
-        assertEquals(reportId, listed.reportId);
-        assertEquals("BMW X5", listed.vehicle);
-        assertEquals("DG_BMW", listed.pack_id);
-        assertEquals(trace.getPath(), listed.trace_file);
-        assertNull(listed.content);
-        assertEquals(2, manager.getReportsSummary(null, 0, 0, false).getTotal());
+        host.exec("getDiagReports", "[\"vehSysId='4660'\", 0, 10]");
+        assertEquals(2, data(await("DIAGNOSTIC_REPORT_SET", 1)).getIntValue("total"));
+        host.exec("getDiagReports", "[\"vehSysId='1'\", 0, 10]");
+        assertEquals(0, data(await("DIAGNOSTIC_REPORT_SET", 2)).getIntValue("total"));
+        host.exec("getDiagReports", "[\"\", 1, 1]");
+        JSONArray page = data(await("DIAGNOSTIC_REPORT_SET", 3)).getJSONArray("data");
+        assertEquals(1, page.size());
 
-        // getDiagReportDetail
-        ReportDetailRecord detail = manager.getReportDetail(reportId, false);
-        assertEquals("BMW X5", detail.detail.getVehicleName());
-        assertEquals("", detail.master.remarks);
-        assertNull(detail.master.content);
+        host.exec("getDiagReportDetail", "[" + ids[0] + "]");
+        JSONObject detail = data(await("DIAGNOSTIC_REPORT_DETAIL", 1)).getJSONObject("detail");
+        assertEquals("VIN1", detail.getString("vin"));
+        JSONObject module = detail.getJSONArray("vehicleModules").getJSONObject(0);
+        assertEquals("Report car->Engine", module.getString("moduleName"));
+        assertEquals("P0300", module.getJSONArray("troubleCodes").getJSONObject(0).getString("Code"));
+        assertEquals("750", module.getJSONArray("dataStreams").getJSONObject(0).getString("text"));
+        assertEquals("1.2.3", module.getJSONArray("ecuInfos").getJSONObject(0).getString("Value"));
 
-        // updateDiagReport: the page sends the report back as JSON
-        File picture = ManagersTestBoot.write(new File(app.getFilesDir(), "att/p1.jpg"), "jpg");
-        JSONObject page = new JSONObject();
-        page.put("reportId", reportId);
-        page.put("bill_order", "ORD-7");
-        page.put("cust_name", "Ann");
-        page.put("att_file1", picture.getPath());
-        page.put("remarks", "brakes checked");
-        DiagnosticReportModel edit = JSON.parseObject(page.toJSONString(), DiagnosticReportModel.class);
-        assertTrue(manager.addAdditionInformation(edit.reportId, edit.bill_order, edit.cust_name, edit.cust_email,
-                edit.cust_tel, edit.cust_addr, edit.att_file1, edit.att_file2, edit.att_file3, edit.remarks));
-        detail = manager.getReportDetail(reportId, true);
-        assertEquals("Ann", detail.master.cust_name);
-        assertEquals("ORD-7", detail.master.bill_order);
-        assertEquals("brakes checked", detail.master.remarks);
-        assertTrue(detail.master.content.length > 0);
-        assertFalse(manager.addAdditionInformation(reportId + 100, null, null, null, null, null, null, null, null, "x"));
+        host.exec("updateDiagReport", "[{\"reportId\":" + ids[0] + ",\"cust_name\":\"Ann\",\"remarks\":\"checked\"}]");
+        await("DIAGNOSTIC_REPORT_UPDATE_RESULT\",\"data\":true", 1);
+        host.exec("updateDiagReportEx", "[{\"master\":{\"reportId\":" + ids[0] + ",\"remarks\":\"rechecked\"},"
+                + "\"detail\":{\"vehicleName\":\"Van\"}}]");
+        await("DIAGNOSTIC_REPORT_UPDATE_RESULT\",\"data\":true", 2);
+        host.exec("getDiagReportDetail", "[" + ids[0] + "]");
+        detail = data(await("DIAGNOSTIC_REPORT_DETAIL", 2));
+        assertEquals("Ann", detail.getJSONObject("master").getString("cust_name"));
+        assertEquals("rechecked", detail.getJSONObject("master").getString("remarks"));
+        assertEquals("Van", detail.getJSONObject("detail").getString("vehicleName"));
 
-        // removeDiagReport takes the report's files with it
-        assertTrue(manager.removeReportDeep(reportId));
-        assertNull(manager.getReportDetail(reportId, false));
-        assertFalse(trace.exists());
-        assertFalse(picture.exists());
-        assertEquals(0, manager.getReportsSummary(null, 0, 0, true).getTotal());
+        String remove = host.exec("removeDiagReport", "[" + ids[1] + "]");
+        assertNotNull(host.awaitMessage("removeDiagReport#" + remove.substring(AppHost.SERVICE.length()) + " OK 1", 10000));
+        host.exec("getDiagReports", "[\"\", 0, 10]");
+        assertEquals(1, data(await("DIAGNOSTIC_REPORT_SET", 4)).getIntValue("total"));
+
+        File pdf = new File(work.getRoot(), "report.pdf");
+        File png = new File(work.getRoot(), "report.png");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        JSONArray mail = new JSONArray();
+        mail.add("Report");
+        mail.add("ann@example.com");
+        mail.add("Your car");
+        mail.add(pdf.getPath());
+        mail.add("file://" + png.getPath());
+        host.exec("sendEmail", mail.toJSONString());
+        assertTrue(data(await("SEND_MAIL_RESULT", 1)).getBooleanValue("state"));
+        File[] sent = new File(host.cloud().getRoot(), "uploads/mail").listFiles();
+        assertEquals(1, sent.length);
+        assertTrue(new File(sent[0], "report.pdf").isFile() && new File(sent[0], "report.png").isFile());
+    }
+
+    /** The n-th message holding text that reached the page. */
+    private String await(String text, int n) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            List<String> hits = host.received().stream().filter(line -> line.contains(text)).collect(Collectors.toList());
+            if (hits.size() >= n) {
+                return hits.get(n - 1);
+            }
+            host.await(50, 50);
+        }
+        throw new AssertionError("no message " + n + " with " + text);
+    }
+
+    /** The data of an event that reached the page. */
+    private static JSONObject data(String line) {
+        return JSON.parseObject(line.substring(line.indexOf(" keep ") + 6)).getJSONObject("data");
     }
 }
