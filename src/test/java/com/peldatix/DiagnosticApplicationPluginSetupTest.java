@@ -127,7 +127,7 @@ public class DiagnosticApplicationPluginSetupTest {
         assertNotNull(host.awaitMessage("setApplicationProfile#3 OK 1", 10000));
 
         host.exec("startXSettings", "[]");
-        assertNotNull(host.awaitMessage("SCREEN", 20000));
+        assertNotNull(host.awaitMessage("MainSettingActivity.png", 20000));
         Activity screen = null;
         for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             if (activity instanceof MainSettingActivity) {

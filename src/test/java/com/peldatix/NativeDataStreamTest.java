@@ -85,6 +85,9 @@ public class NativeDataStreamTest {
             screen.findViewById(R.id.btn_back).performClick();
             assertNotNull(host.awaitMessage("Stream closed", 20000));
             host.exec("diagnosticSelect", "[{\"key\":0,\"params\":[]}]");
+            // the run's report holds the stream: the user answers its prompt, then the run ends
+            assertNotNull(host.awaitMessage("\"code\":106}", 20000));
+            host.exec("diagnosticInputEx", "[{\"pt\":14,\"key\":1,\"params\":[\"{}\"]}]");
             assertNotNull(host.awaitMessage("\"code\":14", 20000));
 
             File[] records = new File(DataStreamRecordFileManager.getExternalStorageDataStreamExportDir(host.activity()))
