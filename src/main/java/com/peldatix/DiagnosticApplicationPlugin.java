@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.peldatix.opera.UriUtil;
 import com.draronex.appcore.ApplicationContext;
+import com.draronex.appcore.DiagnosticPackageRunner;
 import com.draronex.appcore.battery.BatteryEntity;
 import com.draronex.appcore.database.IDMMappingModel;
 import com.draronex.appcore.datastreamplay.DataStreamPlayer;
@@ -1395,7 +1396,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             @Override
             public void run() {
                 String pkgId = ParseUtils.getInstance().safeJSONArray2String(args, 0);
-                applicationContext.getDiagnosticPackageRunner().run(pkgId);
+                // A plain run starts in normal mode, without the link state of the run before.
+                applicationContext.getDiagnosticPackageRunner().runEx(pkgId, DiagnosticPackageRunner.RUN_MODE_NORMAL, null);
             }
         });
     }
