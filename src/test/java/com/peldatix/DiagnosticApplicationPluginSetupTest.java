@@ -14,15 +14,13 @@ import androidx.test.runner.lifecycle.Stage;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.draronex.appcore.ManagersTestBoot;
 import com.draronex.xsettings.ui.MainSettingActivity;
 import com.peldatix.start.AppHost;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,14 +57,8 @@ public class DiagnosticApplicationPluginSetupTest {
     }
 
     private File archive(String code) throws Exception {
-        File file = work.newFile(code + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            out.putNextEntry(new ZipEntry("Vehicles/" + code + "/en.cfg"));
-            out.write((code + " car").getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("Vehicles/" + code + "/V1.00/libscan.so"));
-            out.write("screen menu\ntype 1\ntitle Car\n".getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
+        return ManagersTestBoot.zip(new File(work.getRoot(), code + ".zip"), "Vehicles/" + code + "/en.cfg", code + " car",
+                "Vehicles/" + code + "/V1.00/libscan.so", "screen menu\ntype 1\ntitle Car\n");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.peldatix;
 
+import static com.draronex.appcore.ManagersTestBoot.packageFolder;
+import static com.draronex.appcore.ManagersTestBoot.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +13,6 @@ import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.peldatix.start.AppHost;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,17 +79,9 @@ public class DiagnosticApplicationPluginTest {
     public void aPackageCopiedToTheDeviceIsInstalledListedAndRunToItsFirstScreen() throws Exception {
         // a package archive as a user copies it into the package folder: its engine file holds the
         // screens the engine stand-in plays
-        File folder = new File(DiagnosticPackageFileManager.getInstalledPackageExternalRoot(host.activity())
-                .replace("/Vehicles", ""));
-        folder.mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "TESTDEMO.zip")))) {
-            out.putNextEntry(new ZipEntry("Vehicles/TESTDEMO/en.cfg"));
-            out.write("Test car".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("Vehicles/TESTDEMO/V1.00/libscan.so"));
-            out.write("screen menu\ntype 1\ntitle Test car\nitem Engine\n".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("Vehicles/TESTDEMO/V1.00/DATA.MDB"));
-            out.write(1);
-        }
+        zip(new File(packageFolder(host.activity()), "TESTDEMO.zip"), "Vehicles/TESTDEMO/en.cfg", "Test car",
+                "Vehicles/TESTDEMO/V1.00/libscan.so", "screen menu\ntype 1\ntitle Test car\nitem Engine\n",
+                "Vehicles/TESTDEMO/V1.00/DATA.MDB", "data");
         host.exec("initJavascriptContext", "[]");
         host.exec("installLocalPackage", "[]");
         assertNotNull(host.awaitMessage("\"code\":\"LOCAL_PACKAGE_NUM\",\"data\":1", 10000));

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
+import com.draronex.appcore.ManagersTestBoot;
 import com.peldatix.start.AppHost;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,11 +28,7 @@ public class LinkPackageRunTest {
         AppHost host = bootWithPackages();
         try {
             host.exec("runDiagnosticLinkPackageEX", "[\"LINKDEMO\",\"MAINDEMO\",\"0\"]");
-            String line = host.awaitMessage("DIAGNOSTIC_DATA", 20000);
-            assertNotNull(line);
-            JSONObject screen = JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("data");
-            assertEquals(1, screen.getIntValue("code"));
-            assertEquals("Engine", JSON.parseObject(screen.getString("body")).getString("title"));
+            assertEquals("MAINDEMO Engine", screen(host, 1));
         } finally {
             host.close();
         }
@@ -47,22 +39,22 @@ public class LinkPackageRunTest {
         AppHost host = bootWithPackages();
         try {
             host.exec("runDiagnosticLinkPackageEX", "[\"LINKDEMO\",\"MAINDEMO\",\"0\"]");
-            assertEquals("MAINDEMO Engine", nextScreen(host, 0));
+            assertEquals("MAINDEMO Engine", screen(host, 1));
             host.exec("forceStop", "[]");
-            awaitCount(host, "\"code\":14}", 1);
+            ManagersTestBoot.awaitNth(host, "\"code\":14}", 1);
 
             host.exec("runDiagnosticPackage", "[\"OTHERDEMO\"]");
-            assertEquals("OTHERDEMO Other car", nextScreen(host, 1));
+            assertEquals("OTHERDEMO Other car", screen(host, 2));
             host.exec("forceStop", "[]");
-            awaitCount(host, "\"code\":14}", 2);
+            ManagersTestBoot.awaitNth(host, "\"code\":14}", 2);
 
             host.exec("runDiagnosticPackage", "[\"MAINDEMO\"]");
-            assertEquals("MAINDEMO Main car", nextScreen(host, 2));
+            assertEquals("MAINDEMO Main car", screen(host, 3));
             host.exec("forceStop", "[]");
-            awaitCount(host, "\"code\":14}", 3);
+            ManagersTestBoot.awaitNth(host, "\"code\":14}", 3);
 
             host.exec("runDiagnosticLinkPackageEX", "[\"LINKDEMO\",\"MAINDEMO\",\"0\"]");
-            assertEquals("MAINDEMO Engine", nextScreen(host, 3));
+            assertEquals("MAINDEMO Engine", screen(host, 4));
         } finally {
             host.close();
         }
@@ -71,28 +63,14 @@ public class LinkPackageRunTest {
     /** Boots the app with a main package, a link package routing to its Engine menu, and another package. */
     private AppHost bootWithPackages() throws Exception {
         AppHost host = AppHost.boot(work.getRoot());
-        File folder = new File(DiagnosticPackageFileManager.getInstalledPackageExternalRoot(host.activity())
-                .replace("/Vehicles", ""));
-        folder.mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "MAINDEMO.zip")))) {
-            out.putNextEntry(new ZipEntry("Vehicles/MAINDEMO/en.cfg"));
-            out.write("Main car".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("Vehicles/MAINDEMO/V1.00/libscan.so"));
-            out.write(("screen top\ntype 1\ntitle Main car\nitem Body\nitem Engine\non 1 engine\n"
-                    + "screen engine\ntype 1\ntitle Engine\nitem Read codes\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "LINKDEMO.zip")))) {
-            out.putNextEntry(new ZipEntry("Vehicles/LINKDEMO/en.cfg"));
-            out.write("Linked car".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("Vehicles/LINKDEMO/V1.00/link.json"));
-            out.write("{\"path\":\"Vehicles/MAINDEMO\",\"menu\":[\"Engine\"]}".getBytes(StandardCharsets.UTF_8));
-        }
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "OTHERDEMO.zip")))) {
-            out.putNextEntry(new ZipEntry("Vehicles/OTHERDEMO/en.cfg"));
-            out.write("Other car".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("Vehicles/OTHERDEMO/V1.00/libscan.so"));
-            out.write("screen top\ntype 1\ntitle Other car\nitem Engine\n".getBytes(StandardCharsets.UTF_8));
-        }
+        File folder = ManagersTestBoot.packageFolder(host.activity());
+        ManagersTestBoot.zip(new File(folder, "MAINDEMO.zip"), "Vehicles/MAINDEMO/en.cfg", "Main car",
+                "Vehicles/MAINDEMO/V1.00/libscan.so", "screen top\ntype 1\ntitle Main car\nitem Body\nitem Engine\n"
+                        + "on 1 engine\nscreen engine\ntype 1\ntitle Engine\nitem Read codes\n");
+        ManagersTestBoot.zip(new File(folder, "LINKDEMO.zip"), "Vehicles/LINKDEMO/en.cfg", "Linked car",
+                "Vehicles/LINKDEMO/V1.00/link.json", "{\"path\":\"Vehicles/MAINDEMO\",\"menu\":[\"Engine\"]}");
+        ManagersTestBoot.zip(new File(folder, "OTHERDEMO.zip"), "Vehicles/OTHERDEMO/en.cfg", "Other car",
+                "Vehicles/OTHERDEMO/V1.00/libscan.so", "screen top\ntype 1\ntitle Other car\nitem Engine\n");
         host.exec("initJavascriptContext", "[]");
         host.exec("installLocalPackage", "[]");
         assertNotNull(host.awaitMessage("\"code\":\"LOCAL_PACKAGE_NUM\",\"data\":3", 10000));
@@ -102,24 +80,10 @@ public class LinkPackageRunTest {
         return host;
     }
 
-    /** Waits for screen number seen + 1 of the session; gives its package and title. */
-    private static String nextScreen(AppHost host, int seen) throws Exception {
-        String line = awaitCount(host, "\"code\":1}", seen + 1);
+    /** The package and title of screen n of the session. */
+    private static String screen(AppHost host, int n) throws Exception {
+        String line = ManagersTestBoot.awaitNth(host, "\"code\":1}", n);
         JSONObject screen = JSON.parseObject(line.substring(line.indexOf('{'))).getJSONObject("data");
         return screen.getString("appId") + " " + JSON.parseObject(screen.getString("body")).getString("title");
-    }
-
-    /** Waits until count messages containing text reached the page; returns the last of them. */
-    private static String awaitCount(AppHost host, String text, int count) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            int found = 0;
-            for (String line : host.received()) {
-                if (line.contains(text) && ++found == count) {
-                    return line;
-                }
-            }
-            host.awaitMessage("\u0000", 50);
-        }
-        throw new AssertionError("no message " + count + " with " + text);
     }
 }

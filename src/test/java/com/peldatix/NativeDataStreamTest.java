@@ -1,5 +1,7 @@
 package com.peldatix;
 
+import static com.draronex.appcore.ManagersTestBoot.packageFolder;
+import static com.draronex.appcore.ManagersTestBoot.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +14,11 @@ import com.draronex.appcore.R;
 import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
 import com.draronex.appcore.recyclerview.activity.DataStreamActivityRpc;
 import com.draronex.diagnostic.fs.DataStreamRecordFileManager;
-import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.peldatix.start.AppHost;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,15 +50,8 @@ public class NativeDataStreamTest {
         System.setProperty("start.modelProfile", settings.getPath());
         AppHost host = AppHost.boot(work.getRoot());
         try {
-            File folder = new File(DiagnosticPackageFileManager.getInstalledPackageExternalRoot(host.activity())
-                    .replace("/Vehicles", ""));
-            folder.mkdirs();
-            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "STREAMDEMO.zip")))) {
-                out.putNextEntry(new ZipEntry("Vehicles/STREAMDEMO/en.cfg"));
-                out.write("Stream car".getBytes(StandardCharsets.UTF_8));
-                out.putNextEntry(new ZipEntry("Vehicles/STREAMDEMO/V1.00/libscan.so"));
-                out.write(SCREENS.getBytes(StandardCharsets.UTF_8));
-            }
+            zip(new File(packageFolder(host.activity()), "STREAMDEMO.zip"), "Vehicles/STREAMDEMO/en.cfg",
+                    "Stream car", "Vehicles/STREAMDEMO/V1.00/libscan.so", SCREENS);
             host.exec("initJavascriptContext", "[]");
             host.exec("installLocalPackage", "[]");
             assertNotNull(host.awaitMessage("PACKAGE_INSTALL_RESULT", 20000));

@@ -18,15 +18,12 @@ import com.draronex.settings.ApplicationProfileStorage;
 import com.peldatix.DiagnosticApplication;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,13 +190,8 @@ public class DiagnosticPackageRunnerTest {
 
     /** Installs a package through the package manager; no engine file when screens is null. */
     private void install(String id, String screens) throws Exception {
-        File zip = new File(temp.getRoot(), id + ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("Vehicles/" + id + "/en.cfg"));
-            out.write((id + " car").getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("Vehicles/" + id + "/V1.00/" + (screens == null ? "data.MDB" : "libscan.so")));
-            out.write((screens == null ? "" : screens).getBytes(StandardCharsets.UTF_8));
-        }
+        File zip = ManagersTestBoot.zip(new File(temp.getRoot(), id + ".zip"), "Vehicles/" + id + "/en.cfg", id + " car",
+                "Vehicles/" + id + "/V1.00/" + (screens == null ? "data.MDB" : "libscan.so"), screens == null ? "" : screens);
         String root = DiagnosticPackageFileManager.getInstalledPackageRoot(applicationContext.getContext());
         assertTrue(applicationContext.getDiagnosticPackageManager().install(zip.getPath(), root, true, null));
         Object[] result = installs.poll(10, TimeUnit.SECONDS);

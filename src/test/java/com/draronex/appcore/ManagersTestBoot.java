@@ -3,6 +3,7 @@ package com.draronex.appcore;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -10,9 +11,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
+import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.diagnostic.fs.ProfileFileManager;
 import com.draronex.settings.ApplicationProfileStorage;
 import com.peldatix.DiagnosticApplication;
+import com.peldatix.start.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +24,10 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -75,7 +80,17 @@ public final class ManagersTestBoot {
     }
 
     public static ApplicationContext start(ApplicationContext context) throws Exception {
-        // The package installer is a process-wide singleton holding the app of an earlier test.
+        dropInstaller();
+        context.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        return context;
+    }
+
+    /**
+     * The package installer is a process-wide singleton holding the app of an earlier test: it is
+     * stopped and forgotten, so the next one is made for the test's own app.
+     */
+    public static void dropInstaller() throws Exception {
         Field instance = DiagnosticPackageInstaller.class.getDeclaredField("instance");
         instance.setAccessible(true);
         DiagnosticPackageInstaller old = (DiagnosticPackageInstaller) instance.get(null);
@@ -83,9 +98,6 @@ public final class ManagersTestBoot {
             old.stop();
             instance.set(null, null);
         }
-        context.start();
-        shadowOf(Looper.getMainLooper()).idle();
-        return context;
     }
 
     /**
@@ -130,6 +142,27 @@ public final class ManagersTestBoot {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /**
+     * The folder a user copies package archives into, which installLocalPackage installs from.
+     */
+    public static File packageFolder(Context context) {
+        return new File(DiagnosticPackageFileManager.getInstalledPackageExternalRoot(context).replace("/Vehicles", ""));
+    }
+
+    /**
+     * Waits until n messages containing text reached the page; returns the n-th.
+     */
+    public static String awaitNth(AppHost host, String text, int n) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            List<String> hits = host.received().stream().filter(line -> line.contains(text)).collect(Collectors.toList());
+            if (hits.size() >= n) {
+                return hits.get(n - 1);
+            }
+            host.await(50, 50);
+        }
+        throw new AssertionError("no message " + n + " with " + text);
     }
 
     /**

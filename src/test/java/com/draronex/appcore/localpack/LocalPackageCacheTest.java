@@ -9,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.draronex.appcore.ApplicationContext;
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
+import com.draronex.appcore.ManagersTestBoot;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.peldatix.DiagnosticApplication;
 import com.peldatix.LocalPackageInstaller;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Semaphore;
@@ -44,7 +43,7 @@ public class LocalPackageCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        dropInstaller();
+        ManagersTestBoot.dropInstaller();
         context = new ApplicationContext(app.getEnvironmentBuilder());
     }
 
@@ -53,7 +52,7 @@ public class LocalPackageCacheTest {
         if (context.getDiagnosticPackageManager() != null) {
             context.getDiagnosticPackageManager().dispose();
         }
-        dropInstaller();
+        ManagersTestBoot.dropInstaller();
     }
 
     @Test
@@ -97,16 +96,5 @@ public class LocalPackageCacheTest {
             json = cache.getCacheJson();
         }
         assertNotNull(json);
-    }
-
-    /** The installer is a process-wide singleton; each test has an app (and files) of its own. */
-    private static void dropInstaller() throws Exception {
-        Field instance = DiagnosticPackageInstaller.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        DiagnosticPackageInstaller old = (DiagnosticPackageInstaller) instance.get(null);
-        if (old != null) {
-            old.stop();
-            instance.set(null, null);
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.draronex.appcore.report;
 
+import static com.draronex.appcore.ManagersTestBoot.awaitNth;
+import static com.draronex.appcore.ManagersTestBoot.packageFolder;
+import static com.draronex.appcore.ManagersTestBoot.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,17 +11,11 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.peldatix.start.AppHost;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,15 +55,8 @@ public class ReportManagerTest {
 
     @Test
     public void eachRunLeavesAReportThatIsListedShownChangedRemovedAndMailed() throws Exception {
-        File folder = new File(DiagnosticPackageFileManager.getInstalledPackageExternalRoot(host.activity())
-                .replace("/Vehicles", ""));
-        folder.mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "RPTDEMO.zip")))) {
-            out.putNextEntry(new ZipEntry("Vehicles/RPTDEMO/en.cfg"));
-            out.write("Report car".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("Vehicles/RPTDEMO/V1.00/libscan.so"));
-            out.write(SCREENS.getBytes(StandardCharsets.UTF_8));
-        }
+        zip(new File(packageFolder(host.activity()), "RPTDEMO.zip"), "Vehicles/RPTDEMO/en.cfg", "Report car",
+                "Vehicles/RPTDEMO/V1.00/libscan.so", SCREENS);
         host.exec("initJavascriptContext", "[]");
         host.exec("installLocalPackage", "[]");
         assertNotNull(host.awaitMessage("PACKAGE_INSTALL_RESULT", 20000));
@@ -74,33 +64,35 @@ public class ReportManagerTest {
         int[] ids = new int[2];
         for (int run = 1; run <= 2; run++) {
             host.exec("runDiagnosticPackage", "[\"RPTDEMO\"]");
-            await("\"code\":1}", run);
+            awaitNth(host, "\"code\":1}", run);
             host.exec("diagnosticSelect", "[{\"key\":0}]");
-            await("\"code\":9}", run);
+            awaitNth(host, "\"code\":9}", run);
+            // the data stream is shown again and again: its first showing in this run is awaited
+            long streams = host.received().stream().filter(line -> line.contains("\"code\":10}")).count();
             host.exec("diagnosticSelect", "[{\"key\":65532}]");
-            await("\"code\":10}", run);
+            awaitNth(host, "\"code\":10}", (int) streams + 1);
             host.exec("diagnosticBack", "[]");
-            await("\"code\":8}", run);
+            awaitNth(host, "\"code\":8}", run);
             host.exec("diagnosticSelect", "[{\"key\":65532}]");
             // the report prompt: the user adds the VIN and mileage
-            await("\"code\":106}", run);
+            awaitNth(host, "\"code\":106}", run);
             host.exec("diagnosticInputEx", "[{\"pt\":14,\"key\":1,\"params\":[\"{\\\"vin\\\":\\\"VIN" + run
                     + "\\\",\\\"mileage\\\":\\\"1200\\\",\\\"unit\\\":\\\"0\\\"}\"]}]");
-            ids[run - 1] = JSON.parseObject(data(await("\"code\":14}", run)).getString("body")).getIntValue("reportId");
+            ids[run - 1] = JSON.parseObject(data(awaitNth(host, "\"code\":14}", run)).getString("body")).getIntValue("reportId");
             assertTrue(ids[run - 1] > 0);
         }
         assertNotEquals(ids[0], ids[1]);
 
         host.exec("getDiagReports", "[\"vehSysId='4660'\", 0, 10]");
-        assertEquals(2, data(await("DIAGNOSTIC_REPORT_SET", 1)).getIntValue("total"));
+        assertEquals(2, data(awaitNth(host, "DIAGNOSTIC_REPORT_SET", 1)).getIntValue("total"));
         host.exec("getDiagReports", "[\"vehSysId='1'\", 0, 10]");
-        assertEquals(0, data(await("DIAGNOSTIC_REPORT_SET", 2)).getIntValue("total"));
+        assertEquals(0, data(awaitNth(host, "DIAGNOSTIC_REPORT_SET", 2)).getIntValue("total"));
         host.exec("getDiagReports", "[\"\", 1, 1]");
-        JSONArray page = data(await("DIAGNOSTIC_REPORT_SET", 3)).getJSONArray("data");
+        JSONArray page = data(awaitNth(host, "DIAGNOSTIC_REPORT_SET", 3)).getJSONArray("data");
         assertEquals(1, page.size());
 
         host.exec("getDiagReportDetail", "[" + ids[0] + "]");
-        JSONObject detail = data(await("DIAGNOSTIC_REPORT_DETAIL", 1)).getJSONObject("detail");
+        JSONObject detail = data(awaitNth(host, "DIAGNOSTIC_REPORT_DETAIL", 1)).getJSONObject("detail");
         assertEquals("VIN1", detail.getString("vin"));
         JSONObject module = detail.getJSONArray("vehicleModules").getJSONObject(0);
         assertEquals("Report car->Engine", module.getString("moduleName"));
@@ -109,12 +101,12 @@ public class ReportManagerTest {
         assertEquals("1.2.3", module.getJSONArray("ecuInfos").getJSONObject(0).getString("Value"));
 
         host.exec("updateDiagReport", "[{\"reportId\":" + ids[0] + ",\"cust_name\":\"Ann\",\"remarks\":\"checked\"}]");
-        await("DIAGNOSTIC_REPORT_UPDATE_RESULT\",\"data\":true", 1);
+        awaitNth(host, "DIAGNOSTIC_REPORT_UPDATE_RESULT\",\"data\":true", 1);
         host.exec("updateDiagReportEx", "[{\"master\":{\"reportId\":" + ids[0] + ",\"remarks\":\"rechecked\"},"
                 + "\"detail\":{\"vehicleName\":\"Van\"}}]");
-        await("DIAGNOSTIC_REPORT_UPDATE_RESULT\",\"data\":true", 2);
+        awaitNth(host, "DIAGNOSTIC_REPORT_UPDATE_RESULT\",\"data\":true", 2);
         host.exec("getDiagReportDetail", "[" + ids[0] + "]");
-        detail = data(await("DIAGNOSTIC_REPORT_DETAIL", 2));
+        detail = data(awaitNth(host, "DIAGNOSTIC_REPORT_DETAIL", 2));
         assertEquals("Ann", detail.getJSONObject("master").getString("cust_name"));
         assertEquals("rechecked", detail.getJSONObject("master").getString("remarks"));
         assertEquals("Van", detail.getJSONObject("detail").getString("vehicleName"));
@@ -122,7 +114,7 @@ public class ReportManagerTest {
         String remove = host.exec("removeDiagReport", "[" + ids[1] + "]");
         assertNotNull(host.awaitMessage("removeDiagReport#" + remove.substring(AppHost.SERVICE.length()) + " OK 1", 10000));
         host.exec("getDiagReports", "[\"\", 0, 10]");
-        assertEquals(1, data(await("DIAGNOSTIC_REPORT_SET", 4)).getIntValue("total"));
+        assertEquals(1, data(awaitNth(host, "DIAGNOSTIC_REPORT_SET", 4)).getIntValue("total"));
 
         File pdf = new File(work.getRoot(), "report.pdf");
         File png = new File(work.getRoot(), "report.png");
@@ -135,22 +127,10 @@ public class ReportManagerTest {
         mail.add(pdf.getPath());
         mail.add("file://" + png.getPath());
         host.exec("sendEmail", mail.toJSONString());
-        assertTrue(data(await("SEND_MAIL_RESULT", 1)).getBooleanValue("state"));
+        assertTrue(data(awaitNth(host, "SEND_MAIL_RESULT", 1)).getBooleanValue("state"));
         File[] sent = new File(host.cloud().getRoot(), "uploads/mail").listFiles();
         assertEquals(1, sent.length);
         assertTrue(new File(sent[0], "report.pdf").isFile() && new File(sent[0], "report.png").isFile());
-    }
-
-    /** The n-th message holding text that reached the page. */
-    private String await(String text, int n) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            List<String> hits = host.received().stream().filter(line -> line.contains(text)).collect(Collectors.toList());
-            if (hits.size() >= n) {
-                return hits.get(n - 1);
-            }
-            host.await(50, 50);
-        }
-        throw new AssertionError("no message " + n + " with " + text);
     }
 
     /** The data of an event that reached the page. */

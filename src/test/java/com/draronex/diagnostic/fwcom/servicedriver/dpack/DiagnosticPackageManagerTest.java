@@ -12,13 +12,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.draronex.diagnostic.dpack.DiagnosticPackageInstaller;
+import com.draronex.appcore.ManagersTestBoot;
 import com.draronex.diagnostic.fs.DiagnosticPackageFileManager;
 import com.draronex.diagnostic.fwcom.DeviceCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -50,23 +49,9 @@ public class DiagnosticPackageManagerTest {
     private DiagnosticPackageManager manager;
     private String root;
 
-    /**
-     * The installer is a process-wide singleton, while each test has an app (and files) of its
-     * own: a test starts and ends without one.
-     */
-    private static void dropInstaller() throws Exception {
-        Field instance = DiagnosticPackageInstaller.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        DiagnosticPackageInstaller old = (DiagnosticPackageInstaller) instance.get(null);
-        if (old != null) {
-            old.stop();
-            instance.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        dropInstaller();
+        ManagersTestBoot.dropInstaller();
         root = DiagnosticPackageFileManager.getInstalledPackageRoot(app);
         assertTrue(new File(root).mkdirs());
 
@@ -85,7 +70,7 @@ public class DiagnosticPackageManagerTest {
     @After
     public void tearDown() throws Exception {
         manager.dispose();
-        dropInstaller();
+        ManagersTestBoot.dropInstaller();
     }
 
     /** Arguments of the next callback of that name. */
