@@ -34,8 +34,8 @@ import java.util.Map;
  * of the run, the global message for the front end and the reply path to the engine.
  * <p>
  * Replies: a processor writes a frame into {@link #getGlobalBuffer()}, copies it into
- * {@link #getGlobalDavmParameter()} and calls {@link #postMessageToDAVMAutoReset()}, which posts
- * the content to the engine (DAVMDummyServiceClient.post) and then empties buffer and parameter.
+ * {@link #getGlobalDavmParameter()} and calls {@link #postMessageToDAVMAutoReset()}, which empties
+ * buffer and parameter and posts the content to the engine (DAVMDummyServiceClient.post).
  * {@link #unlock(int)} and {@link #unlockUsedByCdsAct(int, int, int)} release the engine without a
  * frame through the control command UNLOCK_WITH_SELECTED_KEY, whose parameter is "key" or
  * "key,itemIndex,focusIndex" (decimal).
@@ -471,24 +471,24 @@ public class ProcessorContext {
     }
 
     /**
-     * Posts the parameter's content to the engine, then empties the buffer and the parameter.
+     * Takes the parameter's content and empties the buffer and the parameter, then posts the
+     * content to the engine. Emptied first: the engine goes on at once, and the reply to its next
+     * screen may already be written while this post returns.
      */
     public void postMessageToDAVMAutoReset() {
+        byte[] content;
         synchronized (globalBuffer) {
-            try {
-                byte[] content = globalDavmParameter.getMessageContent();
-                if (content == null) {
-                    return;
-                }
-                if (dummyDavmService && davmDummyServiceClient != null) {
-                    davmDummyServiceClient.post(content);
-                } else {
-                    Log.w(TAG, "no engine to post the reply to");
-                }
-            } finally {
-                globalBuffer.clear();
-                globalDavmParameter.reset();
-            }
+            content = globalDavmParameter.getMessageContent();
+            globalBuffer.clear();
+            globalDavmParameter.reset();
+        }
+        if (content == null) {
+            return;
+        }
+        if (dummyDavmService && davmDummyServiceClient != null) {
+            davmDummyServiceClient.post(content);
+        } else {
+            Log.w(TAG, "no engine to post the reply to");
         }
     }
 
