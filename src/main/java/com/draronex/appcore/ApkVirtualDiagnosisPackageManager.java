@@ -322,7 +322,9 @@ public class ApkVirtualDiagnosisPackageManager {
         }
 
         if (AppUtils.isPackageExists(context.getContext(), pkgName)) {
-            openAppByPkgName(context.getContext(), pkgName);
+            if (!openAppByPkgName(context.getContext(), pkgName)) {
+                return false;
+            }
         } else {
             return false;
         }
@@ -408,7 +410,7 @@ public class ApkVirtualDiagnosisPackageManager {
 
     /**
      * Launches the package's launcher activity if it has one; otherwise the package name itself is
-     * used as the intent action. Always returns true, since start failures are only logged.
+     * used as the intent action. Returns false if starting the activity fails.
      */
     public static boolean openAppByPkgName(Context context, final String packageName) {
         try {
@@ -437,6 +439,7 @@ public class ApkVirtualDiagnosisPackageManager {
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
