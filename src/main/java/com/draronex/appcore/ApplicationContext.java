@@ -87,6 +87,7 @@ import com.ralmezo.umeng.UMengHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Central machine that owns every manager and service client, starts and stops them together, and
@@ -143,7 +144,7 @@ public class ApplicationContext extends MachineBase implements IApplicationConte
         applicationContext = this;
         this.environmentBuilder = environmentBuilder;
         context = environmentBuilder.getContext();
-        callbacks = new ArrayList<IApplicationContextCallback>();
+        callbacks = new CopyOnWriteArrayList<IApplicationContextCallback>();
 
         sessionManager = new SessionManager(environmentBuilder);
         profileSyncManager = new ProfileSyncManager(environmentBuilder.getEnvironment());
