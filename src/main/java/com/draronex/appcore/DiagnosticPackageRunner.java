@@ -1174,7 +1174,9 @@ public class DiagnosticPackageRunner implements
             }
         }
 
-        channels.clear();
+        if (channels != null) {
+            channels.clear();
+        }
 
         // A VCI without a serial number is not handed to the processor. Its channel is closed and
         // cleared, so callers see getChannel() == null as failure.
@@ -1434,10 +1436,12 @@ public class DiagnosticPackageRunner implements
                     applicationContext.getLegacyVCIDetector().waitForDetectingComplete();
                 }
                 if (usedChannel != null) {
-                    if (vci.getChannel().getChannelType() != 1 && vci.getChannel().getChannelType() != 8) {
+                    if (vci.getChannel() == null || (vci.getChannel().getChannelType() != 1 && vci.getChannel().getChannelType() != 8)) {
                         IVCIChannel oldChannels = vci.getChannel();
                         vci.setChannel(usedChannel);
-                        oldChannels.close();
+                        if (oldChannels != null) {
+                            oldChannels.close();
+                        }
                     }
 
                     if (vci.getChannel() != null) {
