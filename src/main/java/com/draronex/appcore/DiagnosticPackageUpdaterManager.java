@@ -134,7 +134,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 
     }
 
-    public List<RemotePackageState> getRemotePackageStates() {
+    public synchronized List<RemotePackageState> getRemotePackageStates() {
         List<RemotePackageState> packageStates = new ArrayList<RemotePackageState>();
         if (remotePackageStates != null && remotePackageStates.size() > 0) {
             Iterator iterator = remotePackageStates.values().iterator();
@@ -198,11 +198,9 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
             if (orPkg != null && orPkg.getDependencies() != null) {
                 for (String item : orPkg.getDependencies()) {
                     DiagnosticPackageInfo loaclPackageInfo = DiagnosticPackageMenuNode.findDiagnosticPackage(menuRoot, item);
-                    if (!loaclPackageInfo.getVersionName().equals(packageState.getRemotePackage().Version)) {
-                        RemotePackageState dependencyState = remotePackageStates.get(item);
-                        if (dependencyState != null) {
-                            downloadAndInstall(dependencyState);
-                        }
+                    RemotePackageState dependencyState = remotePackageStates.get(item);
+                    if (dependencyState != null && (loaclPackageInfo == null || !loaclPackageInfo.getVersionName().equals(dependencyState.getRemotePackage().Version))) {
+                        downloadAndInstall(dependencyState);
                     }
                 }
             }
@@ -231,7 +229,8 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
         if (remotePackageState != null) {
             // A package file already in the cache is installed directly, without downloading it
             // again.
-            if (existsLocalFile(getPackagePath(remotePackageState))) {
+            if (remotePackageState.getState() != RemotePackageState.DOWNLOADING && remotePackageState.getState() != RemotePackageState.INSTALLING
+                    && existsLocalFile(getPackagePath(remotePackageState))) {
                 remotePackageState.setState(RemotePackageState.INSTALLING);
                 installRemotePackage(remotePackageState);
             } else {
@@ -391,7 +390,11 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
     }
 
     private void triggerStateListPreparedCallbacks(List<RemotePackageState> packageStateList) {
-        for (IDiagnosticPackageUpdaterManagerCallback cb : callbacks) {
+        List<IDiagnosticPackageUpdaterManagerCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<IDiagnosticPackageUpdaterManagerCallback>(callbacks);
+        }
+        for (IDiagnosticPackageUpdaterManagerCallback cb : snapshot) {
             try {
                 cb.updaterStateListPrepared(packageStateList);
             } catch (Exception exp) {
@@ -401,7 +404,11 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 
     @Override
     public void onUpdateStateNotification(RemotePackageState state) {
-        for (IDiagnosticPackageUpdaterManagerCallback cb : callbacks) {
+        List<IDiagnosticPackageUpdaterManagerCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<IDiagnosticPackageUpdaterManagerCallback>(callbacks);
+        }
+        for (IDiagnosticPackageUpdaterManagerCallback cb : snapshot) {
             try {
                 cb.updaterStateChange(state);
             } catch (Exception exp) {
@@ -411,7 +418,11 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
 
     @Override
     public void onUpdateStatesNotification(List<RemotePackageState> state) {
-        for (IDiagnosticPackageUpdaterManagerCallback cb : callbacks) {
+        List<IDiagnosticPackageUpdaterManagerCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<IDiagnosticPackageUpdaterManagerCallback>(callbacks);
+        }
+        for (IDiagnosticPackageUpdaterManagerCallback cb : snapshot) {
             try {
                 cb.updaterBatchStateChange(state);
             } catch (Exception exp) {
@@ -577,6 +588,9 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
                         if (b != null && b.size() > 0) {
                             for (String item : b) {
                                 RemotePackageState aliasState = findRemotePackageState(item);
+                                if (aliasState == null) {
+                                    continue;
+                                }
                                 aliasState.setErrorCode(10153);
                                 completeRemotePackageProcess(aliasState);
                             }
@@ -1446,7 +1460,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
         }
     }
 
-    private void clearState() {
+    private synchronized void clearState() {
         if (remotePackageStates != null) {
             remotePackageStates.clear();
             remotePackageStates = null;
