@@ -17,7 +17,7 @@ public class DraronexService extends Thread implements Runnable {
         private static final DraronexService INSTANCE = new DraronexService();
     }
 
-    private ApplicationContext applicationContext;
+    private volatile ApplicationContext applicationContext;
     private boolean initEnvironment = false;
     private ApplicationEnvironmentBuilder environment;
 
