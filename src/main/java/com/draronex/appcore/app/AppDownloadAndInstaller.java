@@ -16,6 +16,7 @@ import com.draronex.diagnostic.fwcom.app.AppManager;
 import com.draronex.diagnostic.fwcom.net.HttpHelper;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStreamReader;
 
@@ -139,9 +140,11 @@ public class AppDownloadAndInstaller extends ScheduleMachine {
      * Installs through the package manager command; null when it succeeded, else the reason.
      */
     private String installSilently(String apkPath) {
+        Process process = null;
+        BufferedReader reader = null;
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"pm", "install", "-r", apkPath});
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec(new String[]{"pm", "install", "-r", apkPath});
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder output = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -154,6 +157,24 @@ public class AppDownloadAndInstaller extends ScheduleMachine {
             return output.toString();
         } catch (Exception e) {
             return String.valueOf(e.getMessage());
+        } finally {
+            closeQuietly(reader);
+            if (process != null) {
+                closeQuietly(process.getInputStream());
+                closeQuietly(process.getErrorStream());
+                closeQuietly(process.getOutputStream());
+                process.destroy();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception ignore) {
         }
     }
 
