@@ -52,9 +52,12 @@ public class BatteryEntity implements Serializable {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof BatteryEntity)) {
+            return false;
+        }
         BatteryEntity entity = (BatteryEntity) o;
         return
-                entity.getMeasure() == getMeasure() ||
+                entity.getMeasure() == getMeasure() &&
                         entity.getStatus() == status
                 ;
 
