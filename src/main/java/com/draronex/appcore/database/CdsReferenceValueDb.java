@@ -106,6 +106,10 @@ public class CdsReferenceValueDb {
                 db.endTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                return false;
             }finally {
                 if (db != null) {
                     // Closed on every call. The next call reopens it through getWritableDatabase.
@@ -140,6 +144,10 @@ public class CdsReferenceValueDb {
                 db.endTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                return false;
             }finally {
                 if (db != null) {
                     db.close();
