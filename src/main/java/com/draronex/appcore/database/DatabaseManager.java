@@ -63,6 +63,7 @@ public abstract class DatabaseManager {
             try (final SQLiteStatement insertStatement = db.compileStatement(insertSql)) {
                 // use transaction insert
                 db.beginTransaction();
+                try {
                 for (IDMMappingModel elem : reportModel) {
                     // SQLite bind indices start at 1, so field 0 binds to parameter 1. The same
                     // fields array keeps names and values aligned.
@@ -79,10 +80,13 @@ public abstract class DatabaseManager {
                     }
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            rowid = -1;
         } finally {
             if (db != null) {
                 try {
