@@ -148,7 +148,7 @@ public class UnknownVinDatabase extends DatabaseManager {
         }
         index = cursor.getColumnIndex("time");
         if (index > -1) {
-            model.time = cursor.getInt(index);
+            model.time = cursor.getLong(index);
         }
         index = cursor.getColumnIndex("vin");
         if (index > -1) {
