@@ -9,6 +9,7 @@ import com.draronex.diagnostic.fwcom.log.DeviceUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,12 +54,20 @@ public class DataStreamExporter extends MachineBase {
     @Override
     protected void onStop() {
         export();
+        if(randomAccessFile!=null){
+            try {
+                randomAccessFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            randomAccessFile = null;
+        }
     }
 
     public void record(DiagnosticMessage.CDSMessage cdsMessage){
         // Messages arriving after stop discard any pending items instead of recording them.
         if(!isRunning()){
-            exportItems.clear();
+            if(exportItems!=null) exportItems.clear();
             return;
         }
         if(cdsMessage==null) return;
