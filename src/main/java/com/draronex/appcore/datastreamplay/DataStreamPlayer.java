@@ -106,13 +106,15 @@ public class DataStreamPlayer extends ScheduleMachine {
                 notification.setCurrentFrameIndex(currentFrameIndex);
                 notify(notification);
 
-                // Cleared only after the START notice. Until then prev, next and consume recurse
-                // every 15 ms.
+                // Cleared after the START notice, or when start fails. Until then prev, next and
+                // consume recurse every 15 ms.
                 isInitializing.set(false);
 
             }catch (Exception e){
                 e.printStackTrace();
                 notifyError(getErrorNotification(40003,"record file not found."));
+            }finally {
+                isInitializing.set(false);
             }
         }
     }
@@ -329,7 +331,10 @@ public class DataStreamPlayer extends ScheduleMachine {
             return false;
         }
 
-        if(currentFrameIndex >frameCount){
+        if(currentFrameIndex >=frameCount){
+            if(readFlag){
+                stop();
+            }
             return false;
         }
         try {
@@ -359,7 +364,7 @@ public class DataStreamPlayer extends ScheduleMachine {
         if(!isRunning()){
             return false;
         }
-        if(fi<0 || fi>frameCount){
+        if(fi<1 || fi>frameCount){
             return false;
         }
         try {
@@ -370,6 +375,10 @@ public class DataStreamPlayer extends ScheduleMachine {
             }
 
             isPaused.set(true);
+            if(less_flag){
+                readFrameHandler.removeMessages(0);
+                getScheduleHandler().removeMessages(0);
+            }
 
             //在当前帧中
             if(currentFrameIndex==fi){
@@ -488,7 +497,7 @@ public class DataStreamPlayer extends ScheduleMachine {
     private boolean isRecordFileValid() throws IOException {
 
         // Leaves the file open with the pointer after the 14-byte mark, which onStart relies on.
-        file = new RandomAccessFile(recordFile,"rw");
+        file = new RandomAccessFile(recordFile,"r");
         byte []head = new byte[14];
         file.read(head);
         String face = new String(head,"ASCII");
