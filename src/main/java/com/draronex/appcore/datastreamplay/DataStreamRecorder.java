@@ -75,9 +75,10 @@ public class DataStreamRecorder extends MachineBase {
         if (!isRunning() || file == null || cdsMessage == null) {
             return;
         }
+        long offset = -1;
         try {
             byte[] content = ZipUtils.compressForGzip(JSON.toJSONString(cdsMessage));
-            long offset = file.length();
+            offset = file.length();
             long prevOffset = lastFrameOffset < 0 ? offset : lastFrameOffset;
             file.seek(offset);
             file.writeLong(System.currentTimeMillis());
@@ -91,6 +92,13 @@ public class DataStreamRecorder extends MachineBase {
             file.writeInt(frameCount);
         } catch (IOException e) {
             Log.e(TAG, "record failed: " + e.getMessage());
+            if (offset >= 0 && lastFrameOffset != offset) {
+                try {
+                    file.setLength(offset);
+                } catch (IOException ignored) {
+                    Log.e(TAG, "truncate failed: " + ignored.getMessage());
+                }
+            }
         }
     }
 }
