@@ -217,8 +217,8 @@ public class PtActProcessor extends DiagnosisProcessor implements INotificationL
                 // 1字节 状态
                 lastACTMessage.status = finder.nextByte();
                 // 每个列表项2字节状态
-                for (int i = 0; i < lastACTMessage.items.length; i++) {
-                    lastACTMessage.items[i].status = finder.nextShort();
+                for (int i = 0; i < lastACTMessageItems.length; i++) {
+                    lastACTMessageItems[i].status = finder.nextShort();
                 }
                 // 1字节 是否有故障码数据
                 lastACTMessage.isUpdate = finder.nextByte();
