@@ -268,7 +268,9 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
             if (data.showMode) {
                 // A new page resets the window to its first rows through the key -2 path: 5 items
                 // give {"0","5"}, 20 give {"0","8"}, null gives {"0","0"}.
+                UserInput pending = lastInput;
                 onUserInput(new UserInput(-2, new String[] {"0", "" + (data.items != null && data.items.length < 8 ? data.items.length : (data.items == null ? 0 : 8))}));
+                lastInput = pending;
             }
             // The first-page flag is cleared only after a successful send, so a failed page is
             // sent as a first page again.
@@ -468,9 +470,9 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
                  * 对数据进行处理，然后通知给界面
                  */
                 try {
-                    // A first page replaces the snapshot; later updates merge into it by hexid
-                    // inside the window.
-                    if (lastCDSMessage.showMode) {
+                    // A first page, or any page while the snapshot is empty, replaces the snapshot;
+                    // later updates merge into it by hexid inside the window.
+                    if (lastCDSMessage.showMode || lastCDSMessage.items == null) {
                         lastCDSMessage.items = createAndCopyCdsItem(mTmpCdsMsg.items);
                         loadCustomReference();
                     } else {
