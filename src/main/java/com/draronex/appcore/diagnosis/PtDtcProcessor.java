@@ -75,6 +75,7 @@ public class PtDtcProcessor extends DiagnosisProcessor {
         String userName1 = finder.nextCString("UTF-8");
         String userName2 = finder.nextCString("UTF-8");
 
+        lastDTCMessage.erase = lastDTCMessage.freeze = lastDTCMessage.user1 = lastDTCMessage.user2 = null;
         if((masks & 0x1E) > 0) {
 
             if((masks & 0x02) > 0) {//erase
