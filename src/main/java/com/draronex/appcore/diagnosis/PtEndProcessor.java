@@ -210,11 +210,11 @@ public class PtEndProcessor extends DiagnosisProcessor {
 
     @Override
     protected boolean onUserInput(UserInput userInput) {
-        // Only key 1 for this processor's pt type copies report edits and wakes the thread waiting
-        // in onProcess.
-        if(userInput != null && userInput.getKey() == 1 && userInput.getPtType() == getPtType()) {
+        // Only key 1 for this processor's pt type copies report edits. Key 1 or key 2 wakes the
+        // thread waiting in onProcess.
+        if(userInput != null && (userInput.getKey() == 1 || userInput.getKey() == 2) && userInput.getPtType() == getPtType()) {
             //从用户在前端对报告的补充输入中提取车辆信息，如果没有输入则保持默认值
-            if(userInput.getParameters() != null && userInput.getParameters().length > 0) {
+            if(userInput.getKey() == 1 && userInput.getParameters() != null && userInput.getParameters().length > 0) {
                 // The first parameter is a JSON ReportMessage. Null fields keep the existing
                 // values.
                 DiagnosticMessage.ReportMessage message = JSONObject.parseObject(userInput.getParameters()[0], DiagnosticMessage.ReportMessage.class);
