@@ -80,7 +80,7 @@ public class PtFormProcessor extends DiagnosisProcessor {
                 inputField.fieldType = DiagnosticMessage.InputMessage.FieldType.LIST;
                 inputField.defaultValue = defaultValues;
                 inputField.fieldText = fieldText;
-                String head = defaultValues[0];
+                String head = defaultValues.length > 0 ? defaultValues[0] : "";
                 // A leading "@" marks the preselected entry. "@B|A|B|C" gives selected "B" with
                 // options {A,B,C}. "@B" alone gives selected "B" with no options. A bare "@" keeps
                 // all entries and selects "".
@@ -109,7 +109,7 @@ public class PtFormProcessor extends DiagnosisProcessor {
                 inputField.fieldText = fieldText;
                 // "@1|x" becomes {"1","x"}. The initial selection of a checkbox is always "0",
                 // whatever the value string holds.
-                if(defaultValues[0].startsWith("@")) {
+                if(defaultValues.length > 0 && defaultValues[0].startsWith("@")) {
                     String checkedValue = defaultValues[0].substring(defaultValues[0].indexOf("@") + 1);
                     if(!TextUtils.isEmpty(checkedValue)) {
                         defaultValues[0] = checkedValue;
