@@ -156,14 +156,17 @@ public class PtHexProcessor extends DiagnosisProcessor {
         }
 
         // Reached for OK and for any key other than 100-102. It releases page state and edits
-        // before the key goes back to DAVM. It needs onProcess to have created the edit list and
-        // helper.
+        // before the key goes back to DAVM.
         lastHexMessage.data = null;
         lastHexMessage = null;
 
-        modifiedBytes.clear();
+        if (modifiedBytes != null) {
+            modifiedBytes.clear();
+        }
         modifiedBytes = null;
-        pagedFileHelper.stop();
+        if (pagedFileHelper != null) {
+            pagedFileHelper.stop();
+        }
         pagedFileHelper = null;
 
         // The pressed key travels back to DAVM as the selected index.
@@ -183,10 +186,10 @@ public class PtHexProcessor extends DiagnosisProcessor {
      */
     private boolean processInputOk(int key, String[] parameters) {
         List<DiagnosticMessage.HexMessage.HexInput> inputs = JSON.parseArray(parameters[0], DiagnosticMessage.HexMessage.HexInput.class);
-        if (inputs.size() > 0) {
+        if (modifiedBytes != null && inputs.size() > 0) {
             modifiedBytes.addAll(inputs);
         }
-        if (this.modifiedBytes.size() > 0) {
+        if (modifiedBytes != null && this.modifiedBytes.size() > 0) {
             for (DiagnosticMessage.HexMessage.HexInput input : modifiedBytes) {
                 pagedFileHelper.modifyByte(input.index, input.value);
             }
