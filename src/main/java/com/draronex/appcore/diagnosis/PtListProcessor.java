@@ -103,13 +103,18 @@ public class PtListProcessor extends DiagnosisProcessor {
         this.lastSharedMessage.getHeader().writeBuffer(getContext().getGlobalBuffer());
         getContext().getGlobalBuffer().writeShort(count);
         // Selected items are renumbered in order starting at 1
-        int order = 1;
-        // The ranks come from position, not from the input values. For example, {0,5,0,2} is sent
-        // as count 2, then 0,1,0,2.
+        int[] values = intParameters.clone();
+        // The ranks come from the input values, not from position. For example, {0,5,0,2} is sent
+        // as count 2, then 0,2,0,1.
         for (int index = 0; index < intParameters.length; index++) {
-            if (intParameters[index] > 0) {
+            if (values[index] > 0) {
+                int order = 1;
+                for (int other = 0; other < values.length; other++) {
+                    if (values[other] > 0 && (values[other] < values[index] || (values[other] == values[index] && other < index))) {
+                        order++;
+                    }
+                }
                 intParameters[index] = order;
-                order++;
             }
             getContext().getGlobalBuffer().writeShort(intParameters[index]);
         }
