@@ -25,11 +25,13 @@ import java.util.Date;
 public class PtMenuProcessor extends DiagnosisProcessor {
 
     ArrayList<String> mListMenu;
+    private ArrayList<Integer> mListIndex;
     private SharedMessage lastSharedMessage;
 
     protected PtMenuProcessor(ProcessorContext context, int type) {
         super(context, type);
         mListMenu = new ArrayList<String>();
+        mListIndex = new ArrayList<Integer>();
     }
 
     @Override
@@ -61,6 +63,7 @@ public class PtMenuProcessor extends DiagnosisProcessor {
         // The list is rebuilt for each message so that onUserInput looks up keys against the last
         // menu shown.
         mListMenu.clear();
+        mListIndex.clear();
 
         ByteUtils.Finder f = new ByteUtils.Finder();
         f.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
@@ -98,6 +101,7 @@ public class PtMenuProcessor extends DiagnosisProcessor {
                         }
                     }
                     mListMenu.add(text);
+                    mListIndex.add(i);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -134,7 +138,11 @@ public class PtMenuProcessor extends DiagnosisProcessor {
         DataStreamActivityRpc.lastActionCanBeDispose = true;
         // The reply reuses the last received message with the key as selected index, so onProcess
         // must have run before any input.
-        lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(userInput.getKey());
+        int selectedIndex = userInput.getKey();
+        if (mListIndex.size() > selectedIndex && selectedIndex >= 0) {
+            selectedIndex = mListIndex.get(selectedIndex);
+        }
+        lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(selectedIndex);
         lastSharedMessage.writeBuffer(getContext().getGlobalBuffer());
         getContext().getGlobalDavmParameter().setMessageTime(new Date());
         getContext().getGlobalDavmParameter().setMessageContent(ByteBufUtil.getBytes(getContext().getGlobalBuffer()));
