@@ -175,6 +175,7 @@ public class PtMsgProcessor extends DiagnosisProcessor {
             Log.d("MSG", ">>>>>>>" + lastMsgMessage.text);
         } catch (Exception e) {
             e.printStackTrace();
+            lastMsgMessage.text = "";
         }
 
         // When the data stream activity is showing, it gets the message directly and the front-end
