@@ -106,6 +106,12 @@ public class PtTopoProcessor extends DiagnosisProcessor implements INotification
 				String newData = JSON.toJSONString(notification.topologicalDiagramBean);
 				if(diagramBean!=null){
 					message = filterData(notification.topologicalDiagramBean);//filter data
+					if(StringUtil.isNullOrEmpty(message)){
+						DiagnosticMessage.TopologicalDiagramBean fullBean = JSONObject.parseObject(newData,
+								DiagnosticMessage.TopologicalDiagramBean.class);
+						fullBean.showMode = true;
+						message = JSON.toJSONString(fullBean);
+					}
 				}else{
 					currentMsg ="";
 					message = newData;
