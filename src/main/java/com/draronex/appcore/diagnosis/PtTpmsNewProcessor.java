@@ -254,7 +254,7 @@ public class PtTpmsNewProcessor extends DiagnosisProcessor {
       } else {
         // Uses the input recorded by onUserInput. It is consumed after its key is used, so the
         // same key unlocks at most once.
-        if (lastinput.isValid()) {
+        if (lastinput != null && lastinput.isValid()) {
           this.getContext().unlock(lastinput.getKey());
           lastinput.consume();
         } else {
