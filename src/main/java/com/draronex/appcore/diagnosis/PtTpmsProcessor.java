@@ -94,7 +94,7 @@ public class PtTpmsProcessor extends DiagnosisProcessor implements ISerialMessag
 
   @Override
   public void onReceive(byte[] data) {
-    // Frames are not cleared between exchanges, so a late frame is returned by the next receive.
+    // Frames left over from an earlier exchange are cleared by receive before it sends.
     mQueue.add(data);
   }
 
@@ -102,6 +102,7 @@ public class PtTpmsProcessor extends DiagnosisProcessor implements ISerialMessag
     ByteUtils.Finder finder = new ByteUtils.Finder();
     finder.setSource(sharedMessage.getBody(), sharedMessage.getBodyIndex());
     byte[] data_send = finder.nextArray();
+    mQueue.clear();
     serialPort.send(data_send);
     if(data_send!=null){
       if(isPrint){
