@@ -293,17 +293,18 @@ public class PtVTValueProcessor extends DiagnosisProcessor implements INotificat
 
         onNotification(messageToFrontEnd);
 
-        boolean hasUserInput = (lastInput != null && lastInput.isValid());
+        UserInput input = lastInput;
+        boolean hasUserInput = (input != null && input.isValid());
         // Mapping of the reply index: no valid input gives 65529, key 65532 passes through, and
         // any other key is used as is. Negative keys, such as -1 from limit input, and 65529
         // itself both fall back to 65529.
         int nextSelectedIndex = 65529; // 默认值
 
         if (hasUserInput) {
-            if (lastInput.getKey() == 65532) {
+            if (input.getKey() == 65532) {
                 nextSelectedIndex = 65532;
-            } else if (lastInput.getKey() != 65529) {
-                nextSelectedIndex = lastInput.getKey();
+            } else if (input.getKey() != 65529) {
+                nextSelectedIndex = input.getKey();
 
                 if (nextSelectedIndex < 0) {
                     nextSelectedIndex = 65529;
@@ -311,7 +312,7 @@ public class PtVTValueProcessor extends DiagnosisProcessor implements INotificat
             }
 
             // The input is consumed once it has been mapped into this reply.
-            lastInput.consume();
+            input.consume();
         }
 
         //等待0.05秒，
