@@ -135,6 +135,10 @@ public class V1DiagnosisProcessor {
     }
 
     public void process(DAVMServiceClient client, SharedMessage message, DAVMNotification notification) {
+        if (message.getHeader().getFixedHeader().getType() == ZOO_TYPE) {
+            zooProcessor.process(context, message);
+            return;
+        }
         DiagnosisProcessor processor = switchTo(message.getHeader().getFixedHeader().getType());
         if (processor != null) {
             processor.onProcess(client, message, notification);
