@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * All cloud requests run on this machine's own schedule thread. The public request methods only
@@ -87,7 +88,7 @@ public class ECUDataManager extends ScheduleMachine implements
         this.applicationContext = applicationContext;
         ApplicationEnvironment environment = applicationContext
                 .getEnvironmentBuilder().getEnvironment();
-        callbacks = new ArrayList<IECUDataManagerEventListener>();
+        callbacks = new CopyOnWriteArrayList<IECUDataManagerEventListener>();
         service = new EcuDataService(ModelProfile.getEcuDataUri());
         service2 = new EcuDataQCService(environment.getSettings()
                 .getModelProfile().getCloudPadServiceUri());
@@ -567,7 +568,7 @@ public class ECUDataManager extends ScheduleMachine implements
         // A null reply, a positive ErrorCode, missing data or an empty url is reported as a
         // finished, errored download in state END. It carries ERR_CLOUD_SERVICE_FAILED and the key
         // as its url, so listeners still see an end state.
-        if (result == null || result.ErrorCode > 0 || result.Result.Data == null || TextUtils.isEmpty(result.Result.Data.url)) {
+        if (result == null || result.ErrorCode > 0 || result.Result == null || result.Result.Data == null || TextUtils.isEmpty(result.Result.Data.url)) {
             //返回错误通知
             DownloadNotification notification = DownloadNotification.newInstance();
             notification.setHasError(true);
