@@ -259,15 +259,18 @@ public class LocalPackageCache {
     private void publish(DiagnosticPackageMenuNode root) {
         List<DiagnosticPackageInfo> tpms = new ArrayList<DiagnosticPackageInfo>();
         synchronized (lock) {
+            if (root != tree) {
+                return;
+            }
             collectTpms(root, false, tpms);
             cacheJson = JSON.toJSONString(root, SerializerFeature.DisableCircularReferenceDetect);
+            String[] ids = new String[tpms.size()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = tpms.get(i).getApplicationId();
+            }
+            TPMS = ids;
+            tpmsJson = tpms.isEmpty() ? null : JSON.toJSONString(tpms, SerializerFeature.DisableCircularReferenceDetect);
         }
-        String[] ids = new String[tpms.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = tpms.get(i).getApplicationId();
-        }
-        TPMS = ids;
-        tpmsJson = tpms.isEmpty() ? null : JSON.toJSONString(tpms, SerializerFeature.DisableCircularReferenceDetect);
 
         ILocalPackageCacheEventListener[] targets;
         synchronized (listeners) {
@@ -345,6 +348,9 @@ public class LocalPackageCache {
                 folder.getChildren().add(next);
             }
             folder = next;
+            if (folder.getChildren() == null) {
+                folder.setChildren(new ArrayList<DiagnosticPackageMenuNode>());
+            }
         }
         return folder;
     }
