@@ -96,7 +96,9 @@ public class VINDatabaseManager {
                 if (TextUtils.isEmpty(newestDatabaseName[0])) {
                     newestDatabaseName[0] = name;
                 } else {
-                    if (newestDatabaseName[0].compareTo(name) < 0) {
+                    if (newestDatabaseName[0].length() < name.length()
+                            || (newestDatabaseName[0].length() == name.length()
+                            && newestDatabaseName[0].compareTo(name) < 0)) {
                         newestDatabaseName[0] = name;
                     }
                 }
