@@ -174,7 +174,7 @@ public class VINUploader {
                             resultState.errorText = operatingResult == null ? "" : operatingResult.Message;
                         }
 
-                    } catch (HttpHelper.HttpException e) {
+                    } catch (Exception e) {
 
                         e.printStackTrace();
                         resultState.errorCode = 20005;
@@ -218,12 +218,12 @@ public class VINUploader {
      */
     private void stopProcess() {
 
-        // 解锁，可以进行下次上传
-        isBusy.set(false);
-
         if (workThread != null) {
             workThread.quit();
         }
+
+        // 解锁，可以进行下次上传
+        isBusy.set(false);
     }
 
     private void postStateChanged(VINUploaderState state) {
