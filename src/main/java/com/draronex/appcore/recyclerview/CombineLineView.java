@@ -99,7 +99,7 @@ public class CombineLineView extends View implements Runnable {
             int ytime = 1 ;
             if(Ytext.size() > 0){
                 ytime = Ytext.get(Ytext.size() -1).showTime +1;
-                xt = Ytext.get(Ytext.size() -1).time +1000;
+                xt = Ytext.get(Ytext.size() -1).time +ZoomXNumber*1000;
             }
             XText xText = XText.creatXText(xt,ytime);
             Ytext.add(xText);
@@ -186,6 +186,7 @@ public class CombineLineView extends View implements Runnable {
             Ytext.add(xText);
             xt+=getZoomXNumber()*1000;
         }
+        handler.removeCallbacks(this);
         handler.postDelayed(this,100);
     }
 
@@ -347,7 +348,7 @@ public class CombineLineView extends View implements Runnable {
             // Anchors the time to the first point, so its x offset is zero and later points
             // advance by their time gap.
             startTime = line.getmLines().get(0).time;
-            float minVa = LineUtils.getMinValue(line.getMinValue());
+            float minVa = minValue;
 
 
             if(line.isReferenceLine()){
