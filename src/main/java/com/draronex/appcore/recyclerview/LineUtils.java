@@ -7,7 +7,11 @@ public final class LineUtils {
     public static int getAverageReal(float maxValue,float minValue){
         int realValue = (int) (Math.abs(maxValue) + Math.abs(minValue > 0 ? 0 : minValue));
         //平均数
-        return realValue/calculateNumberReal(maxValue,minValue);
+        int number = calculateNumberReal(maxValue,minValue);
+        if(realValue % number != 0){
+            return getAverageReal(LineUtils.getMaxValue(maxValue),LineUtils.getMinValue(minValue));
+        }
+        return realValue/number;
     }
     /**
      * Picks the largest of 3, 5 and 7 that divides the span, since later matches overwrite, e.g.
