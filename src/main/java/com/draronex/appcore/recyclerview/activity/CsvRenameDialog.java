@@ -116,7 +116,7 @@ public class CsvRenameDialog implements View.OnClickListener {
                 this.inputResult.save(newFileName);
             }
         }
-        if(v.getId()==R.id.inputControl)
+        else if(v.getId()==R.id.inputControl)
         {
             // The first tap enables the field and moves the cursor to the end. Later taps clear
             // the text.
