@@ -387,7 +387,7 @@ public class DataStreamActivity extends BaseActivity implements RVScrollState, V
         if (type == ShowType.SHOW_PREV) {
             // SHOW_PREV has no entry of its own in mapFragment and reuses whichever fragment was
             // shown before the current one.
-            BaseFragment f = setCurrentFragment(type, prevFragment, data, obj);
+            BaseFragment f = setCurrentFragment(type, prevFragment, null, obj);
             if (data != null)
                 f.onChange(data);
             return f;
@@ -580,14 +580,14 @@ public class DataStreamActivity extends BaseActivity implements RVScrollState, V
         // and the visible list is reset to the full source.
         if ((showFragment instanceof NewDefaultFragment || showFragment instanceof NewSelectedFragment) && data.showMode) {//刷新数据源
             listAllSearch.clear();
-            for (DiagnosticMessage.CDSMessage.CDSItem item : data.items) {
+            for (DiagnosticMessage.CDSMessage.CDSItem item : data.items != null ? data.items : new DiagnosticMessage.CDSMessage.CDSItem[0]) {
                 String text = item.name + "(" + item.unit + ")";
                 listAllSearch.add(text);
             }
             updateSearchList();
         }
 
-        for (DiagnosticMessage.CDSMessage.CDSItem item : data.items) {
+        for (DiagnosticMessage.CDSMessage.CDSItem item : data.items != null ? data.items : new DiagnosticMessage.CDSMessage.CDSItem[0]) {
             if (!TextUtils.isEmpty(item.value)) { 
                 // These are the two-character sequences backslash-n and backslash-t in the text,
                 // turned into a real newline and tab.
