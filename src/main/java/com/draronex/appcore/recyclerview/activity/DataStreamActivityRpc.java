@@ -254,7 +254,7 @@ public final class DataStreamActivityRpc
 			ContextHolder.getContext().startActivity(intent);
 			isActivityStarted.set(true);
 			// 等待直到DataStreamActivity所在任务上升到栈顶
-			while (!isForeground())
+			while (!isForeground() && getHandler() == null && isActivityStarted.get())
 			{
 				MiscUtils.sleep(10);
 			}
