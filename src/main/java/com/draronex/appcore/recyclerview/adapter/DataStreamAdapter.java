@@ -113,14 +113,15 @@ public class DataStreamAdapter extends CommonAdapter<DiagnosticMessage.CDSMessag
 		}
 		viewHolder.setText(R.id.tv_item_unit, model.unit);
 		viewHolder.setText(R.id.tv_item_label, (position + 1) + ":" + model.name);
-		// In graph mode the cache entry for hexid is expected to exist. The manager is built once
-		// per position and reused.
+		// In graph mode the cache entry for hexid is expected to exist. The manager is built per
+		// position and reused while it still draws on this row's chart view.
 		if (showGraphLine) {
 			//以曲线图展示
 			DataStreamCache cache = mDataStreamCache.get(model.hexid);
 			DynamicDiagramManagerEx diagramManagerEx = mDiagramManagerMap.get(position);
-			if (null == diagramManagerEx) {
-				CombineLineView combineLineView = (CombineLineView) viewHolder.getView(R.id.line_chart);
+			CombineLineView combineLineView = (CombineLineView) viewHolder.getView(R.id.line_chart);
+			if (null == diagramManagerEx
+					|| combineLineView.hashCode() != diagramManagerEx.hasCodeLine()) {
 				combineLineView.clear();
 				diagramManagerEx = new DynamicDiagramManagerEx(combineLineView);
 				mDiagramManagerMap.put(position, diagramManagerEx);
