@@ -281,9 +281,12 @@ public class CSVDataTraceActivity extends BaseActivity implements IElectricQuant
     for (int i = 1; i < lineDataWithTitle.size(); i++) {
       CsvItemBean bean = new CsvItemBean();
       String wholeLine = lineDataWithTitle.get(i);
-      // Each line needs at least the name and unit fields. The limit keeps the empty field after
-      // the trailing comma, which subList below drops.
+      // Lines without the name and unit fields and the trailing comma are skipped. The limit keeps
+      // the empty field after the trailing comma, which subList below drops.
       List<String> list = Arrays.asList(wholeLine.split(",", -1));
+      if (list.size() < 3) {
+        continue;
+      }
       bean.name = list.get(0);
       bean.unit = list.get(1);
       /*********填充当前数据所对应的XPoint*******/
@@ -298,10 +301,9 @@ public class CSVDataTraceActivity extends BaseActivity implements IElectricQuant
             point.time = Long.parseLong(values[1]);
             value = Float.parseFloat(values[0]);
           } catch (Exception e) {
-            // An unparsable value becomes 0, but the time is parsed again, so a bad time still
-            // throws out of this method.
+            // An unparsable value becomes 0; a missing or unparsable time leaves the point's
+            // default time.
             value = 0;
-            point.time = Long.parseLong(values[1]);
           }
           point.data = value;
           xPoints.add(point);
