@@ -364,7 +364,7 @@ public class CombineFragment extends BaseFragment implements View.OnClickListene
                     }
                 }
                 if (size > 1)
-                    adapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex);
+                    adapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex - data.winLeftIndex + 1);
             }
         }
         if (tv_checked_count != null) {

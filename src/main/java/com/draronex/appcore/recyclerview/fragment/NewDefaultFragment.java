@@ -406,7 +406,7 @@ public class NewDefaultFragment extends BaseFragment implements View.OnClickList
                         }
                     }
                     if (count > 1) {
-                        mAdapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex + 1);
+                        mAdapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex - data.winLeftIndex + 1);
                     }
                 }
             }

@@ -466,7 +466,7 @@ public class NewSelectedFragment extends BaseFragment implements View.OnClickLis
             }
             //手动需要刷新范围
             if (length > 1) {
-                mAdapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex + 1);
+                mAdapter.notifyItemRangeChanged(data.winLeftIndex, data.winRightIndex - data.winLeftIndex + 1);
             }
 
         }
