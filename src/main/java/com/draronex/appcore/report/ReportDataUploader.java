@@ -129,7 +129,12 @@ public class ReportDataUploader extends ScheduleMachine implements INetworkState
                 MiscUtils.sleep(2000);
             }
 
-            pageIndex++;
+            // Synced or removed reports leave the "synced=0" set, so the same page is read again
+            // while the set keeps shrinking.
+            SearchResult left = reportManager.getReportsSummary("synced=0", 0, 1, false);
+            if (left == null || left.getTotal() >= records.getTotal()) {
+                pageIndex++;
+            }
         }
     }
 
@@ -166,7 +171,12 @@ public class ReportDataUploader extends ScheduleMachine implements INetworkState
                 MiscUtils.sleep(1000);
             }
 
-            pageIndex++;
+            // Deleted VINs shift the later rows forward, so the same page is read again while the
+            // table keeps shrinking.
+            SearchResult left = unknownVinDatabase.getRecords("*", null, 0, 1);
+            if (left == null || left.getTotal() >= records.getTotal()) {
+                pageIndex++;
+            }
         }
     }
 
@@ -695,7 +705,7 @@ public class ReportDataUploader extends ScheduleMachine implements INetworkState
                  * 对于快速检测的日志文件，上传完成后不需要保留
                  */
                 if(detailRecord.master.category != null &&detailRecord.master.category.equals("VINSCAN")){
-                    FileUtils.deleteFile(detailRecord.master.trace_file);
+                    FileUtils.deleteFile(file);
                 }
             }
 
