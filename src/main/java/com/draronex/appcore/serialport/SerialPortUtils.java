@@ -20,7 +20,8 @@ import java.util.Locale;
 public class SerialPortUtils implements Runnable {
 
     private final static String TAG = "SerialPort";
-    private boolean isReceive;
+    private volatile boolean isReceive;
+    private volatile Thread readerThread;
     private SerialPort serialPort;
     /**
      * Three-byte frame header that every message must start with.
@@ -43,13 +44,13 @@ public class SerialPortUtils implements Runnable {
     @Override
     public void run() {
 
-        while (isReceive && serialPort != null) {
+        while (isReceive && serialPort != null && Thread.currentThread() == readerThread) {
             try {
                 //读串口数据
                 byte[] buffer = serialPort.read();
                 logs(buffer, TAG + ":read->", buffer.length);
 
-                if (buffer != null && buffer.length > 0) {
+                if (buffer != null && buffer.length > 0 && Thread.currentThread() == readerThread) {
                     for (int i = 0; i < buffer.length; i++) {
                         parse(buffer[i]);
                     }
@@ -86,6 +87,9 @@ public class SerialPortUtils implements Runnable {
                 mBody.remove(0);
                 mBody.remove(0);
                 mBody.remove(0);
+                if (mBody.get(0) != by0 || mBody.get(1) != by1 || mBody.get(2) != by2) {
+                    mBody.remove(0);
+                }
                 return;
             }
 
@@ -174,6 +178,7 @@ public class SerialPortUtils implements Runnable {
             throws IOException {
         if (serialPort != null) {
             isReceive = false;
+            readerThread = null;
             serialPort.close();
             serialPort = null;
         }
@@ -184,7 +189,8 @@ public class SerialPortUtils implements Runnable {
         if (isThread) {
             mBody.clear();
             Log.e(TAG, ">>>>>>>>>>开始接收数据...");
-            new Thread(this).start();
+            readerThread = new Thread(this);
+            readerThread.start();
         }
         ScreenWakeupLocker.getInstance().keepScreenOn(ContextHolder.getContext());
     }
