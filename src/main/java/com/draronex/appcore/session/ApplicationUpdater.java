@@ -159,7 +159,11 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
         parameter.Timestamp = System.currentTimeMillis();
         parameter.LanguageCode = language;
         // Needs remoteSession to be set; checkNewVersion does not queue work while it is null.
-        parameter.Ticket = this.remoteSession.SessionID;
+        LoginServiceResult session = this.remoteSession;
+        if (session == null) {
+            return null;
+        }
+        parameter.Ticket = session.SessionID;
 
         Log.d(TAG, "getProductManual:->req:" + JSON.toJSONString(parameter));
 
@@ -257,7 +261,11 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
      * called and the work thread keeps running.
      */
     private void triggerCallbacks(OperatingResult<CheckAppVersionServiceResult> data, boolean isAuto) {
-        for (IApplicationUpdaterCallback callback : this.callbacks) {
+        List<IApplicationUpdaterCallback> snapshot;
+        synchronized (this.callbacks) {
+            snapshot = new ArrayList<IApplicationUpdaterCallback>(this.callbacks);
+        }
+        for (IApplicationUpdaterCallback callback : snapshot) {
             try {
                 callback.checkApplicationCompleted(data, isAuto);
             } catch (Exception e) {
@@ -356,8 +364,10 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
 
                     // busy is cleared and the machine stopped after every check; a later
                     // checkNewVersion starts it again.
-                    this.applicationUpdater.busy.set(false);
-                    this.applicationUpdater.stop();
+                    synchronized (this.applicationUpdater) {
+                        this.applicationUpdater.busy.set(false);
+                        this.applicationUpdater.stop();
+                    }
                     break;
                 default:
                     super.handleMessage(msg);
@@ -366,6 +376,9 @@ public class ApplicationUpdater extends MachineBase implements SessionManager.IS
 
         private OperatingResult<CheckAppVersionServiceResult> getRemoteMasterApplication() {
             LoginServiceResult user = this.applicationUpdater.remoteSession;
+            if (user == null) {
+                return null;
+            }
 
             CheckAppVersionServiceParameter ownerUser = new CheckAppVersionServiceParameter();
             ownerUser.CultureInfo = this.applicationUpdater.environment.getSettings().getUserProfile().getCulture();
