@@ -116,7 +116,11 @@ public class DiagnosticPackageUpdater extends MachineBase implements SessionMana
      * A failing listener is logged and skipped, so the others are still notified.
      */
     private void triggerCallbacks(OperatingResult<List<UpdateSoftWithSecurity>> data) {
-        for (IDiagnosticPackageUpdaterCallback callback : this.callbacks) {
+        List<IDiagnosticPackageUpdaterCallback> snapshot;
+        synchronized (this.callbacks) {
+            snapshot = new ArrayList<IDiagnosticPackageUpdaterCallback>(this.callbacks);
+        }
+        for (IDiagnosticPackageUpdaterCallback callback : snapshot) {
             try {
                 callback.checkDiagnosticCompleted(data);
             } catch (Exception e) {
@@ -286,14 +290,18 @@ public class DiagnosticPackageUpdater extends MachineBase implements SessionMana
                     // Any outcome replaces the cache, including error results and null.
                     this.diagnosticPackageUpdater.lastDiagnosticPackageResult=operatingResult;
                     this.diagnosticPackageUpdater.triggerCallbacks(operatingResult);
-                    this.diagnosticPackageUpdater.busy.set(false);
-                    this.diagnosticPackageUpdater.stop();
+                    synchronized (this.diagnosticPackageUpdater) {
+                        this.diagnosticPackageUpdater.busy.set(false);
+                        this.diagnosticPackageUpdater.stop();
+                    }
                     break;
                 case MESSAGE_PUSH_NEW_VERSION:
                     // The cache may be null here, and callbacks receive it as is.
                     this.diagnosticPackageUpdater.triggerCallbacks(this.diagnosticPackageUpdater.lastDiagnosticPackageResult);
-                    this.diagnosticPackageUpdater.busy.set(false);
-                    this.diagnosticPackageUpdater.stop();
+                    synchronized (this.diagnosticPackageUpdater) {
+                        this.diagnosticPackageUpdater.busy.set(false);
+                        this.diagnosticPackageUpdater.stop();
+                    }
                     break;
                 default:
                     super.handleMessage(msg);
@@ -302,6 +310,9 @@ public class DiagnosticPackageUpdater extends MachineBase implements SessionMana
 
         private OperatingResult<List<UpdateSoftWithSecurity>> getRemoteDiagnosticPackages() {
             LoginServiceResult user = this.diagnosticPackageUpdater.remoteSession;
+            if (user == null) {
+                return null;
+            }
             // A new service is built for every fetch, with its test flag taken from the debug
             // setting.
             NetPadCloudUpgradeService upgradeService = new NetPadCloudUpgradeService(this.diagnosticPackageUpdater.environment.getSettings().getModelProfile().getCloudUpgradeServiceUri());
