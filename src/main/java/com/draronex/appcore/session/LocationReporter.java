@@ -126,7 +126,11 @@ public class LocationReporter extends ScheduleMachine implements SessionManager.
         if (successed) {
             lastReportedPosition = position;
         }
-        for (IReportLocationCallback callback : callbacks) {
+        List<IReportLocationCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<>(callbacks);
+        }
+        for (IReportLocationCallback callback : snapshot) {
             try {
                 callback.onReportLocationCompleted(successed);
             } catch (Exception ignore) {
