@@ -113,7 +113,11 @@ public class MaintainDocManager extends ScheduleMachine implements SessionManage
     }
 
     private void triggerCallbacks(MaintainDocEventArguments args) {
-        for (IMaintainDocCallback callback : callbacks) {
+        List<IMaintainDocCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<>(callbacks);
+        }
+        for (IMaintainDocCallback callback : snapshot) {
             try {
                 callback.onMaintainDocPrepared(args);
             } catch (Exception ignore) {
