@@ -65,7 +65,11 @@ public class ProfileSyncManager extends MachineBase implements SessionManager.IS
     }
 
     private void triggerCallbacks(boolean successed) {
-        for (IProfileSyncCallback callback : callbacks) {
+        List<IProfileSyncCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<>(callbacks);
+        }
+        for (IProfileSyncCallback callback : snapshot) {
             try {
                 callback.syncCompleted(successed);
             } catch (Exception ignore) {
