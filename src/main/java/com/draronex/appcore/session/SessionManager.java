@@ -126,7 +126,11 @@ public class SessionManager extends MachineBase implements INetworkStateWatcherC
     private void triggerCallbacks(OperatingResult<LoginServiceResult> data) {
         // Runs on the work thread. Exceptions from one listener are swallowed so the remaining
         // listeners are still notified.
-        for (ISessionManagerCallback callback : callbacks) {
+        List<ISessionManagerCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<>(callbacks);
+        }
+        for (ISessionManagerCallback callback : snapshot) {
             try {
                 callback.loginCompleted(data);
             } catch (Exception ignore) {
@@ -249,14 +253,14 @@ public class SessionManager extends MachineBase implements INetworkStateWatcherC
                         UMengHelper.syncLoginResult(result.Result);
                         String serialNo = DeviceCompat.getSerialNo(ContextHolder.getContext());
                         AppUtils.getPackageName(ContextHolder.getContext());
-                        if (TextUtils.isEmpty(serialNo) && DeviceCompat.getDeviceType(ContextHolder.getContext()).equals(DeviceCompat.DeviceType.Wild)) {
+                        if (result.Result != null && TextUtils.isEmpty(serialNo) && DeviceCompat.getDeviceType(ContextHolder.getContext()).equals(DeviceCompat.DeviceType.Wild)) {
                             DeviceCompat.setSerialNo(ContextHolder.getContext(), result.Result.SerialNo);
                         }
                         String filePth = sessionManager.environmentBuilder.getEnvironment().getSettings().getModelProfile().getCloudUpgradeServiceUri();
                         // The upgrade URI is replaced only when the server names a base the stored
                         // URI does not start with, and ECU-flash mode is off. Server X gives
                         // X/UpgradeService.asmx/, and X/ gives the same result.
-                        if (!TextUtils.isEmpty(result.Result.UpgradeServer)
+                        if (result.Result != null && !TextUtils.isEmpty(result.Result.UpgradeServer)
                                 && !filePth.startsWith(result.Result.UpgradeServer)
                                 && !ModelProfile.isDiagnosisEcuFlash()) {
                             if (!result.Result.UpgradeServer.endsWith("/")) {
@@ -270,7 +274,9 @@ public class SessionManager extends MachineBase implements INetworkStateWatcherC
 
                         String dir = DiagnosticPackageFileManager.getOperatingRecordPath(ContextHolder.getContext());
                         String timeStampJsonfilePath = dir+"/Timestamp.json";
-                        DiagnosticPackageFileManager.saveFile(result.Result.Timestamp+"", timeStampJsonfilePath);
+                        if (result.Result != null) {
+                            DiagnosticPackageFileManager.saveFile(result.Result.Timestamp+"", timeStampJsonfilePath);
+                        }
                         // Only a success updates the time and schedules an auto-check. After a
                         // failure, retries come from network-available events or explicit calls.
                         lastLoginTime = System.currentTimeMillis();
@@ -279,7 +285,7 @@ public class SessionManager extends MachineBase implements INetworkStateWatcherC
 
                         // The server's serial number is stored only when the profile has none, so
                         // an existing local value is never overwritten.
-                        if (TextUtils.isEmpty(sessionManager.environmentBuilder.getEnvironment().getSettings().getUserProfile().getSerialNo())) {
+                        if (result.Result != null && TextUtils.isEmpty(sessionManager.environmentBuilder.getEnvironment().getSettings().getUserProfile().getSerialNo())) {
                             sessionManager.environmentBuilder.getEnvironment().getSettings().getUserProfile().setSerialNo(result.Result.SerialNo);
                             sessionManager.environmentBuilder.getEnvironment().getSettings().persist();
                         }
@@ -308,6 +314,8 @@ public class SessionManager extends MachineBase implements INetworkStateWatcherC
                 case MESSAGE_AUTO: {
                     if (sessionManager.canDoLoginAuto()) {
                         sessionManager.login();
+                    } else {
+                        workHandler.sendMessageDelayed(Message.obtain(workHandler, MESSAGE_AUTO), AUTO_LOGIN_CHECK_INTERVAL);
                     }
                     break;
                 }
