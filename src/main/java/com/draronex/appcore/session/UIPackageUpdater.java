@@ -77,7 +77,11 @@ public class UIPackageUpdater extends MachineBase implements SessionManager.ISes
     }
 
     private void triggerCallbacks(StateResult<UIVersionModel> data) {
-        for (IUIPackageUpdaterCallback callback : callbacks) {
+        List<IUIPackageUpdaterCallback> snapshot;
+        synchronized (callbacks) {
+            snapshot = new ArrayList<>(callbacks);
+        }
+        for (IUIPackageUpdaterCallback callback : snapshot) {
             try {
                 callback.checkUICompleted(data);
             } catch (Exception ignore) {
@@ -153,8 +157,10 @@ public class UIPackageUpdater extends MachineBase implements SessionManager.ISes
                 // them, so a checkNewVersion call from a callback is ignored; the work thread is
                 // then stopped.
                 uiPackageUpdater.triggerCallbacks(result);
-                uiPackageUpdater.busy.set(false);
-                uiPackageUpdater.stop();
+                synchronized (uiPackageUpdater) {
+                    uiPackageUpdater.busy.set(false);
+                    uiPackageUpdater.stop();
+                }
             } else {
                 super.handleMessage(msg);
             }
