@@ -20,6 +20,7 @@ public class QRCodeHelper {
         if (instance == null) {
             instance = new QRCodeHelper(activity);
         }
+        instance.mActivity = activity;
         return instance;
     }
 
