@@ -115,7 +115,7 @@ public class UIPackageInstaller {
                     inex.printStackTrace();
                     return false;
                 }
-                return true;
+                return false;
             }
             // 删除原UI包文件
             try {
@@ -172,6 +172,7 @@ public class UIPackageInstaller {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 }
