@@ -83,6 +83,7 @@ public class VehicleDatabaseManager {
             }
             catch (IOException e) {
                 path = "";
+                return path;
             }
         }
 
