@@ -42,6 +42,7 @@ public class VehicleSearcher extends MachineBase {
             String sql = "select * from vehicles where codeNo = ?";
             Cursor cursor = vehicleDatabase.rawQuery(sql, new String[]{packCode});
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 break;
             }
 
@@ -80,6 +81,7 @@ public class VehicleSearcher extends MachineBase {
                 String sql = "select * from vehicles where codeNo = ?";
                 Cursor cursor = vehicleDatabase.rawQuery(sql, new String[]{packCodes.get(i)});
                 if (!cursor.moveToFirst()) {
+                    cursor.close();
                     continue;
                 }
 
@@ -132,6 +134,7 @@ public class VehicleSearcher extends MachineBase {
             return code;
         }
 
+        cursor.close();
         return null;
     }
 
