@@ -91,10 +91,10 @@ public class ChartLineView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        rectangleX = event.getX() - this.getLeft();
+        rectangleX = event.getX();
         // A touch outside the view vertically or outside the plot horizontally hides the crosshair
         // and stops notifying the listener.
-        if (event.getY() < this.getTop() || event.getY() > this.getHeight()) {
+        if (event.getY() < 0 || event.getY() > this.getHeight()) {
             showRectangle = false;
             dispatch = false;
             invalidate();
@@ -312,11 +312,11 @@ public class ChartLineView extends View {
         if (showRectangle) {
             PointF point;
             PointF_EX exPoint;
-            float w = (mWidth - 2 * OffsetX) / mLines.size();
+            float w = (mWidth - 2 * OffsetX) / (mLines.size() - 1);
             float index;
             // The touch position maps to a sample index by assuming equal horizontal spacing per
-            // sample, not by time. With an 890 px plot and 100 samples, w is 8.9, so a touch at
-            // OffsetX + 89 picks index 10.
+            // sample, not by time. With an 891 px plot and 100 samples, w is 9, so a touch at
+            // OffsetX + 90 picks index 10.
             index = (rectangleX - OffsetX) / w;
             indexInteract = Math.round(index);
             if (allPoints.containsKey(indexInteract)) {
@@ -403,14 +403,14 @@ public class ChartLineView extends View {
             left = startX;
             right = endX;
             top = rectangleY;
-            if (top < getTop()) {
-                top = getTop();
+            if (top < 0) {
+                top = 0;
             }
             bottom = top + RectangleHeightInt;
             // Keep the tooltip inside the view vertically by shifting it up when its bottom would
             // overflow.
-            if (bottom > getBottom()) {
-                bottom = getBottom() - OffsetY;
+            if (bottom > getHeight()) {
+                bottom = getHeight() - OffsetY;
                 top = bottom - RectangleHeightInt;
             }
         } else if (rectangleX < OffsetX) {
@@ -420,13 +420,13 @@ public class ChartLineView extends View {
             left = startX;
             right = endX;
             top = rectangleY;
-            if (top < getTop()) {
-                top = getTop();
+            if (top < 0) {
+                top = 0;
             }
 
             bottom = top + RectangleHeightInt;
-            if (bottom > getBottom()) {
-                bottom = getBottom() - OffsetY;
+            if (bottom > getHeight()) {
+                bottom = getHeight() - OffsetY;
                 top = bottom - RectangleHeightInt;
             }
 
@@ -438,12 +438,12 @@ public class ChartLineView extends View {
             right = endX;
             top = rectangleY;
 
-            if (top < getTop()) {
-                top = getTop();
+            if (top < 0) {
+                top = 0;
             }
             bottom = top + RectangleHeightInt;
-            if (bottom > getBottom()) {
-                bottom = getBottom() - OffsetY;
+            if (bottom > getHeight()) {
+                bottom = getHeight() - OffsetY;
                 top = bottom - RectangleHeightInt;
             }
         }
