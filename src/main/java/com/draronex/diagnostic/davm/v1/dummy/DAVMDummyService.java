@@ -102,8 +102,15 @@ public class DAVMDummyService {
             return false;
         }
         vm.setRemoteClient(client);
+        DummyVM<NativeMessage> replaced;
         synchronized (this) {
-            vms.put(client.getId(), vm);
+            if (destroyed || !clients.containsKey(client.getId())) {
+                return false;
+            }
+            replaced = vms.put(client.getId(), vm);
+        }
+        if (replaced != null) {
+            replaced.stop();
         }
         if (!vm.start()) {
             synchronized (this) {
@@ -112,6 +119,14 @@ public class DAVMDummyService {
                 }
             }
             Log.e(TAG, "VM for " + packageInfo.getApplicationId() + " did not start");
+            return false;
+        }
+        boolean current;
+        synchronized (this) {
+            current = vms.get(client.getId()) == vm;
+        }
+        if (!current) {
+            vm.stop();
             return false;
         }
         Log.i(TAG, "VM started for " + packageInfo.getApplicationId());
