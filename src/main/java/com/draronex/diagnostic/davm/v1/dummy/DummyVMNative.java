@@ -196,6 +196,7 @@ public class DummyVMNative extends DummyVM<NativeMessage> implements DiagnosisNa
             send(FRAME_MESSAGE_TYPE, (byte) 0, ByteBufUtil.getBytes(buffer));
             buffer.release();
         }
+        environment.removeCallback(this);
     }
 
     /**
