@@ -98,7 +98,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
         }
 
         // replace ".ZIP"，".zip"。
-        String saveFileName = localName.replaceFirst(".ZIP", ".zip");
+        String saveFileName = localName.replaceFirst("\\.ZIP", ".zip");
         itemNotification.setTargetPath(getParameter().getTargetDir() + "/" + saveFileName);
         postStart(itemNotification);
         sb.append("downloadFile>url=").append(itemUrl).append("\n");
@@ -164,6 +164,12 @@ public class AdvanceHttpDownloader extends DownloaderBase {
         try {
             httpConn = getURLConnection(itemUrl, from_position, 0L);
             long fileSize = httpConn.getContentLength();
+            if (from_position > 0 && fileSize != from_position && httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                from_position = 0;
+                nowSize = 0;
+                dfile.setLength(0);
+                dfile.seek(0);
+            }
             if (fileSize != from_position || httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 totalSize = fileSize + from_position;
                 itemNotification.setTotalSize(totalSize);
@@ -185,7 +191,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
 
                         itemNotification.setCurrentSize(nowSize);
 
-                        if (totalSize <= nowSize) {
+                        if (fileSize >= 0 && totalSize <= nowSize) {
                             break;
                         }
 
@@ -281,7 +287,8 @@ public class AdvanceHttpDownloader extends DownloaderBase {
     private boolean retryDownloadIfNecessaryWhenErrorOccurs(Exception e, int errCode, String itemUrl, DownloadNotification itemNotification, boolean isShow) {
         boolean result = false;
 
-        if (e != null && e instanceof ProtocolException && isNetworkAvailable()) {
+        if (e != null && e instanceof ProtocolException && retryTimes < MAX_RETRY_TIMES && isNetworkAvailable()) {
+            retryTimes++;
             Log.e(TAG, "file download :unexpected end of stream.........");
             downloadFile(itemUrl, isShow);
             result = true;
@@ -385,7 +392,8 @@ public class AdvanceHttpDownloader extends DownloaderBase {
             LogCollectionUtils.getInstance().addLog( "ResponseCode=" + code);
 
             // Redirects are followed manually
-            if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_SEE_OTHER) {
+            if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_SEE_OTHER
+                    || code == HttpURLConnection.HTTP_MOVED_PERM || code == 307 || code == 308) {
                 LogCollectionUtils.getInstance().addLog(">>>>>>>>>>>>>>发生重定向.");
                 String location = httpConnection.getHeaderField("Location");
                 httpConnection.disconnect();
@@ -398,6 +406,7 @@ public class AdvanceHttpDownloader extends DownloaderBase {
                 }
             } else if (code == 416) {
                 LogCollectionUtils.getInstance().addLog("code=" + code + ",文件异常.....");
+                httpConnection.disconnect();
                 throw new HTTPDownloader.HttpException(416, code + ":http error");
             } else if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 LogCollectionUtils.getInstance().addLog( "返回码错误:" + code);
