@@ -112,7 +112,7 @@ public class AdvanceOKHttpDownloader extends DownloaderBase {
             return;
         }
         // Only the first match is changed, so "A.ZIP" becomes "A.zip".
-        final String fileNameEx = urlFileNameEx.replaceFirst(".ZIP", ".zip");
+        final String fileNameEx = urlFileNameEx.replaceFirst("\\.ZIP", ".zip");
         notification.setTargetPath(getParameter().getTargetDir() + "/" + fileNameEx);
 
         this.postStart(notification);
@@ -323,7 +323,9 @@ public class AdvanceOKHttpDownloader extends DownloaderBase {
         this.setContext(null);
         this.buffer = null;
         this.lastProgress = 0;
-        handle.recycle(this);
+        if (null != handle) {
+            handle.recycle(this);
+        }
     }
 
     /**
