@@ -27,7 +27,7 @@ public class DowLoadLogHelper {
     /**
      * One shared instance, created on the first call.
      */
-    public static DowLoadLogHelper getInstance() {
+    public static synchronized DowLoadLogHelper getInstance() {
         if (loadLogHelper == null) {
             loadLogHelper = new DowLoadLogHelper();
         }
@@ -135,23 +135,25 @@ public class DowLoadLogHelper {
     }
 
     /**
-     * Returns null when no row matches. This read does not take the lock.
+     * Returns null when no row matches. This read runs under the obj lock.
      */
     public TempFileInfo getRecord(String url) {
-        String sql = "select * from " + DBHelper.DB_TABLENAME + " where url=?";
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(url)});
-        TempFileInfo fileInfo = null;
-        if (c.moveToNext()) {
-            fileInfo = new TempFileInfo();
-            fileInfo.setUrl(c.getString(c.getColumnIndex("url")));
-            fileInfo.setTargetPath(c.getString(c.getColumnIndex("targetPath")));
-            fileInfo.setTotalSize(c.getLong(c.getColumnIndex("totalSize")));
-            fileInfo.setCurrentSize(c.getLong(c.getColumnIndex("currentSize")));
-            fileInfo.setHash(c.getString(c.getColumnIndex("hash")));
+        synchronized (obj) {
+            String sql = "select * from " + DBHelper.DB_TABLENAME + " where url=?";
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            Cursor c = db.rawQuery(sql, new String[]{String.valueOf(url)});
+            TempFileInfo fileInfo = null;
+            if (c.moveToNext()) {
+                fileInfo = new TempFileInfo();
+                fileInfo.setUrl(c.getString(c.getColumnIndex("url")));
+                fileInfo.setTargetPath(c.getString(c.getColumnIndex("targetPath")));
+                fileInfo.setTotalSize(c.getLong(c.getColumnIndex("totalSize")));
+                fileInfo.setCurrentSize(c.getLong(c.getColumnIndex("currentSize")));
+                fileInfo.setHash(c.getString(c.getColumnIndex("hash")));
+            }
+            c.close();
+            db.close();
+            return fileInfo;
         }
-        c.close();
-        db.close();
-        return fileInfo;
     }
 }
