@@ -68,6 +68,7 @@ public class HTTPDownloader extends DownloaderBase {
     public HTTPDownloader(DownloadParameter parameter,
                           IDownloadNotificationAction action) {
         super(parameter, action);
+        this.buffer = new byte[BUFFER_SIZE];
     }
 
     @Override
@@ -123,6 +124,10 @@ public class HTTPDownloader extends DownloaderBase {
 
         try {
             uRLConnection = getURLConnection(url, tfi.getCurrentSize(), tfi.getTotalSize());
+            // A 200 answer carries the whole file: it is written from the start.
+            if (uRLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                tfi.setCurrentSize(0);
+            }
 
             if (tfi.getTotalSize() == 0) {
                 tfi.setTotalSize(uRLConnection.getContentLength());
@@ -155,7 +160,7 @@ public class HTTPDownloader extends DownloaderBase {
                         notification.setCurrentSize(tfi.getCurrentSize());
                         // The final chunk breaks out before PROGRESS is posted, so listeners see
                         // it only with END.
-                        if (tfi.getTotalSize() <= tfi.getCurrentSize()) {
+                        if (tfi.getTotalSize() > 0 && tfi.getTotalSize() <= tfi.getCurrentSize()) {
                             break;
                         }
 
@@ -165,6 +170,8 @@ public class HTTPDownloader extends DownloaderBase {
                     // Flushes whatever is left below the 2 MiB interval.
                     tempFile.sync();
                     tempFile.close();
+                } else {
+                    throw new IOException("temp file cannot be opened");
                 }
             }
         } catch (HttpException e) {
@@ -230,7 +237,9 @@ public class HTTPDownloader extends DownloaderBase {
         this.setCanceled(false);
         this.setParameter(null);
         this.setAction(null);
-        handle.recycle(this);
+        if (handle != null) {
+            handle.recycle(this);
+        }
     }
 
     /**
