@@ -937,7 +937,7 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
                 try {
                     String tmpd = getPackagePath(state);
                     if (tmpd.endsWith(".ZIP")) {
-                        tmpd = tmpd.replaceFirst(".ZIP", ".zip");
+                        tmpd = tmpd.replaceFirst("\\.ZIP", ".zip");
                     }
                     FileUtils.deleteFile(tmpd);
                 } catch (Exception exp) {

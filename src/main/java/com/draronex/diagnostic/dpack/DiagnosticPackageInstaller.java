@@ -168,7 +168,11 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         // Action "Install" goes to the install callback; every other action ("Uninstall",
         // "UninstallBatch") goes to the uninstall callback. A listener that throws is logged and
         // the remaining listeners still run.
-        for (IDiagnosticPackageInstallerListener l : listeners) {
+        List<IDiagnosticPackageInstallerListener> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (IDiagnosticPackageInstallerListener l : snapshot) {
             try {
                 if (args.getAction().equals("Install")) {
                     l.onPackageInstallCompleted(args);
@@ -713,7 +717,7 @@ public class DiagnosticPackageInstaller extends ScheduleMachine implements ICult
         if (archiveFile.endsWith(ARCHIVE_EXTENSION_V1_UP)) {
             File f1 = new File(archiveFile);
             // The upper-case extension is renamed on disk before unzipping.
-            src = archiveFile.replaceFirst(ARCHIVE_EXTENSION_V1_UP, ARCHIVE_EXTENSION_V1);
+            src = archiveFile.substring(0, archiveFile.length() - ARCHIVE_EXTENSION_V1_UP.length()) + ARCHIVE_EXTENSION_V1;
             boolean isSucc =f1.renameTo(new File(src));
             Log.d(TAG,"doPackageInstallV1:文件重命名 succ ->"+ isSucc);
             archiveFile = src;
