@@ -244,7 +244,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements IDi
      * gets a notification.
      */
     private boolean getPackageTree(ClientInfo client, String serviceName, String invokeId){
-        if(this.packageTreeRunner.isBusyNow()){
+        if(!this.packageTreeRunner.isBusy.compareAndSet(false, true)){
             return true;
         }
 
@@ -365,10 +365,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements IDi
 
         @Override
         public void run() {
-            if(this.isBusy.get()){
-                return;
-            }
-            this.isBusy.set(true);
+            // The busy flag was already claimed by getPackageTree before this run was submitted.
             try {
                 DiagnosticPackageMenuNode tree = this.packageInstaller.getPackageCache().getMenuTree(this.culture);
                 DiagnosticPackageServiceNotification notification = DiagnosticPackageServiceNotification.newInstance();
