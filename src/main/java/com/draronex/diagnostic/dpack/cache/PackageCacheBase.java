@@ -138,7 +138,9 @@ public abstract class PackageCacheBase implements IPackageCache {
                 // that entry's top menu path is empty or outside the path, the package adds
                 // nothing, even when a later entry would match.
                 if (TextUtils.isEmpty(topMenuPath)
-                        || !topMenuPath.toLowerCase().startsWith(path.toLowerCase())) {
+                        || !topMenuPath.toLowerCase().startsWith(path.toLowerCase())
+                        || (topMenuPath.length() > path.length() && !path.endsWith("/")
+                                && topMenuPath.charAt(path.length()) != '/')) {
                     break;
                 }
 
@@ -405,6 +407,9 @@ public abstract class PackageCacheBase implements IPackageCache {
 
         boolean modified = false;
         DiagnosticPackageInfo dbApp = database.get(applicationId);
+        if (dbApp == null) {
+            return false;
+        }
 
         // With ignoreSetNul false every field is copied, nulls included, and modified always
         // becomes true. With true, only non-null fields are copied. Fields are written into the
@@ -659,6 +664,10 @@ public abstract class PackageCacheBase implements IPackageCache {
 
             // The first entry whose culture matches wins. Packages with none are left out of the
             // tree.
+            if (packageCultureInfoList == null) {
+                continue;
+            }
+
             for (DiagnosticPackageCultureInfo subPackageCultureInfo : packageCultureInfoList) {
                 if (MiscUtils.matchCulture(subPackageCultureInfo.getCulture(), curci)) {
                     packageCultureInfo = subPackageCultureInfo;
@@ -666,7 +675,7 @@ public abstract class PackageCacheBase implements IPackageCache {
                 }
             }
 
-            if (packageCultureInfo == null) {
+            if (packageCultureInfo == null || packageCultureInfo.getTopMenuPath() == null) {
                 continue;
             }
 
