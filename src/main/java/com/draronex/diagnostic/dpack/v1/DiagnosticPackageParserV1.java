@@ -66,6 +66,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             // processMultiVersions must therefore run before any of them.
             if (this.newestVersionDir == null) {
                 Log.d(TAG, "version dir not found,it is a invalid package.");
+                this.packageInfo = null;
                 return null;
             }
 
@@ -249,16 +250,8 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
         if (versionDirs.length > 1) {
             // Sorts by the number after the leading letter, highest first. For example, "V1.002"
             // parses to 1.002 and comes before "V1.001" at 1.001. A name that does not parse as a
-            // float lands wherever the catch branch's -1 puts it.
-            Arrays.sort(versionDirs, (dir1, dir2) -> {
-                try {
-                    float version1 = Float.parseFloat(dir1.getName().substring(1));
-                    float version2 = Float.parseFloat(dir2.getName().substring(1));
-                    return version1 > version2 ? -1 : 1;
-                } catch (Exception ex) {
-                }
-                return -1;
-            });
+            // float sorts last.
+            Arrays.sort(versionDirs, (dir1, dir2) -> Float.compare(parseVersion(dir2), parseVersion(dir1)));
             String reverseCulture = MiscUtils.reverseCulture(this.getCuture());
             // Index 0 (the highest number) is never touched, and neither is the installVersion
             // folder. Every other version folder is pruned according to whether it holds .MDB
@@ -321,15 +314,7 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
         }
 
         if (versionDirs.length > 1) {
-            Arrays.sort(versionDirs, (dir1, dir2) -> {
-                try {
-                    float version1 = Float.parseFloat(dir1.getName().substring(1));
-                    float version2 = Float.parseFloat(dir2.getName().substring(1));
-                    return version1 > version2 ? -1 : 1;
-                } catch (Exception ex) {
-                }
-                return -1;
-            });
+            Arrays.sort(versionDirs, (dir1, dir2) -> Float.compare(parseVersion(dir2), parseVersion(dir1)));
             // Unlike the instance method, this deletes every version folder except the highest,
             // with no .MDB or install-version exemption.
             for (int i = 1; i < versionDirs.length; i++) {
@@ -339,6 +324,14 @@ public class DiagnosticPackageParserV1 extends DiagnosticPackageParser {
             }
         }
         return versionDirs[0];
+    }
+
+    private static float parseVersion(File dir) {
+        try {
+            return Float.parseFloat(dir.getName().substring(1));
+        } catch (NumberFormatException ex) {
+            return Float.NEGATIVE_INFINITY;
+        }
     }
 
     /**
