@@ -176,12 +176,10 @@ public final class DiagnosticPackageFileManager {
                     file.mkdirs();
                 }
                 file = new File(savaPath);
-                try {
-                    BufferedWriter fw = new BufferedWriter(new FileWriter(file));
+                try (BufferedWriter fw = new BufferedWriter(new FileWriter(file))) {
                     for (int i = 0; i < info.length(); i++) {
                         fw.write(info.charAt(i));
                     }
-                    fw.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -197,11 +195,12 @@ public final class DiagnosticPackageFileManager {
         try {
             File file = new File(path);
             if(file.exists()){
-                InputStream is = new FileInputStream(path);
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                is.read(buffer);
-                json = new String(buffer, "UTF-8");
+                try (InputStream is = new FileInputStream(path)) {
+                    int size = is.available();
+                    byte[] buffer = new byte[size];
+                    is.read(buffer);
+                    json = new String(buffer, "UTF-8");
+                }
             }else{
                 return "";
             }
