@@ -103,7 +103,8 @@ public class FileSystem {
         if (to.isDirectory()) {
             to = new File(to, from.getName());
         }
-        if (to.getCanonicalPath().startsWith(from.getCanonicalPath() + File.separator)) {
+        if (to.getCanonicalPath().equals(from.getCanonicalPath())
+                || to.getCanonicalPath().startsWith(from.getCanonicalPath() + File.separator)) {
             Log.e(TAG, "cannot copy " + fromPath + " into itself");
             return false;
         }
