@@ -26,7 +26,9 @@ public class CommonUtils {
                 continue;
             }
             total++;
-            if (c >= 0x80 && Character.UnicodeScript.of(c) != Character.UnicodeScript.HAN) {
+            Character.UnicodeScript script = Character.UnicodeScript.of(c);
+            if (c >= 0x80 && script != Character.UnicodeScript.HAN && script != Character.UnicodeScript.HANGUL
+                    && script != Character.UnicodeScript.HIRAGANA && script != Character.UnicodeScript.KATAKANA) {
                 messy++;
             }
         }
