@@ -15,6 +15,7 @@ import com.draronex.diagnostic.fwcom.communicate.ConnectionStatus;
 import com.draronex.diagnostic.fwcom.communicate.IClient;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -58,6 +59,8 @@ public class BlueClient extends IClient {
     private volatile boolean connected;
     private volatile boolean reported;
     private volatile boolean writeDone;
+    private volatile boolean descriptorPending;
+    private byte[] leftover;
     private String address;
     private ConnectionStatus connectionStatus;
     private BluetoothAdapter.LeScanCallback scanCallback;
@@ -91,7 +94,9 @@ public class BlueClient extends IClient {
             return false;
         }
         reported = false;
+        descriptorPending = false;
         received.clear();
+        leftover = null;
         device = adapter.getRemoteDevice(address);
         gatt = device.connectGatt(context, false, gattCallback);
         if (gatt == null) {
@@ -166,11 +171,14 @@ public class BlueClient extends IClient {
      */
     @Override
     public int read(byte[] buff, int index, int len) {
-        byte[] data = read();
+        byte[] data = leftover != null ? leftover : read();
+        leftover = null;
         if (data == null)
             return 0;
         int count = Math.min(len, data.length);
         System.arraycopy(data, 0, buff, index, count);
+        if (count < data.length)
+            leftover = Arrays.copyOfRange(data, count, data.length);
         return count;
     }
 
@@ -280,7 +288,7 @@ public class BlueClient extends IClient {
         BluetoothGattDescriptor descriptor = notify.getDescriptor(CLIENT_CONFIG_DESCRIPTOR);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            g.writeDescriptor(descriptor);
+            descriptorPending = g.writeDescriptor(descriptor);
         }
         writeCharacteristic = write;
         return true;
@@ -305,12 +313,23 @@ public class BlueClient extends IClient {
             if (g != gatt)
                 return;
             if (status == BluetoothGatt.GATT_SUCCESS && prepareCharacteristics(g)) {
-                connected = true;
-                report(true, null);
+                if (!descriptorPending) {
+                    connected = true;
+                    report(true, null);
+                }
             } else {
                 closeGatt();
                 report(false, new IOException("no vci service on the device"));
             }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (g != gatt || !descriptorPending)
+                return;
+            descriptorPending = false;
+            connected = true;
+            report(true, null);
         }
 
         @Override
