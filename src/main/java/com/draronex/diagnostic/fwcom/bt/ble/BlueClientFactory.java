@@ -55,9 +55,10 @@ public class BlueClientFactory {
                 report(false, new IOException("no bluetooth device " + address));
                 return false;
             }
+            BluetoothSocket s = null;
             try {
                 BluetoothDevice device = adapter.getRemoteDevice(address);
-                BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                s = device.createRfcommSocketToServiceRecord(SPP_UUID);
                 s.connect();
                 socket = s;
                 input = s.getInputStream();
@@ -66,6 +67,12 @@ public class BlueClientFactory {
             } catch (Exception e) {
                 Log.d(TAG, "connect " + address + " failed: " + e.getMessage());
                 closeSocket();
+                if (s != null) {
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 report(false, e);
                 return false;
             }
