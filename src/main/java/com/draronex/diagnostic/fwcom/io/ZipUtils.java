@@ -49,6 +49,11 @@ public class ZipUtils {
             while ((entry = zis.getNextEntry()) != null) {
                 String name = entry.getName().replace('\\', '/');
                 File target = new File(targetDir, name);
+                String rootPath = targetDir.getCanonicalPath();
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator)) {
+                    throw new IOException("entry outside " + targetDir + ": " + name);
+                }
                 addParents(result, targetDir, target.getParentFile());
                 if (entry.isDirectory()) {
                     if (!target.isDirectory() && !target.mkdirs()) {
