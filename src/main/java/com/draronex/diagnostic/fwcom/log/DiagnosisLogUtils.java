@@ -99,7 +99,7 @@ public class DiagnosisLogUtils {
         LogModel model = new LogModel();
         model.log = log;
         model.TAG = TAG;
-        model.time = formatMi.format(new Date());
+        synchronized (formatMi) { model.time = formatMi.format(new Date()); }
         queue.add(model);
     }
 
@@ -107,7 +107,7 @@ public class DiagnosisLogUtils {
         LogModel model = new LogModel();
         model.strLog = log;
         model.TAG = TAG;
-        model.time = formatMi.format(new Date());
+        synchronized (formatMi) { model.time = formatMi.format(new Date()); }
         queue.add(model);
     }
 
