@@ -119,7 +119,9 @@ public class SimpleFileLogger {
             capacity += log.length();
         }
         StringBuilder sb = new StringBuilder(capacity);
-        sb.append(SimpleFileLogger.TimeFormat.format(new Date()));
+        synchronized (SimpleFileLogger.TimeFormat) {
+            sb.append(SimpleFileLogger.TimeFormat.format(new Date()));
+        }
         sb.append(" ");
         if(!TextUtils.isEmpty(log)) {
             sb.append(log);
