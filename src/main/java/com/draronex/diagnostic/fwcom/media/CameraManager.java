@@ -19,6 +19,7 @@ import com.draronex.diagnostic.fwcom.io.FileUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -97,13 +98,13 @@ public class CameraManager {
     public Bitmap getImageAfterCapture(boolean isInformGallery) {
         Bitmap captureBmp = null;
         //通过uri读取bitmap数据，可运行在Android 7.0以上的真机环境上
-        try {
+        try (InputStream in = context.getContentResolver().openInputStream(captureImageUri)) {
             // decodeStream returns null when the camera wrote nothing decodable, so a null bitmap
             // can come back without an exception.
-            captureBmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(captureImageUri));
+            captureBmp = BitmapFactory.decodeStream(in);
             // Notify Android Gallery to show this image
             if (isInformGallery) scanMediaForGallery(captureImageOrigUri);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return captureBmp;
