@@ -133,35 +133,44 @@ public class HttpHelper {
 
             inputStream = getInputStream(urlConnection);
 
-            // If open returns false, nothing is written and the method still returns without an
-            // exception, so callers see it as a success.
+            // If open returns false, nothing is written and an IOException is thrown, which leaves
+            // as code 10001.
             if (tmpFile.open()) {
-                byte[] buffer = new byte[16 * 1024];
-                int r;
+                try {
+                    byte[] buffer = new byte[16 * 1024];
+                    int r;
 
-                while ((r = inputStream.read(buffer)) > 0) {
-                    tmpFile.write(buffer, 0, r);
-                    tmpFile.sync();
+                    while ((r = inputStream.read(buffer)) > 0) {
+                        tmpFile.write(buffer, 0, r);
+                        tmpFile.sync();
 
-                    // The loop ends at end of stream or once current size reaches the total. The
-                    // chunk that reaches the total is not reported to the listener.
-                    if (fileInfo.getTotalSize() > fileInfo.getCurrentSize()) {
-                        if (onProgress != null) {
-                            // A listener failure is printed and ignored so it cannot abort the
-                            // transfer.
-                            try {
-                                onProgress.onDownloadFileProgressChanged(remoteUrl, localPath, fileInfo.getCurrentSize(), fileInfo.getTotalSize());
+                        // The loop ends at end of stream or once current size reaches a known
+                        // total. The chunk that reaches the total is not reported to the listener.
+                        if (fileInfo.getTotalSize() < 0 || fileInfo.getTotalSize() > fileInfo.getCurrentSize()) {
+                            if (onProgress != null) {
+                                // A listener failure is printed and ignored so it cannot abort the
+                                // transfer.
+                                try {
+                                    onProgress.onDownloadFileProgressChanged(remoteUrl, localPath, fileInfo.getCurrentSize(), fileInfo.getTotalSize());
+                                }
+                                catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
-                            catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                        } else {
+                            break;
                         }
-                    } else {
-                        break;
                     }
+                    // At end of stream an unknown total becomes the size received, so the record is
+                    // dropped on close and the next download starts from zero.
+                    if (fileInfo.getTotalSize() < 0) {
+                        fileInfo.setTotalSize(fileInfo.getCurrentSize());
+                    }
+                } finally {
+                    tmpFile.close();
                 }
-
-                tmpFile.close();
+            } else {
+                throw new IOException("temp file open failed");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -233,31 +242,37 @@ public class HttpHelper {
             inputStream = getInputStream(urlConnection);
             // 写入文件数据到本地文件中
             if (tmpFile.openRandom()) {
-                byte[] buffer = new byte[16 * 1024];
-                int r;
+                try {
+                    byte[] buffer = new byte[16 * 1024];
+                    int r;
 
-                while ((r = inputStream.read(buffer)) > 0) {
-                    tmpFile.write(buffer, 0, r);
-                    tmpFile.sync();
-                    if (onProgress != null) {
-                        try {
-                            onProgress.onDownloadFileProgressChanged(remoteUrl, localPath, fileInfo.getCurrentSize(), fileInfo.getTotalSize());
+                    while ((r = inputStream.read(buffer)) > 0) {
+                        tmpFile.write(buffer, 0, r);
+                        tmpFile.sync();
+                        if (onProgress != null) {
+                            try {
+                                onProgress.onDownloadFileProgressChanged(remoteUrl, localPath, fileInfo.getCurrentSize(), fileInfo.getTotalSize());
+                            }
+                            catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
-                        catch (Exception e) {
-                            e.printStackTrace();
+                        // Unlike downloadFile, every chunk is reported, including the last one. The
+                        // file is renamed when a known total is reached inside this loop, or at end
+                        // of stream when the total is unknown.
+                        if (fileInfo.getTotalSize() > 0 && fileInfo.getTotalSize() <= fileInfo.getCurrentSize()) {
+                            // 下载完成
+                            tmpFile.renameDownloadFile();
+                            break;
                         }
                     }
-                    // Unlike downloadFile, every chunk is reported, including the last one. The
-                    // file is renamed only when the total is reached inside this loop, not when
-                    // the stream ends early.
-                    if (fileInfo.getTotalSize() <= fileInfo.getCurrentSize()) {
-                        // 下载完成
+                    if (fileInfo.getTotalSize() < 0) {
+                        fileInfo.setTotalSize(fileInfo.getCurrentSize());
                         tmpFile.renameDownloadFile();
-                        break;
                     }
+                } finally {
+                    tmpFile.close();
                 }
-
-                tmpFile.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -292,6 +307,9 @@ public class HttpHelper {
                 receiveTimeout,
                 method,
                 mimeContentType);
+        if (httpConnection == null) {
+            throw new HttpException(10000, "httpString urlConnection is null .");
+        }
         if (!TextUtils.isEmpty(jsonObject) && method.equals("POST")) {
             byte[]       buff   = jsonObject.getBytes("UTF-8");
             OutputStream output = null;
@@ -354,17 +372,21 @@ public class HttpHelper {
 
                 // Decoding only after every byte has been collected keeps a multi-byte UTF-8
                 // character that spans two reads intact. A read exception is printed and
-                // swallowed, and the result then stays null.
+                // rethrown to the caller.
                 if (totalSize > 0) {
                     // 解析返回的文本
                     httpResultText = new String(bufferBytes, 0, totalSize, "UTF-8");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 input.close();
                 httpConnection.disconnect();
             }
+        } else {
+            input.close();
+            httpConnection.disconnect();
         }
 
         return httpResultText;
@@ -374,6 +396,9 @@ public class HttpHelper {
     public static String httpString(String url, String method, String jsonObject,
                                                     int connectionTimeout, int readTimeout, HashMap<String, String> headers) throws HttpException, IOException {
         HttpURLConnection httpConnection = getURLConnection(url, connectionTimeout, readTimeout, method, "application/json;charset=UTF-8");
+        if (httpConnection == null) {
+            throw new HttpException(10000, "httpString urlConnection is null .");
+        }
         if (headers != null) {
             // These are applied after the JSON Content-Type, so a "Content-Type" entry here
             // replaces it. Content-Length is set later and overrides any value given here.
@@ -440,10 +465,14 @@ public class HttpHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 input.close();
                 httpConnection.disconnect();
             }
+        } else {
+            input.close();
+            httpConnection.disconnect();
         }
 
         return httpResultText;
@@ -487,6 +516,9 @@ public class HttpHelper {
                     40000,
                     "POST",
                     boundary);
+            if (httpConnection == null) {
+                throw new HttpException(10000, "uploadFile urlConnection is null .");
+            }
 
             // 请求中的流（内存）
             output = getOutputStream(httpConnection);
@@ -790,8 +822,7 @@ public class HttpHelper {
     public static void checkUpload(HttpURLConnection connection) throws HttpException {
         try {
             // Returns normally for 200 or 206. Any other status disconnects and throws with the
-            // status as code. An IOException while reading the status is swallowed, and the method
-            // returns normally.
+            // status as code. An IOException while reading the status leaves as code 10014.
             int devReponseCode = connection.getResponseCode();
             if (devReponseCode == 200 || devReponseCode == 206) {
                 return;
@@ -800,6 +831,7 @@ public class HttpHelper {
             connection.disconnect();
             throw new HttpException(devReponseCode, connection.getResponseMessage());
         } catch (IOException e) {
+            throw new HttpException(10014, e.getMessage());
         }
     }
 
