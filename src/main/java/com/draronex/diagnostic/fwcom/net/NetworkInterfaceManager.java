@@ -198,13 +198,15 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
         //定时查询网速
         if(mTimer == null) {
             mTimer = new Timer();
+            preRxBytes = 0;
+            final long period = recycleTime;
             // TimerTask runs on the Timer's background thread, so listener callbacks never arrive
             // on the UI thread.
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (listener == null) return;
-                    double netSpeed = getNetSpeed();
+                    double netSpeed = getNetSpeed() * 1000d / period;
 
                     String speed;
                     // Zero is reported as "0", with no unit.
@@ -276,11 +278,16 @@ public class NetworkInterfaceManager implements INetworkSpeedListener {
         if(mTimer1 == null) {
             mTimer1 = new Timer();
             mTimer1.schedule(new TimerTask() {
+                private long lastRxBytes = 0;
+
                 @Override
                 public void run() {
-                    double netSpeed = getNetSpeed();
+                    long curRxBytes = getNetworkRxBytes();
+                    if (lastRxBytes == 0) lastRxBytes = curRxBytes;
+                    double netSpeed = curRxBytes - lastRxBytes;
+                    lastRxBytes = curRxBytes;
                     if (iStrengthListener != null) {
-                        if (isStartCritical) {
+                        if (isStartCritical && netSpeed <= critical) {
                             iStrengthListener.isWeakSignal();
                         } else {
                             if (netSpeed > critical) {
