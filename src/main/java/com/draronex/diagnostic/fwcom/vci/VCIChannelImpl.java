@@ -81,18 +81,20 @@ public abstract class VCIChannelImpl implements IVCIChannel {
      * 触发通道开启事件
      */
     protected void postChannelOpened() {
-        // Listeners are called while the list lock is held. A callback that changes the list on
-        // the same thread re-enters the lock, because Java monitors are reentrant.
+        // Listeners are snapshotted under the lock and called outside it, so an opened callback can
+        // add or remove listeners without touching the list being iterated.
+        List<IVCIChannelStateListener> lstListeners = new ArrayList<IVCIChannelStateListener>();
         synchronized (stateListenerSyncroot) {
-            for (IVCIChannelStateListener stateListener : stateListeners)
-                if (stateListener != null) {
-                    try {
-                        stateListener.onVCIChannelOpened(this);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+            lstListeners.addAll(stateListeners);
         }
+        for (IVCIChannelStateListener stateListener : lstListeners)
+            if (stateListener != null) {
+                try {
+                    stateListener.onVCIChannelOpened(this);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
     }
 
     /**
@@ -192,13 +194,12 @@ public abstract class VCIChannelImpl implements IVCIChannel {
      */
     @Override
     public boolean open() {
-        if (state.get())
+        if (!state.compareAndSet(false, true))
             return true;
 
         // The state is set before onOpen runs, so a second open() during or after it returns true
         // at once. If onOpen throws, the state goes back to false, no opened event fires, and
         // establishTime keeps its old value.
-        state.set(true);
         boolean ret = true;
         try {
             onOpen();
