@@ -225,10 +225,11 @@ public abstract class VCIDetector extends ScheduleMachine {
         synchronized (VCIDetector.class) {
             VCIChannelImpl result = null;
 
-            ttyDetectRequested.set(true);
+            boolean requested = ttyDetectRequested.compareAndSet(false, true);
 
             result = doTtyDetect(portParams.get(IVCIChannel.CHANNEL_TYPE_TTY));
-            ttyDetectRequested.set(false);
+            if (requested)
+                ttyDetectRequested.set(false);
 
             // 触发事件
             processDetectResult(result, IVCIChannel.CHANNEL_TYPE_TTY);
@@ -242,10 +243,8 @@ public abstract class VCIDetector extends ScheduleMachine {
      * shared request flag.
      */
     public VCIChannelImpl detectUsb() {
-        if (ttyDetectRequested.get())
+        if (!ttyDetectRequested.compareAndSet(false, true))
             return null;
-
-        ttyDetectRequested.set(true);
 
         VCIChannelImpl result = doUSBDetect(portParams.get(IVCIChannel.CHANNEL_TYPE_USB));
         ttyDetectRequested.set(false);
@@ -257,10 +256,8 @@ public abstract class VCIDetector extends ScheduleMachine {
     }
 
     public VCIChannelImpl detectSocketEX() {
-        if (ttyDetectRequested.get())
+        if (!ttyDetectRequested.compareAndSet(false, true))
             return null;
-
-        ttyDetectRequested.set(true);
 
         VCIChannelImpl result = doSockDetectEx(portParams.get(IVCIChannel.CHANNEL_TYPE_SOCKET));
         ttyDetectRequested.set(false);
@@ -272,10 +269,8 @@ public abstract class VCIDetector extends ScheduleMachine {
     }
 
     public VCIChannelImpl detectVDISocket() {
-        if (ttyDetectRequested.get())
+        if (!ttyDetectRequested.compareAndSet(false, true))
             return null;
-
-        ttyDetectRequested.set(true);
 
         VCIChannelImpl result = doVDISockDetect(portParams.get(IVCIChannel.CHANNEL_TYPE_VDISOCK));
         ttyDetectRequested.set(false);
@@ -360,7 +355,8 @@ public abstract class VCIDetector extends ScheduleMachine {
         if (detecting.get()) // 如果正在探测,那么直接返回
             return;
 
-        startDetect(0);
+        if (!isRunning() || paused.get() || !postDetectWork(0))
+            return;
         while (!detecting.get()) ;// 直到探测开始
 
         Log.d(TAG, "end startDetectImmediately");
