@@ -30,7 +30,16 @@ public class SerialPort {
         this.baudrate = baudrate;
         this.index = index;
         input = new FileInputStream(device);
-        output = new FileOutputStream(device);
+        try {
+            output = new FileOutputStream(device);
+        } catch (IOException e) {
+            try {
+                input.close();
+            } catch (IOException closeError) {
+                Log.e(TAG, "close: " + closeError.getMessage());
+            }
+            throw e;
+        }
         Log.d(TAG, "opened " + device.getPath() + " baud " + baudrate + " index " + index);
     }
 
