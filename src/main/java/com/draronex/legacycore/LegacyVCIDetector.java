@@ -31,7 +31,7 @@ public class LegacyVCIDetector extends VCIDetector implements
     public LegacyVCIDetector(Context context, ApplicationSettings settings) {
         super(context, 0);
         this.applicationSettings = settings;
-        boolean isBleVci = settings.getModelProfile().getBleVCI();
+        boolean isBleVci = Boolean.TRUE.equals(settings.getModelProfile().getBleVCI());
         if (!DeviceCompat.isVCIIntegrated(context)) {
             addSupportPort(32);
             addSupportPort(2);
@@ -307,8 +307,8 @@ public class LegacyVCIDetector extends VCIDetector implements
     public void onVCIChannelClosed(VCIChannelImpl channel,
                                    VCIDevice.ChannelCloseReason reason) {
         // Bluetooth is tested before Tty because BluetoothLegacyVCIChannel extends
-        // TtyLegacyVCIChannel. Bluetooth and USB references are cleared so the next detection
-        // rebuilds them; socket and tty channels are kept and only stop being listened to.
+        // TtyLegacyVCIChannel. Every channel stops being listened to and its reference is cleared
+        // so the next detection rebuilds it.
         this.vciDetached(channel.getChannelType());
         if (channel instanceof BluetoothLegacyVCIChannel) {
             channel.removeStateListener(this);
@@ -319,8 +319,10 @@ public class LegacyVCIDetector extends VCIDetector implements
             usbChannel = null;
         } else if (channel instanceof SocketLegacyVCIChannel) {
             channel.removeStateListener(this);
+            socketChannel = null;
         } else if (channel instanceof TtyLegacyVCIChannel) {
             channel.removeStateListener(this);
+            ttyChannel = null;
         }
     }
 
