@@ -34,6 +34,7 @@ public class UsbDeviceClient implements IDeviceClient {
     public synchronized boolean connect(String address) {
         if (isConnected())
             return true;
+        close();
         if (!ADDRESS.equals(address))
             return false;
 

@@ -40,6 +40,9 @@ public class UsbComm {
         // is still set below, so close() can run afterwards.
         if (!TextUtils.isEmpty(address) && address.equals("USB")) {
             if (client == null || !client.isConnected()) {
+                if (client != null) {
+                    client.close();
+                }
                 client = new UsbDeviceClient();
                 // State 1 triggers MyExport.closeComm(3) before the listener is told. Other states
                 // are only forwarded and close nothing here.
