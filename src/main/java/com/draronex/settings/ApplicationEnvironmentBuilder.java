@@ -167,7 +167,7 @@ public final class ApplicationEnvironmentBuilder
         // The flag is set before notifying so listeners read the new state. An exception from one
         // listener is swallowed so the remaining listeners still run.
         environment.setNetworkAvailable(true);
-        for (INetworkStateWatcherCallback item : networkStateWatcherListeners) {
+        for (INetworkStateWatcherCallback item : copyListeners()) {
             try {
                 item.onNetworkAvailable();
             } catch (Exception e) {
@@ -182,11 +182,17 @@ public final class ApplicationEnvironmentBuilder
     public void onNetworkUnavailable() {
         // Same order as onNetworkAvailable: flag first, then each listener, with failures ignored.
         environment.setNetworkAvailable(false);
-        for (INetworkStateWatcherCallback item : networkStateWatcherListeners) {
+        for (INetworkStateWatcherCallback item : copyListeners()) {
             try {
                 item.onNetworkUnavailable();
             } catch (Exception e) {
             }
+        }
+    }
+
+    private ArrayList<INetworkStateWatcherCallback> copyListeners() {
+        synchronized (networkStateWatcherListeners) {
+            return new ArrayList<>(networkStateWatcherListeners);
         }
     }
 }
