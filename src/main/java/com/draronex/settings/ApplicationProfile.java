@@ -92,11 +92,11 @@ public final class ApplicationProfile
             Date lastSyncTime
     ) {
         // Compares by reference, so a different Date instance marks the profile changed even if it
-        // holds the same time. Setting null over null leaves changed false.
+        // holds the same time. Setting null over null leaves changed as it was.
         if (this.lastSyncTime != null) {
-            changed = this.lastSyncTime != lastSyncTime;
+            changed |= this.lastSyncTime != lastSyncTime;
         } else {
-            changed = lastSyncTime != null;
+            changed |= lastSyncTime != null;
         }
         this.lastSyncTime = lastSyncTime;
     }
@@ -117,9 +117,9 @@ public final class ApplicationProfile
             UserProfile userProfile
     ) {
         if (this.userProfile != null) {
-            changed = this.userProfile != userProfile;
+            changed |= this.userProfile != userProfile;
         } else {
-            changed = userProfile != null;
+            changed |= userProfile != null;
         }
         this.userProfile = userProfile;
     }
@@ -140,9 +140,9 @@ public final class ApplicationProfile
             ModelProfile modelProfile
     ) {
         if (this.modelProfile != null) {
-            changed = this.modelProfile != modelProfile;
+            changed |= this.modelProfile != modelProfile;
         } else {
-            changed = modelProfile != null;
+            changed |= modelProfile != null;
         }
         this.modelProfile = modelProfile;
     }
@@ -153,9 +153,9 @@ public final class ApplicationProfile
 
     public void setUiPackage(UIPackage uiPackage) {
         if (this.uiPackage != null) {
-            changed = this.uiPackage != uiPackage;
+            changed |= this.uiPackage != uiPackage;
         } else {
-            changed = uiPackage != null;
+            changed |= uiPackage != null;
         }
         this.uiPackage = uiPackage;
     }
