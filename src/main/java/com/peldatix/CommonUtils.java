@@ -21,12 +21,12 @@ public final class CommonUtils {
      */
     public static DiagnosticPackageMenuNode checkPackageMenuNode(
             DiagnosticPackageMenuNode node) {
-        if (node == null || node.getChildren().size() == 0)
+        if (node == null || node.getChildren() == null || node.getChildren().size() == 0)
             return node;
         for (int i = 0; i < node.getChildren().size(); i++) {
             DiagnosticPackageMenuNode childNode = (DiagnosticPackageMenuNode) node
                     .getChildren().get(i);
-            if (childNode.getChildren() != null) {
+            if (childNode != null && childNode.getChildren() != null) {
                 for (int j = 0; j < childNode.getChildren().size(); j++) {
                     DiagnosticPackageMenuNode secondChildNode = (DiagnosticPackageMenuNode) childNode
                             .getChildren().get(j);
@@ -40,7 +40,7 @@ public final class CommonUtils {
                     }
                 }
             }
-            if (childNode == null || childNode.getChildren().size() == 0) {
+            if (childNode == null || childNode.getChildren() == null || childNode.getChildren().size() == 0) {
                 node.getChildren().remove(i);
                 // Same restart trick for the outer list: removing at i shifts later children down.
                 i = -1;
