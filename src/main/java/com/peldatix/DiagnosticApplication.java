@@ -140,9 +140,12 @@ public class DiagnosticApplication extends Application {
                         Log.d("DiagnosticApplication", "DiagnosticApplication>>>>>>>>topActivity：" + task.topActivity.getClassName());
                     }
                     ComponentName cn = runningTaskInfos.get(0).topActivity;
-                    // Whenever any activity is destroyed and a task is listed, the top activity is
-                    // restarted.
-                    showActivity();
+                    // When an activity is destroyed without finishing or a configuration change,
+                    // and a task is listed, the top activity is restarted.
+                    if (!activity.isFinishing() && !activity.isChangingConfigurations()
+                            && ActivityManager.getInstance().getTopActivity() != null) {
+                        showActivity();
+                    }
                 }
             }
         });
