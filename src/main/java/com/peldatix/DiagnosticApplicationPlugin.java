@@ -423,8 +423,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
         // applicationContext is static and outlives this plugin instance. Mode 1 builds and starts
         // it, registers the package cache listener and turns off automatic package download and
-        // install. Mode 2 only adds this listener and starts it again, so those two extra steps
-        // happen once per process.
+        // install. Mode 2 adds both listeners and starts it again, so only the download setting
+        // happens once per process.
         if (applicationContext == null) {
             bootMode = 1;
             // starting
@@ -438,6 +438,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             bootMode = 2;
             applicationContext.addApplicationContextListener(this);
             applicationContext .start();
+            applicationContext.getLocalPackageCache().addEventListener(this);
         }
 
         Log.e(TAG, ">>>>>>>>>>>>initialize finish");
@@ -452,10 +453,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     /** Called when the activity will be destroyed. */
     @Override
     public void onDestroy() {
-        // Only detaches this listener. The shared context keeps running for the next plugin
-        // instance.
+        // Only detaches this plugin's listeners. The shared context keeps running for the next
+        // plugin instance.
         if (applicationContext != null) {
             applicationContext.removeApplicationContextListener(this);
+            applicationContext.getLocalPackageCache().removeEventListener(this);
         }
 
         super.onDestroy();
@@ -623,6 +625,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         } else {
             returnNoResult(callbackContext);
         }
+        final CallbackContext replyCallback = currentCallback;
 
         Log.i(TAG, "execute action:>>>>>> commonPost()." + typeData);
         myCordova.getThreadPool().submit(() -> {
@@ -637,7 +640,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 // This branch sends only the Result payload, while the email and validate branches
                 // send the whole OperatingResult.
                 event.setData(phoneResult.Result).setCode("COMMON_POST").setFrom(typeData);
-                retResult(currentCallback, event.toString(), true);
+                retResult(replyCallback, event.toString(), true);
             } else if (typeData.equals("SendEmailCheckCode")) {
                 EmailCheckParmeter emailCheckParmeter = new EmailCheckParmeter();
                 emailCheckParmeter.SessionID = ((LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result).SessionID;
@@ -645,7 +648,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 emailCheckParmeter.Email = paramData;
                 OperatingResult emailResult = applicationContext.getApplicationUpdater().getAuthService().SendEmailCheckCode(emailCheckParmeter);
                 event.setData(emailResult).setCode("COMMON_POST").setFrom(typeData);
-                retResult(currentCallback,event.toString(), true);
+                retResult(replyCallback,event.toString(), true);
             } else if (typeData.equals("ValidateContactWay")) {
                 ValidateContactWayParameter validateContactWayParameter = new ValidateContactWayParameter();
                 validateContactWayParameter.SessionID = ((LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result).SessionID;
@@ -659,16 +662,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                     applicationContext.getSessionManager().forceLogin();
                 }
                 event.setData(getVali).setCode("COMMON_POST").setFrom(typeData);
-                retResult(currentCallback,event.toString(), true);
+                retResult(replyCallback,event.toString(), true);
             } else if (typeData.equals("openGuide")) {
-                openGuide(currentCallback);
+                openGuide(replyCallback);
             } else if (typeData.equals("checkApp")) {
-                AppUpdateHelper.checkApp(currentCallback, myCordova.getActivity());
+                AppUpdateHelper.checkApp(replyCallback, myCordova.getActivity());
             } else if (typeData.equals("activateAccount")) {
                 ActivateParameter parameter = JSON.parseObject(paramData, ActivateParameter.class);
                 activateAccount(parameter);
             } else if (typeData.equals("clearActive")) { //清除激活信息
-                clearActive(currentCallback);
+                clearActive(replyCallback);
             } else if (typeData.equals("getLocation")) {
                 getLocation();
             } else if (typeData.equals("getSessionInfo")) {
@@ -808,8 +811,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                     execMethod = executeMap.get(action);
                 } else {
                     // An action must name a method of exactly (CallbackContext, JSONArray). An
-                    // unknown name throws NoSuchMethodException, which is only logged, and execute
-                    // still returns true, so the JavaScript side never gets a reply.
+                    // unknown name throws NoSuchMethodException, which is logged and answered
+                    // with an error on the callback.
                     execMethod = this.getClass().getDeclaredMethod(action, CallbackContext.class, JSONArray.class);
                     execMethod.setAccessible(true);
                     // Each lookup is cached by action name, so reflection runs once per distinct
@@ -822,8 +825,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 }
             } catch (Exception e) {
                 // Exceptions thrown by the invoked method also end up here, wrapped in
-                // InvocationTargetException, and are swallowed.
+                // InvocationTargetException, and are answered with an error.
                 e.printStackTrace();
+                callbackContext.error(String.valueOf(e.getCause() != null ? e.getCause() : e));
             }
 
         }
@@ -1180,6 +1184,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                         String str1 = JSON.toJSONString(myApplication.getEnvironment().getSettings().getApplicationProfile(false));
                         //比较字符串，确认两个profile相同则不再处理
                         if(TextUtils.equals(str1,applicationProfileString)){
+                            myApplication.getEnvironment().getSettings().persist();
                             sendPluginResult(callbackContext, "0");
                             return;
                         }
@@ -1304,6 +1309,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     }
 
     private void sendPluginResult(final CallbackContext callbackContext, String result) {
+        if (callbackContext == null) return;
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
     }
 
@@ -2654,8 +2660,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             }
 
             UMengHelper.onEvent(UMengEvent.DSThresholdReview);
-            String[] imgArray = new String[feedbackBean.getFileList().size()];
-            for (int i = 0; i < feedbackBean.getFileList().size(); i++) {
+            String[] imgArray = new String[feedbackBean.getFileList() == null ? 0 : feedbackBean.getFileList().size()];
+            for (int i = 0; i < imgArray.length; i++) {
                 imgArray[i] = feedbackBean.getFileList().get(i).getOssPath();
             }
 
@@ -2670,9 +2676,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             try{
                 backParameter.Model =  DeviceCompat.getModel(ContextHolder.getContext());
                 backParameter.AppVer =  AppUtils.getVerName(ContextHolder.getContext());
-                backParameter.UiVer = settings.getUIPackage().getVersionName();
+                backParameter.UiVer = settings.getUIPackage() == null ? null : settings.getUIPackage().getVersionName();
                 backParameter.Path = feedbackBean.getPath();
             }catch (Exception e){
+                e.printStackTrace();
 
             }
             OperatingResult<FeedBackResult> operatingResult = applicationContext.getApplicationUpdater().getAuthService().feedbackCommit(backParameter);
@@ -4741,7 +4748,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     public void checkApplicationCompleted(OperatingResult<CheckAppVersionServiceResult> result, boolean isAutoCheck) {
         // A failed check, no upgrade, or expired authorization all end here. Automatic checks stay
         // silent; a manual check reports 20003 "DO NOT NEED UPDATE".
-        if (result == null || result.ErrorCode != 0 || !result.Result.NeedUpgrade
+        if (result == null || result.ErrorCode != 0 || !Boolean.TRUE.equals(result.Result.NeedUpgrade)
                 || applicationContext.getSessionManager().isAuthorizationExpires()) {
             if (isAutoCheck) {
                 // nothing to do now

@@ -20,6 +20,7 @@ import com.draronex.diagnostic.fwcom.vci.IVCIChannel;
 import com.draronex.legacycore.SharedMessage;
 import com.draronex.settings.AdasProfile;
 import com.draronex.settings.ProductDecouplingProfileStorage;
+import com.draronex.settings.UIPackage;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -326,7 +327,8 @@ public class PtInfoProcessor extends DiagnosisProcessor {
         hashMap.put("DeviceName", DeviceCompat.getModel(getContext().getContext()));
         hashMap.put("DeviceSN", DeviceCompat.getSerialNo(getContext().getContext()));
         hashMap.put("AppVersion", AppUtils.getVerName(getContext().getContext()));
-        hashMap.put("UiVersion", getContext().getApplicationContext().getEnvironmentBuilder().getEnvironment().getSettings().getUIPackage().getVersionName());
+        UIPackage uiPackage = getContext().getApplicationContext().getEnvironmentBuilder().getEnvironment().getSettings().getUIPackage();
+        hashMap.put("UiVersion", uiPackage == null ? null : uiPackage.getVersionName());
         String vciType = (String) helper.get("vciType", "");
         // "0x" is added only to a non-empty stored value, so "1A" becomes "0x1A" and an empty
         // value stays "". VciVersion falls back to -1.

@@ -78,6 +78,12 @@ public class LocalPackageCache {
         }
     }
 
+    public void removeEventListener(ILocalPackageCacheEventListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * The tree as it is now (null before the first load); a stale tree is reloaded in the
      * background.
