@@ -74,7 +74,7 @@ public class JavascriptEvent<DType> implements Serializable {
     // state, throws ClassCastException here, so such events must use toString.
     private String checkParam(DType value) {
         if (value == null || TextUtils.isEmpty((String) value)) {
-            return "";
+            return "null";
         } else {
             return (String) value;
         }
