@@ -101,7 +101,7 @@ public class MainActivity extends CordovaActivity {
 		}
 		if (!isTaskRoot()) {
 			Log.d(TAG, "not root activity,finish.");
-			finish();
+			super.finish();
 			return;
 		}
 		Bundle extras = getIntent().getExtras();
@@ -387,7 +387,7 @@ public class MainActivity extends CordovaActivity {
 					EnsureDialog ensureDialog = new EnsureDialog(this);
 					ensureDialog.setContent(getString(R.string.txt_disconnect_vci_before_exit_hint));
 					ensureDialog.setOnClickListener(view -> {
-						finish();
+						forceFinish();
 					});
 					ensureDialog.showDia();
 				}else{
