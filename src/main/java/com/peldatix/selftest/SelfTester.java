@@ -23,6 +23,7 @@ public class SelfTester {
     private JSONArray results = new JSONArray();
     private int step;
     private Thread worker;
+    private int[] current;
 
     public SelfTester(Context context, ISelfTestNotify notify) {
         this.notify = notify;
@@ -40,6 +41,7 @@ public class SelfTester {
         results = new JSONArray();
         step = 0;
         final int[] testItems = items == null ? new int[0] : items.clone();
+        current = testItems;
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -83,7 +85,7 @@ public class SelfTester {
         for (int i = 0; i < items.length; i++) {
             boolean passed = testItem(items[i]);
             synchronized (this) {
-                if (!running) {
+                if (!running || items != current) {
                     return;
                 }
                 JSONObject result = new JSONObject();
@@ -100,7 +102,7 @@ public class SelfTester {
         }
         if (items.length == 0) {
             synchronized (this) {
-                if (running) {
+                if (running && items == current) {
                     running = false;
                     worker = null;
                     report(0, false);
