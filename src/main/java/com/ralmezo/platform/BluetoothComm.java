@@ -94,10 +94,15 @@ public class BluetoothComm {
             }
         }
         // An already connected client is reused; a different address reconnects that same client,
-        // so its state callback stays in place.
+        // and its state callback is registered again for this connect.
         if(client != null && client.isConnected()){
             if(!addr.equals(client.getAddress())) {
                 client.close();
+                client.setonClientState((state, status) -> {
+                    clientStatue.set(true);
+                    if(!state)
+                        close(status);
+                });
                 client.connect(addr);
             }else{
                 clientStatue.set(true);
@@ -193,6 +198,14 @@ public class BluetoothComm {
     }
 
     private static boolean connectWrap(String addr) {
+        Thread oldThread = thread;
+        if (!isRunning.get() && oldThread != null && oldThread.isAlive() && oldThread != Thread.currentThread()) {
+            try {
+                oldThread.join();
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (!doConnect(addr))
             return false;
         // Must be set before the thread starts, or doRead would exit at once.
@@ -298,16 +311,10 @@ public class BluetoothComm {
     }
     public synchronized static void close() {
         Log.d(TAG, "------------->close");
-        if(isConnected()){
-            return;
-        }
         close(null);
     }
 
     public synchronized static void close(Exception e) {
-        if(isConnected()){
-            return;
-        }
         if (!isRunning.get()) return;
         // Closing only acts while a reader thread is alive; clearing isRunning ends its loop.
         if (thread == null || !thread.isAlive()) {
