@@ -104,12 +104,15 @@ public class MyExport {
     }
 
     /**
-     * libscan names are appended to path with no separator, so path must already end with one.
+     * A separator is added to path when it lacks one, and then the libscan names are appended.
      * Each file present is renamed to a backup name, ProGuard.fixPro writes the result back under
      * the original name, and then the backup is deleted. This order leaves only the rewritten file
      * under the name the loader reads.
      */
     private static void fixFile(String path) {
+        if (!path.endsWith(File.separator)) {
+            path = path + File.separator;
+        }
         String sourceName = path + libscan;
         String backName = path + "/libscan_s.so";
         if (new File(sourceName).exists()) {
