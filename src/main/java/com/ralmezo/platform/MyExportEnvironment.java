@@ -202,7 +202,14 @@ public class MyExportEnvironment {
 			}
 			inputStream.close();
 		} catch (IOException ex) {
-
+			saveFilePath = "";
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return saveFilePath;
 	}
@@ -222,6 +229,7 @@ public class MyExportEnvironment {
 			boolean find=false;
 			for (String f: fileList) {
 				if(f.toLowerCase().equals(assetFileName.toLowerCase())) {
+					assetFileName=f;
 					find=true;
 					break;
 				}
@@ -240,6 +248,8 @@ public class MyExportEnvironment {
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				saveFilePath = "";
+				inputStream.close();
 				return saveFilePath;
 			}
 
