@@ -41,6 +41,13 @@ public class SocketComm {
         boolean result = false;
         if (!TextUtils.isEmpty(address)) {
             if (client == null || !client.isConnected()) {
+                if (thread != null && thread.isAlive() && thread != Thread.currentThread()) {
+                    try {
+                        thread.join();
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 client = new SocketClient();
                 // Any state change closes the connection before the change is forwarded to the
                 // listener.
