@@ -36,6 +36,14 @@ public class UsbComm {
 
     public static boolean connect(String address) {
         boolean result = false;
+        Thread oldThread = thread;
+        if (!isRunning.get() && oldThread != null && oldThread.isAlive() && oldThread != Thread.currentThread()) {
+            try {
+                oldThread.join();
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // Only the exact address "USB" is accepted; any other value leaves result false. isRunning
         // is still set below, so close() can run afterwards.
         if (!TextUtils.isEmpty(address) && address.equals("USB")) {
