@@ -122,6 +122,10 @@ public class V1DiagnosisProcessorTest {
         JSONObject zoo = show(frame(17, 0, 0, 0, 0, "", body((short) 0, "{}")), 17);
         assertEquals(20004, zoo.getJSONObject("cloudServiceState").getIntValue("code"));
         assertEquals("UNLOCK_WITH_SELECTED_KEY:65532", controls.poll(5, TimeUnit.SECONDS));
+        // the same request from the engine itself
+        processor.process(null, frame(17, 0, 0, 0, 0, "", body((short) 0, "{}")), null);
+        assertEquals(17, pages.poll(5, TimeUnit.SECONDS).getCode());
+        assertEquals("UNLOCK_WITH_SELECTED_KEY:65532", controls.poll(5, TimeUnit.SECONDS));
 
         // codes were shown, so the end first asks for the report's details and waits for them
         Thread ending = new Thread(() -> processor.processDummy(null, frame(14, 0, 0, 0, 0, "", body()), null));
@@ -148,6 +152,10 @@ public class V1DiagnosisProcessorTest {
         assertEquals(1, reply.getHeader().getFixedHeader().getType());
         assertEquals(1, reply.getHeader().getFixedHeader().getSelectedIndex());
         assertEquals("Engine", reply.getHeader().getTitle());
+        // an empty item is not shown, but the answer carries the engine's own item index
+        show(frame(1, 0, 0, 0, 3, "Engine", body("Read codes", "", "Live data")), 1);
+        processor.userInput(new DiagnosisProcessor.UserInput(1, null));
+        assertEquals(2, reply().getHeader().getFixedHeader().getSelectedIndex());
 
         show(frame(5, 0, 86, 0, 17, "VIN", body("Enter the VIN", "")), 5);
         processor.userInput(new DiagnosisProcessor.UserInput(0xFFFA, new String[]{"WDB1234"}));
@@ -162,6 +170,22 @@ public class V1DiagnosisProcessorTest {
         assertNull(controls.poll());
         processor.processDummy(null, frame(4, 0, 0x0e, 0, 0, "Notice", body("Wait more")), null);
         assertEquals("UNLOCK_WITH_SELECTED_KEY:" + 0xFFFC, controls.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void declinedReportPromptStillEndsTheRun() throws Exception {
+        show(frame(9, 1, 0, 0x02, 1, "Codes",
+                body("P0300", "Misfire", "Current", "", "", "Clear", "", "", "", (short) 0, new byte[]{5})), 9);
+        Thread ending = new Thread(() -> processor.processDummy(null, frame(14, 0, 0, 0, 0, "", body()), null));
+        ending.start();
+        assertEquals(106, pages.poll(5, TimeUnit.SECONDS).getCode());
+        for (int i = 0; i < 500 && ending.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(10);
+        }
+        processor.userInput(new DiagnosisProcessor.UserInput(14, 2, null));
+        assertEquals(14, pages.poll(5, TimeUnit.SECONDS).getCode());
+        ending.join(5000);
+        assertFalse(context.isRuning());
     }
 
     @Test
