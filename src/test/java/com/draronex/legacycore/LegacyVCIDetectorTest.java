@@ -42,6 +42,17 @@ public class LegacyVCIDetectorTest {
             server.close();
     }
 
+    /** An immediate detection asked of a detector that runs no passes returns at once. */
+    @Test(timeout = 20000)
+    public void immediateDetectionOfAStoppedOrPausedDetectorReturns() {
+        DiagnosticApplication app = (DiagnosticApplication) RuntimeEnvironment.getApplication();
+        detector = new LegacyVCIDetector(app, app.getEnvironment().getSettings());
+        detector.startDetectImmediately();
+        detector.start();
+        detector.pause();
+        detector.startDetectImmediately();
+    }
+
     /**
      * A device without a serial port or USB VCI, and with no network joined, finds nothing; once
      * it has joined the VCI's network, a detection pass opens the Wi-Fi channel at the network's

@@ -25,6 +25,9 @@ public class EmbededUIManagerTest {
         ApplicationContext context = new ApplicationContext(app.getEnvironmentBuilder());
         EmbededUIManager embedded = context.getEmbededUIManager();
 
+        // an archive that cannot be unpacked is not reported as installed
+        assertFalse(context.getUiPackageInstaller().install(new File(app.getCacheDir(), "missing.zip").getPath()));
+
         // checkUIPackage with no UI installed
         String zip = embedded.releaseEmbededUISync();
         assertTrue(new File(zip).isFile());

@@ -56,6 +56,21 @@ public class DowLoadLogHelperTest {
         }
     }
 
+    @Test
+    public void aDownloadOfUnknownLengthIsWholeAndLeavesNoRecord() throws Exception {
+        byte[] db = TestFileServer.content(100 * 1024);
+        File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "vehicle.db");
+        try (TestFileServer server = new TestFileServer()) {
+            server.noLength = true;
+            String url = server.put("/vehicle.db", db);
+            for (int i = 0; i < 2; i++) {
+                HttpHelper.downloadFile(url, target.getPath(), null);
+                assertArrayEquals(db, Files.readAllBytes(target.toPath()));
+                assertNull(DowLoadLogHelper.getInstance().getRecord(url));
+            }
+        }
+    }
+
     /** Downloads until the server breaks off; the size the download log then holds. */
     private static long interrupted(String url, File target, long total) {
         try {

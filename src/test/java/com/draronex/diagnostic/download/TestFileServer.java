@@ -26,6 +26,8 @@ public class TestFileServer implements Closeable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** When above 0, the next whole-file response is broken off after this many body bytes. */
     public volatile int cutAt;
+    /** When set, responses carry no Content-Length: the body ends when the connection closes. */
+    public volatile boolean noLength;
 
     public TestFileServer() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -98,7 +100,7 @@ public class TestFileServer implements Closeable {
                 send = cutAt;
                 cutAt = 0;
             }
-            out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + length + "\r\n" + extra
+            out.write(("HTTP/1.1 " + status + "\r\n" + (noLength ? "" : "Content-Length: " + length + "\r\n") + extra
                     + "Accept-Ranges: bytes\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(data, from, send);
             out.flush();
