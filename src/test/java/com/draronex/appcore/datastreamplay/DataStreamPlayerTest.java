@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.draronex.appcore.diagnosis.DiagnosticMessage.CDSMessage;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,6 +77,17 @@ public class DataStreamPlayerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertEquals("[START 1/3 800, FRAME 2/3 820, FRAME 3/3 815, STOP 3/3]", seen.toString());
+    }
+
+    @Test(timeout = 20000)
+    public void aFileThatIsNoRecordEndsTheStartAndLeavesTheKeysFree() throws Exception {
+        File file = tmp.newFile("notes.dsr");
+        Files.write(file.toPath(), "NOT-A-RECORD-FILE....".getBytes(StandardCharsets.US_ASCII));
+        DataStreamPlayer player = player(file.getPath());
+        player.start();
+        player.next();
+        player.prev();
+        assertEquals("[STOP 0/0]", seen.toString());
     }
 
     @Test

@@ -116,6 +116,10 @@ public class V1DiagnosisProcessorTest {
         assertEquals(0xFFF1, dtc.getJSONObject("erase").getIntValue("key"));
         assertEquals("Clear", dtc.getJSONObject("erase").getString("text"));
         assertNull(dtc.get("freeze"));
+        // a later code page without the erase button shows none
+        dtc = show(frame(9, 1, 0, 0, 1, "Codes",
+                body("P0300", "Misfire", "Current", "", "", "Clear", "", "", "", (short) 0, new byte[]{5})), 9);
+        assertNull(dtc.get("erase"));
 
         // the engine's cloud request (17) goes to the zoo processor: without a session it is
         // refused to the page, and the engine is released
@@ -192,6 +196,9 @@ public class V1DiagnosisProcessorTest {
     public void dataStreamPageIsShownAnsweredAndExported() throws Exception {
         context.getApplicationSettings().getModelProfile().setSupportNativeStream(true);
         byte[] row = body(new byte[]{0, 2}, "Engine speed", "750", "rpm", "", "", "", "");
+        // a first page without rows does not keep the next ones empty
+        show(frame(10, 0, 2, 0, 0, "Live data", body()), 10);
+        controls.poll(5, TimeUnit.SECONDS);
         JSONObject page = show(frame(10, 0, 2, 0, 1, "Live data", row), 10);
         JSONObject item = page.getJSONArray("items").getJSONObject(0);
         assertEquals("Engine speed", item.getString("name"));
