@@ -146,6 +146,10 @@ public class DiagnosticApplicationPluginCloudTest {
         try (InputStream in = new URL(pictureUrl).openStream()) {
             assertArrayEquals(pixels, in.readAllBytes());
         }
+        // feedback without a picture is sent as it is
+        host.exec("commitFeedBackInfo", JSON.toJSONString(new String[]{
+                "{\"questionType\":\"2\",\"feedbackContent\":\"no picture\",\"contactNum\":\"555\"}"}));
+        assertEquals(0, nextEvent("FEED_BACK_COMMIT").getJSONObject("data").getIntValue("ErrorCode"));
 
         // an operation record (the plugin's saveRecord) goes to the log service
         DiagnosisLog log = new DiagnosisLog();
