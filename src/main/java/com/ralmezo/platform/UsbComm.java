@@ -36,10 +36,21 @@ public class UsbComm {
 
     public static boolean connect(String address) {
         boolean result = false;
+        Thread oldThread = thread;
+        if (!isRunning.get() && oldThread != null && oldThread.isAlive() && oldThread != Thread.currentThread()) {
+            try {
+                oldThread.join();
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // Only the exact address "USB" is accepted; any other value leaves result false. isRunning
         // is still set below, so close() can run afterwards.
         if (!TextUtils.isEmpty(address) && address.equals("USB")) {
             if (client == null || !client.isConnected()) {
+                if (client != null) {
+                    client.close();
+                }
                 client = new UsbDeviceClient();
                 // State 1 triggers MyExport.closeComm(3) before the listener is told. Other states
                 // are only forwarded and close nothing here.

@@ -116,11 +116,19 @@ public class V1DiagnosisProcessorTest {
         assertEquals(0xFFF1, dtc.getJSONObject("erase").getIntValue("key"));
         assertEquals("Clear", dtc.getJSONObject("erase").getString("text"));
         assertNull(dtc.get("freeze"));
+        // a later code page without the erase button shows none
+        dtc = show(frame(9, 1, 0, 0, 1, "Codes",
+                body("P0300", "Misfire", "Current", "", "", "Clear", "", "", "", (short) 0, new byte[]{5})), 9);
+        assertNull(dtc.get("erase"));
 
         // the engine's cloud request (17) goes to the zoo processor: without a session it is
         // refused to the page, and the engine is released
         JSONObject zoo = show(frame(17, 0, 0, 0, 0, "", body((short) 0, "{}")), 17);
         assertEquals(20004, zoo.getJSONObject("cloudServiceState").getIntValue("code"));
+        assertEquals("UNLOCK_WITH_SELECTED_KEY:65532", controls.poll(5, TimeUnit.SECONDS));
+        // the same request from the engine itself
+        processor.process(null, frame(17, 0, 0, 0, 0, "", body((short) 0, "{}")), null);
+        assertEquals(17, pages.poll(5, TimeUnit.SECONDS).getCode());
         assertEquals("UNLOCK_WITH_SELECTED_KEY:65532", controls.poll(5, TimeUnit.SECONDS));
 
         // codes were shown, so the end first asks for the report's details and waits for them
@@ -148,6 +156,10 @@ public class V1DiagnosisProcessorTest {
         assertEquals(1, reply.getHeader().getFixedHeader().getType());
         assertEquals(1, reply.getHeader().getFixedHeader().getSelectedIndex());
         assertEquals("Engine", reply.getHeader().getTitle());
+        // an empty item is not shown, but the answer carries the engine's own item index
+        show(frame(1, 0, 0, 0, 3, "Engine", body("Read codes", "", "Live data")), 1);
+        processor.userInput(new DiagnosisProcessor.UserInput(1, null));
+        assertEquals(2, reply().getHeader().getFixedHeader().getSelectedIndex());
 
         show(frame(5, 0, 86, 0, 17, "VIN", body("Enter the VIN", "")), 5);
         processor.userInput(new DiagnosisProcessor.UserInput(0xFFFA, new String[]{"WDB1234"}));
@@ -165,9 +177,28 @@ public class V1DiagnosisProcessorTest {
     }
 
     @Test
+    public void declinedReportPromptStillEndsTheRun() throws Exception {
+        show(frame(9, 1, 0, 0x02, 1, "Codes",
+                body("P0300", "Misfire", "Current", "", "", "Clear", "", "", "", (short) 0, new byte[]{5})), 9);
+        Thread ending = new Thread(() -> processor.processDummy(null, frame(14, 0, 0, 0, 0, "", body()), null));
+        ending.start();
+        assertEquals(106, pages.poll(5, TimeUnit.SECONDS).getCode());
+        for (int i = 0; i < 500 && ending.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(10);
+        }
+        processor.userInput(new DiagnosisProcessor.UserInput(14, 2, null));
+        assertEquals(14, pages.poll(5, TimeUnit.SECONDS).getCode());
+        ending.join(5000);
+        assertFalse(context.isRuning());
+    }
+
+    @Test
     public void dataStreamPageIsShownAnsweredAndExported() throws Exception {
         context.getApplicationSettings().getModelProfile().setSupportNativeStream(true);
         byte[] row = body(new byte[]{0, 2}, "Engine speed", "750", "rpm", "", "", "", "");
+        // a first page without rows does not keep the next ones empty
+        show(frame(10, 0, 2, 0, 0, "Live data", body()), 10);
+        controls.poll(5, TimeUnit.SECONDS);
         JSONObject page = show(frame(10, 0, 2, 0, 1, "Live data", row), 10);
         JSONObject item = page.getJSONArray("items").getJSONObject(0);
         assertEquals("Engine speed", item.getString("name"));
