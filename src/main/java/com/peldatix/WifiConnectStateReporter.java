@@ -5,10 +5,10 @@ import com.draronex.diagnostic.fwcom.wifi.WifiManager;
 /**
  * Reports a Wi-Fi connection outcome to the web layer as a WIFI_CONNECT_STATE event.
  */
-class DiagnosticApplicationPlugin$15 implements WifiManager.IWifiConnectState {
+class WifiConnectStateReporter implements WifiManager.IWifiConnectState {
     final DiagnosticApplicationPlugin plugin;
 
-    DiagnosticApplicationPlugin$15(final DiagnosticApplicationPlugin plugin) {
+    WifiConnectStateReporter(final DiagnosticApplicationPlugin plugin) {
         this.plugin = plugin;
     }
 
