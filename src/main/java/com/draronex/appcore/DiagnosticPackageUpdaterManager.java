@@ -69,8 +69,8 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
     private Map<String, RemotePackageState> lastRemotePackageStates;
     private Object lastRemotePackageStatesLock;
 
-    private ConcurrentHashMap<String, List<String>> i_dependence_them;
-    private ConcurrentHashMap<String, List<String>> they_dependence_me;
+    private ConcurrentHashMap<String, List<String>> dependenciesByPackage;
+    private ConcurrentHashMap<String, List<String>> dependentsByPackage;
     private Object dependenceOperationSync;
 
     private AdvanceQueue<DownloadNotification> downloadNotifications;
@@ -102,8 +102,8 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
             installRoot = DiagnosticPackageFileManager.getInstalledPackageRoot(applicationContext.getContext());
         }
         updateStateNotificationQueueChannel = new UpdateStateNotificationQueueChannel(this, context);
-        i_dependence_them = new ConcurrentHashMap<String, List<String>>();
-        they_dependence_me = new ConcurrentHashMap<String, List<String>>();
+        dependenciesByPackage = new ConcurrentHashMap<String, List<String>>();
+        dependentsByPackage = new ConcurrentHashMap<String, List<String>>();
         dependenceOperationSync = new Object();
 
         downloadNotifications = new AdvanceQueue<DownloadNotification>();
@@ -197,9 +197,9 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
             DiagnosticPackageInfo orPkg = DiagnosticPackageMenuNode.findDiagnosticPackage(menuRoot, packageState.getRemotePackage().CodeNo);
             if (orPkg != null && orPkg.getDependencies() != null) {
                 for (String item : orPkg.getDependencies()) {
-                    DiagnosticPackageInfo loaclPackageInfo = DiagnosticPackageMenuNode.findDiagnosticPackage(menuRoot, item);
+                    DiagnosticPackageInfo localPackageInfo = DiagnosticPackageMenuNode.findDiagnosticPackage(menuRoot, item);
                     RemotePackageState dependencyState = remotePackageStates.get(item);
-                    if (dependencyState != null && (loaclPackageInfo == null || !loaclPackageInfo.getVersionName().equals(dependencyState.getRemotePackage().Version))) {
+                    if (dependencyState != null && (localPackageInfo == null || !localPackageInfo.getVersionName().equals(dependencyState.getRemotePackage().Version))) {
                         downloadAndInstall(dependencyState);
                     }
                 }
@@ -560,17 +560,17 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
         String appId = rps.getRemotePackage().CodeNo;
         if (!success) {
             // Error code 1 with a text means the installer lists the missing dependencies as a
-            // JSON array of CodeNo strings. Both maps are recorded: i_dependence_them maps this
-            // package to what it waits for, and they_dependence_me maps each dependency back to
+            // JSON array of CodeNo strings. Both maps are recorded: dependenciesByPackage maps this
+            // package to what it waits for, and dependentsByPackage maps each dependency back to
             // its waiters. For example, if A needs B and C, the maps hold A→[B,C], B→[A] and
             // C→[A].
             if (errCode == 1 && !TextUtils.isEmpty(errText)) {
                 rps.setState(RemotePackageState.WAIT_DEPENDENCE);
                 List<String> dependencies = JSON.parseArray(errText, String.class);
                 synchronized (dependenceOperationSync) {
-                    addToTraceList(i_dependence_them, appId, dependencies);
+                    addToTraceList(dependenciesByPackage, appId, dependencies);
                     for (String item : dependencies) {
-                        addToTraceList(they_dependence_me, item, appId);
+                        addToTraceList(dependentsByPackage, item, appId);
                     }
                 }
                 for (String item : dependencies) {
@@ -583,10 +583,10 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
                 // 安装失败时，依赖它的升级包也一起标记为失败。
                 rps.setErrorCode(10153);
                 synchronized (dependenceOperationSync) {
-                    if (they_dependence_me.containsKey(appId)) {
-                        List<String> b = they_dependence_me.get(appId);
-                        if (b != null && b.size() > 0) {
-                            for (String item : b) {
+                    if (dependentsByPackage.containsKey(appId)) {
+                        List<String> dependents = dependentsByPackage.get(appId);
+                        if (dependents != null && dependents.size() > 0) {
+                            for (String item : dependents) {
                                 RemotePackageState aliasState = findRemotePackageState(item);
                                 if (aliasState == null) {
                                     continue;
@@ -609,25 +609,25 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
             // the lock is not held while downloadAndInstall runs.
             List<String> waitingInstallList = new ArrayList<String>();
             synchronized (dependenceOperationSync) {
-                if (they_dependence_me.containsKey(appId)) {
-                    List<String> b = they_dependence_me.get(appId);
-                    if (b != null && b.size() > 0) {
-                        for (String item : b) {
-                            List<String> c = i_dependence_them.get(item);
-                            if (c == null || c.size() == 0) {
-                                i_dependence_them.remove(item);
+                if (dependentsByPackage.containsKey(appId)) {
+                    List<String> dependents = dependentsByPackage.get(appId);
+                    if (dependents != null && dependents.size() > 0) {
+                        for (String item : dependents) {
+                            List<String> dependencies = dependenciesByPackage.get(item);
+                            if (dependencies == null || dependencies.size() == 0) {
+                                dependenciesByPackage.remove(item);
                                 waitingInstallList.add(item);
                             } else {
-                                c.remove(appId);
-                                if (c.size() == 0) {
-                                    i_dependence_them.remove(item);
+                                dependencies.remove(appId);
+                                if (dependencies.size() == 0) {
+                                    dependenciesByPackage.remove(item);
                                     waitingInstallList.add(item);
                                 }
                             }
                         }
                     }
 
-                    they_dependence_me.remove(appId);
+                    dependentsByPackage.remove(appId);
                 }
             }
             if (waitingInstallList.size() > 0) {
@@ -1407,13 +1407,13 @@ public class DiagnosticPackageUpdaterManager implements IUpdateStateNotification
         if (!traceList.containsKey(key)) {
             traceList.put(key, value);
         } else {
-            List<String> b = traceList.get(key);
-            if (b == null || b.size() == 0) {
+            List<String> existing = traceList.get(key);
+            if (existing == null || existing.size() == 0) {
                 traceList.put(key, value);
             } else {
                 for (String item : value) {
-                    if (!b.contains(item)) {
-                        b.add(item);
+                    if (!existing.contains(item)) {
+                        existing.add(item);
                     }
                 }
             }
