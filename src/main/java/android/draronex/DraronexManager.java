@@ -6,35 +6,34 @@ import android.os.RemoteException;
 @SuppressWarnings("ALL")
 public class DraronexManager {
     private Context mContext = null;
-    private IxtoolService itlSerivce = null;
+    private IxtoolService service = null;
 
     /**
      * The context argument is not stored. The service must be non-null, because every method calls
      * it without a check and lets RemoteException reach the caller.
      */
     public DraronexManager(Context mContext, IxtoolService service) {
-        this.itlSerivce = service;
+        this.service = service;
     }
 
     public void setIPaddress(String ipaddr, String mask, String gateway, String dns1, String dns2) throws RemoteException {
-        itlSerivce.setIPaddress(ipaddr, mask, gateway, dns1, dns2);
+        service.setIPaddress(ipaddr, mask, gateway, dns1, dns2);
     }
 
     /**
      * Forwards to setEthstate.
      */
     public void setEthdhcp() throws RemoteException {
-        itlSerivce.setEthstate();
+        service.setEthstate();
     }
 
     public boolean setEthon(String path) throws RemoteException {
-        boolean res = itlSerivce.setEthon(path);
-        return res;
+        return service.setEthon(path);
     }
     public boolean setEthernetEnabled(String state) throws RemoteException{
-        return itlSerivce.setEthernetEnabled(state);
+        return service.setEthernetEnabled(state);
     }
     public boolean setWifiEnabled(String state) throws RemoteException{
-        return itlSerivce.setWifiEnabled(state);
+        return service.setWifiEnabled(state);
     }
 }

@@ -60,9 +60,9 @@ public class ApkVirtualDiagnosisPackageManager {
         DiagnosticPackageInfo info = new DiagnosticPackageInfo();
         // The resolved URL becomes the entry assembly. It may be null when neither the cache nor
         // the cloud supplies one.
-        String endscopeURL = detectVirtualPackageDownloadUrl(context, VIRTUAL_PACKAGE_NAME_SCREENRECORDER_CODE, URL_SCREEN_RECORDER);
-        URL_SCREEN_RECORDER = endscopeURL;
-        info.setEntryAssembly((endscopeURL));
+        String downloadUrl = detectVirtualPackageDownloadUrl(context, VIRTUAL_PACKAGE_NAME_SCREENRECORDER_CODE, URL_SCREEN_RECORDER);
+        URL_SCREEN_RECORDER = downloadUrl;
+        info.setEntryAssembly(downloadUrl);
         info.setApplicationId(VIRTUAL_PACKAGE_CODE_SCREENRECORDER);
         info.setSelectedCulture((context.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture()));
         info.setIconPath(("ignored"));
@@ -71,9 +71,9 @@ public class ApkVirtualDiagnosisPackageManager {
 
     public static DiagnosticPackageInfo buildOBDPreviewPackageInfo(ApplicationContext context) {
         DiagnosticPackageInfo info = new DiagnosticPackageInfo();
-        String endscopeURL = detectVirtualPackageDownloadUrl(context, VIRTUAL_PACKAGE_NAME_OBD_PREVIEW_CODE, URL_OBD_PREVIEW);
-        URL_OBD_PREVIEW = endscopeURL;
-        info.setEntryAssembly((endscopeURL));
+        String downloadUrl = detectVirtualPackageDownloadUrl(context, VIRTUAL_PACKAGE_NAME_OBD_PREVIEW_CODE, URL_OBD_PREVIEW);
+        URL_OBD_PREVIEW = downloadUrl;
+        info.setEntryAssembly(downloadUrl);
         info.setApplicationId(VIRTUAL_PACKAGE_CODE_OBD_PREVIEW);
         info.setSelectedCulture((context.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture()));
         info.setIconPath(("ignored"));
@@ -98,9 +98,9 @@ public class ApkVirtualDiagnosisPackageManager {
         String model = DeviceCompat.getModel(context.getContext());
         // Only the model "PS701PRO", in any letter case, selects the PS701PRO reader code. Any
         // other model, or an empty one, falls back to the A30PRO code.
-        String endscopeURL = detectVirtualPackageDownloadUrl(context, (!TextUtils.isEmpty(model) && model.toUpperCase().equals("PS701PRO") ? VIRTUAL_PACKAGE_NAME_PDF_READER_CODE_PS701PRO : VIRTUAL_PACKAGE_NAME_PDF_READER_CODE_A30PRO), URL_PDF_READER);
-        URL_PDF_READER = endscopeURL;
-        info.setEntryAssembly((endscopeURL));
+        String downloadUrl = detectVirtualPackageDownloadUrl(context, (!TextUtils.isEmpty(model) && model.toUpperCase().equals("PS701PRO") ? VIRTUAL_PACKAGE_NAME_PDF_READER_CODE_PS701PRO : VIRTUAL_PACKAGE_NAME_PDF_READER_CODE_A30PRO), URL_PDF_READER);
+        URL_PDF_READER = downloadUrl;
+        info.setEntryAssembly(downloadUrl);
         info.setApplicationId(VIRTUAL_PACKAGE_CODE_PDF_READER);
         info.setSelectedCulture((context.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture()));
         info.setIconPath(("ignored"));
@@ -268,8 +268,7 @@ public class ApkVirtualDiagnosisPackageManager {
         switch (virtualPackageCode) {
             case VIRTUAL_PACKAGE_CODE_PDF_READER:
                 String model = DeviceCompat.getModel(context.getContext());
-                String endscopeURL = detectVirtualPackageDownloadUrl(context, (!TextUtils.isEmpty(model) && model.toUpperCase().equals("PS701PRO") ? VIRTUAL_PACKAGE_NAME_PDF_READER_CODE_PS701PRO : VIRTUAL_PACKAGE_NAME_PDF_READER_CODE_A30PRO), URL_PDF_READER);
-                return endscopeURL;
+                return detectVirtualPackageDownloadUrl(context, (!TextUtils.isEmpty(model) && model.toUpperCase().equals("PS701PRO") ? VIRTUAL_PACKAGE_NAME_PDF_READER_CODE_PS701PRO : VIRTUAL_PACKAGE_NAME_PDF_READER_CODE_A30PRO), URL_PDF_READER);
             case VIRTUAL_PACKAGE_CODE_OBD_PREVIEW:
                 return detectVirtualPackageDownloadUrl(context, VIRTUAL_PACKAGE_NAME_OBD_PREVIEW_CODE, URL_OBD_PREVIEW);
             case VIRTUAL_PACKAGE_CODE_SCREENRECORDER:
