@@ -208,7 +208,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     private ApplicationEnvironment applicationEnvironment;
     private VINUploader vinUploader;
     private WifiScanner scanner;
-    private boolean isUndataServerTime;
+    private boolean isUpdateServerTime;
     private boolean isShowPrivacyPolicy;
     WifiManager wifiManager;
     private DownloadTaskManager downloadTaskManager;
@@ -633,7 +633,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             // A type that matches no branch does nothing more than the reply already given above.
             if (typeData.equals("SendPhoneCheckCode")) {
                 PhoneCheckCodeParameter phoneCheckCodeParameter = new PhoneCheckCodeParameter();
-                phoneCheckCodeParameter.SessionID = ((LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result).SessionID;
+                phoneCheckCodeParameter.SessionID = applicationContext.getSessionManager().getCurrentSession().Result.SessionID;
                 phoneCheckCodeParameter.CultureInfo = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture();
                 phoneCheckCodeParameter.Phone = paramData;
                 OperatingResult phoneResult = applicationContext.getApplicationUpdater().getAuthService().SendPhoneCheckCode(phoneCheckCodeParameter);
@@ -642,16 +642,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 event.setData(phoneResult.Result).setCode("COMMON_POST").setFrom(typeData);
                 retResult(replyCallback, event.toString(), true);
             } else if (typeData.equals("SendEmailCheckCode")) {
-                EmailCheckParmeter emailCheckParmeter = new EmailCheckParmeter();
-                emailCheckParmeter.SessionID = ((LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result).SessionID;
-                emailCheckParmeter.CultureInfo = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture();
-                emailCheckParmeter.Email = paramData;
-                OperatingResult emailResult = applicationContext.getApplicationUpdater().getAuthService().SendEmailCheckCode(emailCheckParmeter);
+                EmailCheckParmeter emailCheckParameter = new EmailCheckParmeter();
+                emailCheckParameter.SessionID = applicationContext.getSessionManager().getCurrentSession().Result.SessionID;
+                emailCheckParameter.CultureInfo = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture();
+                emailCheckParameter.Email = paramData;
+                OperatingResult emailResult = applicationContext.getApplicationUpdater().getAuthService().SendEmailCheckCode(emailCheckParameter);
                 event.setData(emailResult).setCode("COMMON_POST").setFrom(typeData);
                 retResult(replyCallback,event.toString(), true);
             } else if (typeData.equals("ValidateContactWay")) {
                 ValidateContactWayParameter validateContactWayParameter = new ValidateContactWayParameter();
-                validateContactWayParameter.SessionID = ((LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result).SessionID;
+                validateContactWayParameter.SessionID = applicationContext.getSessionManager().getCurrentSession().Result.SessionID;
                 validateContactWayParameter.CultureInfo = applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getUserProfile().getCulture();
                 validateContactWayParameter.Email = ParseUtils.getInstance().safeString2JSONObject(paramData, "Email");
                 validateContactWayParameter.Phone = ParseUtils.getInstance().safeString2JSONObject(paramData, "Phone");
@@ -1181,9 +1181,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                         e.printStackTrace();
                     }
                     try {
-                        String str1 = JSON.toJSONString(myApplication.getEnvironment().getSettings().getApplicationProfile(false));
+                        String currentProfileJson = JSON.toJSONString(myApplication.getEnvironment().getSettings().getApplicationProfile(false));
                         //比较字符串，确认两个profile相同则不再处理
-                        if(TextUtils.equals(str1,applicationProfileString)){
+                        if(TextUtils.equals(currentProfileJson,applicationProfileString)){
                             myApplication.getEnvironment().getSettings().persist();
                             sendPluginResult(callbackContext, "0");
                             return;
@@ -2426,7 +2426,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
         intent.putExtra("SCAN_WIDTH", scanWidth);
         intent.putExtra("SCAN_HEIGHT", scanHeight);
-        startActivityForResult(intent, 1989);
+        startActivityForResult(intent, REQUEST_BARCODE);
     }
 
     /*
@@ -2618,7 +2618,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 } else {
                     intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 }
-                startActivityForResult(intent,2987);
+                startActivityForResult(intent, OPEN_GALLERY_PIC_CODE);
             }
         });
     }
@@ -2672,7 +2672,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             backParameter.Content = feedbackBean.getFeedbackContent();
             backParameter.Imgs = imgArray;
             backParameter.Contact = feedbackBean.getContactNum();
-            backParameter.SessionID =((LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result).SessionID;
+            backParameter.SessionID =applicationContext.getSessionManager().getCurrentSession().Result.SessionID;
             try{
                 backParameter.Model =  DeviceCompat.getModel(ContextHolder.getContext());
                 backParameter.AppVer =  AppUtils.getVerName(ContextHolder.getContext());
@@ -2969,8 +2969,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
             List<String> paramList = new ArrayList<>();
             for (int i = 2; i < rawArgs.length(); i++) {
-                String jsonObject = rawArgs.getString(i);
-                paramList.add(jsonObject);
+                paramList.add(rawArgs.getString(i));
             }
             String[] params = new String[paramList.size()];
             paramList.toArray(params);
@@ -3007,8 +3006,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
 
             List<String> paramList = new ArrayList<>();
             for (int i = 3; i < rawArgs.length(); i++) {
-                String jsonObject = (String) rawArgs.getString(i);
-                paramList.add(jsonObject);
+                paramList.add(rawArgs.getString(i));
             }
 
             String[] params = new String[paramList.size()];
@@ -3446,7 +3444,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             if (type.startsWith("WIFI")) {
                 //记住打开了WIFI设置
                 if(type.equals("WIFI-15")){
-                    this.isUndataServerTime = true;
+                    this.isUpdateServerTime = true;
                 }
                 ret = AppUtils.openWifiSetting(myCordova.getActivity());
             } else if (type.equals("BLUETOOTH")) {
@@ -3518,23 +3516,23 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         myCordova.getThreadPool().submit(() -> {
             try {
                 String filePath = args.getString(0);
-                boolean isSlent = args.getBoolean(1);
+                boolean isSilent = args.getBoolean(1);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if (!isSlent) {
+                    if (!isSilent) {
                         boolean canRequest = myCordova.getActivity().getPackageManager().canRequestPackageInstalls();
                         if (!canRequest) {
                             applicationContext.getAppDownloadAndInstaller().install(filePath, true);
 
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                            startActivityForResult(intent, 1990);
+                            startActivityForResult(intent, REQUEST_INSTALL_PACKAGES);
                         } else {
-                            applicationContext.getAppDownloadAndInstaller().install(filePath, isSlent);
+                            applicationContext.getAppDownloadAndInstaller().install(filePath, isSilent);
                         }
                     } else {
-                        applicationContext.getAppDownloadAndInstaller().install(filePath, isSlent);
+                        applicationContext.getAppDownloadAndInstaller().install(filePath, isSilent);
                     }
                 }else {
-                    applicationContext.getAppDownloadAndInstaller().install(filePath, isSlent);
+                    applicationContext.getAppDownloadAndInstaller().install(filePath, isSilent);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -5957,7 +5955,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
     @Override
     public void onNetworkAvailable() {
         // The server time is pushed on reconnect only while the flag is set.
-        if (isUndataServerTime) {
+        if (isUpdateServerTime) {
             sendServerTime();
         }
     }
