@@ -25,7 +25,7 @@ public class CdsReferenceValueDb {
 
         private String path;
         private String item;
-        private String refVaule;
+        private String refValue;
 
         public String getPath() {
             return path;
@@ -44,11 +44,11 @@ public class CdsReferenceValueDb {
         }
 
         public String getRefValue() {
-            return refVaule;
+            return refValue;
         }
 
         public void setRefValue(String value) {
-            refVaule = value;
+            refValue = value;
         }
     }
 

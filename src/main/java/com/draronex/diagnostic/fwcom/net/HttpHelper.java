@@ -71,9 +71,9 @@ public class HttpHelper {
          * @param remoteUrl      文件下载的URL
          * @param localPath      文件保存的本地文件保存路径
          * @param currentSize    当前已经接收成功的文件大小
-         * @param contentLenghth （http协议的）内容总长度
+         * @param contentLength （http协议的）内容总长度
          */
-        void onDownloadFileProgressChanged(String remoteUrl, String localPath, long currentSize, long contentLenghth);
+        void onDownloadFileProgressChanged(String remoteUrl, String localPath, long currentSize, long contentLength);
     }
 
     /**
@@ -868,10 +868,10 @@ public class HttpHelper {
         private IHttpDownloadNotifier notifier;
 
         @Override
-        public void onDownloadFileProgressChanged(String remoteUrl, String localPath, long currentSize, long contentLenghth) {
+        public void onDownloadFileProgressChanged(String remoteUrl, String localPath, long currentSize, long contentLength) {
             if (notifier != null) {
                 // The message is "current/total", for example "16384/100000".
-                notifier.onHttpDownloadStateChanged(remoteUri, STATE_DOWNLOADING, currentSize + "/" + contentLenghth, null);
+                notifier.onHttpDownloadStateChanged(remoteUri, STATE_DOWNLOADING, currentSize + "/" + contentLength, null);
             }
         }
 
