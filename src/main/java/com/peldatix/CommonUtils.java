@@ -24,11 +24,11 @@ public final class CommonUtils {
         if (node == null || node.getChildren() == null || node.getChildren().size() == 0)
             return node;
         for (int i = 0; i < node.getChildren().size(); i++) {
-            DiagnosticPackageMenuNode childNode = (DiagnosticPackageMenuNode) node
+            DiagnosticPackageMenuNode childNode = node
                     .getChildren().get(i);
             if (childNode != null && childNode.getChildren() != null) {
                 for (int j = 0; j < childNode.getChildren().size(); j++) {
-                    DiagnosticPackageMenuNode secondChildNode = (DiagnosticPackageMenuNode) childNode
+                    DiagnosticPackageMenuNode secondChildNode = childNode
                             .getChildren().get(j);
                     File file = new File(secondChildNode.getPath());
                     if (!file.exists()) {

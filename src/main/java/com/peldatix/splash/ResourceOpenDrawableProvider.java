@@ -29,7 +29,7 @@ public class ResourceOpenDrawableProvider extends DrawableProvider {
         try (InputStream istr = this.context.getResources().getAssets().open(PATH_ANIM + File.separator + pic)) {
             Drawable tempDrawable = Drawable.createFromStream(istr, "bg");
             softRef = new SoftReference<>(tempDrawable);
-            get = (Drawable) softRef.get();
+            get = softRef.get();
         } catch (IOException e) {
             e.printStackTrace();
             get = null;

@@ -100,7 +100,7 @@ public class BpicManager extends ScheduleMachine {
             // Only JSONException is caught. A missing package or session propagates to the caller.
             String packageId=applicationContext.getDiagnosticPackageRunner().getProcessorContext().getCurrentPackage().getApplicationId();
 
-            String sessionId = ((LoginServiceResult) applicationContext.getSessionManager().getCurrentSession().Result).SessionID;
+            String sessionId = applicationContext.getSessionManager().getCurrentSession().Result.SessionID;
             String lang=environment.getSettings().getUserProfile().getCulture();
 
 
@@ -172,7 +172,7 @@ public class BpicManager extends ScheduleMachine {
 
         final NetPadCloudAuthService openService = new  NetPadCloudAuthService(applicationContext.getEnvironmentBuilder().getEnvironment().getSettings().getModelProfile().getCloudPadServiceUri());
 
-        LoginServiceResult session=(LoginServiceResult)applicationContext.getSessionManager().getCurrentSession().Result;
+        LoginServiceResult session=applicationContext.getSessionManager().getCurrentSession().Result;
 
         String sessionId = session.SessionID;
 

@@ -121,7 +121,7 @@ public class UnknownVinDatabase extends DatabaseManager {
 
         if (temp.size() > 0) {
             // The array is sized to the row count, so toArray fills it in place.
-            temp.toArray((UnknownVinModel[]) result.getData());
+            temp.toArray(result.getData());
         }
         temp.clear();
         result.setPageIndex(pageIndex);

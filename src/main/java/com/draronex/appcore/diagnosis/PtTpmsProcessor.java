@@ -161,7 +161,7 @@ public class PtTpmsProcessor extends DiagnosisProcessor implements ISerialMessag
       for (int i = 0; i < len ; i++) {
         String temp;
         // Each byte becomes two hex digits and a space: 0x0A logs as "0A ".
-        temp = String.format(Locale.ENGLISH, "%02X ", (int) (data[i] & 0xff));
+        temp = String.format(Locale.ENGLISH, "%02X ", data[i] & 0xff);
         stringBuilder.append(temp);
       }
       Log.d(tag, stringBuilder.toString());

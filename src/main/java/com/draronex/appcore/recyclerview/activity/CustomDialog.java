@@ -54,7 +54,7 @@ public class CustomDialog implements View.OnClickListener
         context.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Width is half the screen. Height is 35%, or 45% on screens at most 552 px tall, and the
         // F500 check overrides both with 55%. For example, 1024x552 gives 512x248.
-        int fW =  (int)(dm.widthPixels / 2);
+        int fW =  dm.widthPixels / 2;
 
         int fH = (int)(dm.heightPixels * 0.35f);
         if(dm.heightPixels <= 552){
