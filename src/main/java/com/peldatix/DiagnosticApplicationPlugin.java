@@ -2612,7 +2612,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
             public void run() {
                 Intent intent ;
 
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                 } else {

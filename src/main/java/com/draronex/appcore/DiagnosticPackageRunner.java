@@ -1149,7 +1149,7 @@ public class DiagnosticPackageRunner implements
                         // The adapter is restarted (off 3 s, on 3 s) only on API level 22 or
                         // lower, when the model profile allows it, after the last attempt, with
                         // the adapter on, and only once per call.
-                        if (Build.VERSION.SDK_INT <= 22
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1
                                 && enableBluetoothAdapterWithReboot
                                 && _detectCount == 0
                                 && BluetoothManager.isBluetoothAdapterEnabled()

@@ -57,8 +57,8 @@ public class BpicManager extends ScheduleMachine {
         // The file is read only while the cached text is empty. A later doInit write is not seen
         // once json holds content.
         if(TextUtils.isEmpty(json)){
-            String path2 = ProfileFileManager.getProfileCONFIGURATION(ContextHolder.getContext());
-            json = FileUtils.readAllText(new File(path2),"");
+            String configurationPath = ProfileFileManager.getProfileCONFIGURATION(ContextHolder.getContext());
+            json = FileUtils.readAllText(new File(configurationPath),"");
         }
         if(TextUtils.isEmpty(json)) return false;
         try {
@@ -81,15 +81,15 @@ public class BpicManager extends ScheduleMachine {
         return false;
     }
 
-    public String appendBPICUrl(String appID_text,String valueId_text) {
+    public String appendBPICUrl(String appId,String valueId) {
         StringBuilder sb =new StringBuilder();
 
         sb.append("http://203.0.113.10:18111/index.html?");
 
-        String path2 = ProfileFileManager.getProfileCONFIGURATION(ContextHolder.getContext());
+        String configurationPath = ProfileFileManager.getProfileCONFIGURATION(ContextHolder.getContext());
         // Re-read on every call, independent of the json cache used by isBPIC. Empty or invalid
         // content returns null.
-        String json = FileUtils.readAllText(new File(path2),"");
+        String json = FileUtils.readAllText(new File(configurationPath),"");
         long timestamp=System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -106,7 +106,7 @@ public class BpicManager extends ScheduleMachine {
 
             sb.append("packid="+packageId);
             sb.append("&");
-            sb.append("valueId="+valueId_text);
+            sb.append("valueId="+valueId);
             sb.append("&");
             sb.append("type="+"BPIC");
             sb.append("&");
@@ -117,7 +117,7 @@ public class BpicManager extends ScheduleMachine {
             // Formatted with the device's default time zone.
             sb.append("time="+format.format(timestamp));
 
-            Log.i(TAG, "appendBPICUrl+packid: "+packageId+" valueId: "+valueId_text);
+            Log.i(TAG, "appendBPICUrl+packid: "+packageId+" valueId: "+valueId);
        return sb.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -190,10 +190,10 @@ public class BpicManager extends ScheduleMachine {
 
             String result = serviceResult.Result;
 
-            String path2 = ProfileFileManager.getProfileCONFIGURATION(ContextHolder.getContext());
+            String configurationPath = ProfileFileManager.getProfileCONFIGURATION(ContextHolder.getContext());
             // Overwrites the file (append false) with the service result.
-            FileUtils.writeFile(path2, result, false, "");
-            Log.i(TAG, "doInit+FileUtils: "+FileUtils.writeFile(path2, result, false, ""));
+            FileUtils.writeFile(configurationPath, result, false, "");
+            Log.i(TAG, "doInit+FileUtils: "+FileUtils.writeFile(configurationPath, result, false, ""));
 
     }
 

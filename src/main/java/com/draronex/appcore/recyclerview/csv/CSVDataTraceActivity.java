@@ -349,7 +349,7 @@ public class CSVDataTraceActivity extends BaseActivity implements IElectricQuant
       bean = new BatteryEntity();
     }
     // Below API 21 the entity is returned without being refreshed.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       try {
         // 电量剩余
         bean.setMeasure(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));

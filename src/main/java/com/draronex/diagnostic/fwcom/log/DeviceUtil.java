@@ -54,7 +54,7 @@ public class DeviceUtil {
     public static String getDebugDir(Context context) {
         String base = "";
         if (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 base = context.getFilesDir().getPath();
             } else {
                 base = context.getFilesDir().getAbsoluteFile().getPath();

@@ -73,7 +73,7 @@ public class CameraManager {
                 /*
                  * Android 7.0以上直接使用FileProvider
                  */
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     captureImageUri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, photoFile);
                 } else {
                     captureImageUri = Uri.fromFile(photoFile);
