@@ -533,8 +533,7 @@ public class MyExport {
      * This also expects environment to be set.
      */
     public static short getVciFileVersionforAssets(String relative) {
-        short version = environment.getVciFirmwareVersionforAssets(relative);
-        return version;
+        return environment.getVciFirmwareVersionforAssets(relative);
     }
 
     /**

@@ -39,9 +39,8 @@ public abstract class FatherBinsManage extends ScheduleMachine {
         return binRootPath;
     }
 
-    protected boolean isExits(String binName){
-        boolean isExits = new File(this.binRootPath,binName).exists();
-        return isExits;
+    protected boolean binExists(String binName){
+        return new File(this.binRootPath,binName).exists();
     }
 
     /*
@@ -74,8 +73,7 @@ public abstract class FatherBinsManage extends ScheduleMachine {
 
     protected boolean isBinFile(String strFile){
         // Matches only an all-lowercase or all-uppercase extension, so "x.Bin" does not match.
-        boolean isBin = strFile.endsWith(".bin") || strFile.endsWith(".BIN");
-        return isBin;
+        return strFile.endsWith(".bin") || strFile.endsWith(".BIN");
     }
 
 
@@ -118,7 +116,7 @@ public abstract class FatherBinsManage extends ScheduleMachine {
 
                 // Short-circuit evaluation: a version is recorded only for bins already on disk. A
                 // missing bin gets no map entry, so isNeedDownload reports it as needed.
-                if(!isExits(binName) || (!isLastLocalVer(binName))){
+                if(!binExists(binName) || (!isLastLocalVer(binName))){
                     String toPath = getBinRootPath();
                     FileUtils.copyAssetsFile(am,binName,toPath,binName);
                 }

@@ -56,8 +56,7 @@ public class VehicleDatabaseManager {
         if (!versionFile.exists())
             return "";
 
-        String version = FileUtils.readAllText(versionFile, "UTF-8");
-        return version;
+        return FileUtils.readAllText(versionFile, "UTF-8");
     }
 
     /**

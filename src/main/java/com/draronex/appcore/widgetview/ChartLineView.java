@@ -473,16 +473,14 @@ public class ChartLineView extends View {
     private int getAverageLine(float max, float min) {
         int maxInt = LineUtils.getMaxValue(max);
         int minInt = LineUtils.getMinValue(min);
-        int average = LineUtils.getAverageReal(maxInt, minInt);
-        return average;
+        return LineUtils.getAverageReal(maxInt, minInt);
     }
 
 
     private int calculateNumberLine(float max, float min) {
         int maxnew = LineUtils.getMaxValue(max);
         int minnew = LineUtils.getMinValue(min);
-        int result = LineUtils.calculateNumberReal(maxnew, minnew);
-        return result;
+        return LineUtils.calculateNumberReal(maxnew, minnew);
     }
 
 
