@@ -1675,6 +1675,11 @@ public class DiagnosticPackageRunner implements
                 packageInfo.setEntryAssembly(processorContext.startLogTraceIfNecessary());
             }
 
+            // set global diagnostic message for closing service wait until get close message
+            // need to set appId to null when diagnostic was closed.
+            // It is set before the engine runs, so that its first screen names this package.
+            processorContext.getGlobalDiagnosticMessage().setAppId(packageInfo.getApplicationId());
+
             if(!applicationContext.isUseDummyDavm()) {
                 davmService.run(packageInfo);
             }else{
@@ -1682,10 +1687,6 @@ public class DiagnosticPackageRunner implements
             }
 
             applicationContext.getDiagnosticPackageManager().registerPackageLaunched(packageInfo.getApplicationId());
-
-            // set global diagnostic message for closing service wait until get close message
-            // need to set appId to null when diagnostic was closed.
-            processorContext.getGlobalDiagnosticMessage().setAppId(packageInfo.getApplicationId());
 
         } while (false);
 
