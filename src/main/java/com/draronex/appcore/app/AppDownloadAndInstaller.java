@@ -11,12 +11,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.draronex.appcore.share.ShareUtils;
+import com.draronex.diagnostic.fwcom.MiscUtils;
 import com.draronex.diagnostic.fwcom.ScheduleMachine;
 import com.draronex.diagnostic.fwcom.app.AppManager;
 import com.draronex.diagnostic.fwcom.net.HttpHelper;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStreamReader;
 
@@ -158,23 +158,12 @@ public class AppDownloadAndInstaller extends ScheduleMachine {
         } catch (Exception e) {
             return String.valueOf(e.getMessage());
         } finally {
-            closeQuietly(reader);
+            MiscUtils.closeObject(reader);
             if (process != null) {
-                closeQuietly(process.getInputStream());
-                closeQuietly(process.getErrorStream());
-                closeQuietly(process.getOutputStream());
+                MiscUtils.closeObject(process.getErrorStream());
+                MiscUtils.closeObject(process.getOutputStream());
                 process.destroy();
             }
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (Exception ignore) {
         }
     }
 
