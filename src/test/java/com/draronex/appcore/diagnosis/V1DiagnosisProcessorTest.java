@@ -132,14 +132,7 @@ public class V1DiagnosisProcessorTest {
         assertEquals("UNLOCK_WITH_SELECTED_KEY:65532", controls.poll(5, TimeUnit.SECONDS));
 
         // codes were shown, so the end first asks for the report's details and waits for them
-        Thread ending = new Thread(() -> processor.processDummy(null, frame(14, 0, 0, 0, 0, "", body()), null));
-        ending.start();
-        assertEquals(106, pages.poll(5, TimeUnit.SECONDS).getCode());
-        for (int i = 0; i < 500 && ending.getState() != Thread.State.WAITING; i++) {
-            Thread.sleep(10);
-        }
-        processor.userInput(new DiagnosisProcessor.UserInput(14, 1, null));
-        DiagnosticMessage page = pages.poll(5, TimeUnit.SECONDS);
+        DiagnosticMessage page = endAnsweringTheReportPrompt(1);
         assertEquals(14, page.getCode());
         JSONObject end = JSON.parseObject(page.getBody());
         assertEquals(0, end.getIntValue("errorCode"));
@@ -180,15 +173,7 @@ public class V1DiagnosisProcessorTest {
     public void declinedReportPromptStillEndsTheRun() throws Exception {
         show(frame(9, 1, 0, 0x02, 1, "Codes",
                 body("P0300", "Misfire", "Current", "", "", "Clear", "", "", "", (short) 0, new byte[]{5})), 9);
-        Thread ending = new Thread(() -> processor.processDummy(null, frame(14, 0, 0, 0, 0, "", body()), null));
-        ending.start();
-        assertEquals(106, pages.poll(5, TimeUnit.SECONDS).getCode());
-        for (int i = 0; i < 500 && ending.getState() != Thread.State.WAITING; i++) {
-            Thread.sleep(10);
-        }
-        processor.userInput(new DiagnosisProcessor.UserInput(14, 2, null));
-        assertEquals(14, pages.poll(5, TimeUnit.SECONDS).getCode());
-        ending.join(5000);
+        assertEquals(14, endAnsweringTheReportPrompt(2).getCode());
         assertFalse(context.isRuning());
     }
 
@@ -222,6 +207,20 @@ public class V1DiagnosisProcessorTest {
         assertNotNull("no page for screen type " + frame.getHeader().getFixedHeader().getType(), page);
         assertEquals(code, page.getCode());
         return JSON.parseObject(page.getBody());
+    }
+
+    /** Ends the run; the end asks for the report's details and the key answers it. The page after. */
+    private DiagnosticMessage endAnsweringTheReportPrompt(int key) throws InterruptedException {
+        Thread ending = new Thread(() -> processor.processDummy(null, frame(14, 0, 0, 0, 0, "", body()), null));
+        ending.start();
+        assertEquals(106, pages.poll(5, TimeUnit.SECONDS).getCode());
+        for (int i = 0; i < 500 && ending.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(10);
+        }
+        processor.userInput(new DiagnosisProcessor.UserInput(14, key, null));
+        DiagnosticMessage page = pages.poll(5, TimeUnit.SECONDS);
+        ending.join(5000);
+        return page;
     }
 
     private SharedMessage reply() throws InterruptedException {
