@@ -553,11 +553,16 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
                             }
                         }
                         // Merged rows replace snapshot rows with the same hexid; rows without a
-                        // match are not added.
+                        // match are not added. Rows outside the window were not merged: they take
+                        // only the new value and keep their bounds, text and custom reference.
                         for (int i = 0; i < mTmpCdsMsg.items.length; i++) {
                             for (int j = 0; j < lastCDSMessage.items.length; j++) {
                                 if (lastCDSMessage.items[j].hexid.equals(mTmpCdsMsg.items[i].hexid)) {
-                                    lastCDSMessage.items[j] = mTmpCdsMsg.items[i];
+                                    if (i < itemIndex || i > endIndex) {
+                                        lastCDSMessage.items[j].value = mTmpCdsMsg.items[i].value;
+                                    } else {
+                                        lastCDSMessage.items[j] = mTmpCdsMsg.items[i];
+                                    }
                                     break;
                                 }
                             }

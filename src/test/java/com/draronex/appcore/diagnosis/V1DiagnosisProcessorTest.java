@@ -201,6 +201,39 @@ public class V1DiagnosisProcessorTest {
         assertTrue(csv, csv.startsWith("Idle check") && csv.contains("\nEngine speed,rpm,750#"));
     }
 
+    @Test
+    public void dataStreamRowsOutsideTheWindowKeepTheirRange() throws Exception {
+        context.getApplicationSettings().getModelProfile().setSupportNativeStream(true);
+        show(liveData("10"), 10);
+        window("1", "9");
+        show(liveData("50"), 10);
+        // the last row leaves the window and comes back: its range still holds 50
+        window("0", "8");
+        show(liveData("40"), 10);
+        window("1", "9");
+        JSONObject last = show(liveData("45"), 10).getJSONArray("items").getJSONObject(9);
+        assertEquals("45", last.getString("value"));
+        assertEquals("50", last.getString("realMax"));
+    }
+
+    /** The page's rows from..to, as the page reports its scrolled window. */
+    private void window(String from, String to) throws Exception {
+        processor.userInput(new DiagnosisProcessor.UserInput(-2, new String[]{from, to}));
+        context.getEventExecutors().submit(() -> { }).get(5, TimeUnit.SECONDS);
+    }
+
+    /** A live data page of ten rows; the last one has the value. */
+    private static SharedMessage liveData(String lastValue) {
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        for (int i = 0; i < 10; i++) {
+            byte[] row = body(new byte[]{0, (byte) i}, "Row " + i, i < 9 ? "1" : lastValue, "V", "");
+            rows.write(row, 0, row.length);
+        }
+        byte[] end = body("", "", "");
+        rows.write(end, 0, end.length);
+        return frame(10, 0, 2, 0, 10, "Live data", rows.toByteArray());
+    }
+
     private JSONObject show(SharedMessage frame, int code) throws InterruptedException {
         processor.processDummy(null, frame, null);
         DiagnosticMessage page = pages.poll(5, TimeUnit.SECONDS);
