@@ -3418,7 +3418,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
                 restApiResult.errorText = "";
 
                 try {
-                    restApiResult.data = RemoteServiceProxy.postWebService(url, null, 0,0);
+                    HashMap<String, String> headers = new HashMap<>();
+                    headers.put("token", token);
+                    restApiResult.data = RemoteServiceProxy.postWebService(url, parameters, headers, 0,0);
                 } catch (IOException e) {
                     e.printStackTrace();
                     restApiResult.errorCode = 20002;

@@ -9,6 +9,7 @@ import com.draronex.diagnostic.fwcom.net.HttpHelper;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.HashMap;
 
 /**
  * 远程服务代理: root of the cloud service clients. A client is bound to the address the settings
@@ -81,13 +82,14 @@ public abstract class RemoteServiceProxy {
      * Posts to any web address and returns the answer's text (null when empty).
      *
      * @param body null for none, a String as it is, else an object sent as JSON
+     * @param headers request headers, or null
      * @throws IOException when the address is invalid or the call fails
      */
-    public static String postWebService(String url, Object body, int connectTimeout, int receiveTimeout) throws IOException {
+    public static String postWebService(String url, Object body, HashMap<String, String> headers, int connectTimeout, int receiveTimeout) throws IOException {
         new URL(url);
         String text = body == null ? null : (body instanceof String ? (String) body : JSON.toJSONString(body));
         try {
-            return HttpHelper.httpString(url, "POST", MIME_JSON, text, connectTimeout, receiveTimeout);
+            return HttpHelper.httpString(url, "POST", text, connectTimeout, receiveTimeout, headers);
         } catch (HttpHelper.HttpException e) {
             throw new IOException("http error " + e.getCode() + ": " + e.getMessage(), e);
         }
