@@ -458,6 +458,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements IDiagn
         if (applicationContext != null) {
             applicationContext.removeApplicationContextListener(this);
             applicationContext.getLocalPackageCache().removeEventListener(this);
+            applicationContext.getElectricQuantityManager().removeEventListener(this);
         }
 
         super.onDestroy();

@@ -62,6 +62,11 @@ public class ElectricQuantityManager extends ScheduleMachine {
         quantityReceiver.addElectricQuantityListener(electricQuantityListener);
     }
 
+    public void removeEventListener(IElectricQuantityListener electricQuantityListener) {
+        if (quantityReceiver==null)return;
+        quantityReceiver.removeElectricQuantityListener(electricQuantityListener);
+    }
+
     @Override
     protected void handleMessage(Message msg) {
 

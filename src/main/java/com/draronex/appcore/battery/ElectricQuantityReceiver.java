@@ -7,6 +7,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ElectricQuantityReceiver extends BroadcastReceiver {
@@ -32,6 +33,15 @@ public class ElectricQuantityReceiver extends BroadcastReceiver {
             listeners = new ArrayList<>();
         }
         listeners.add(electricQuantityListener);
+    }
+
+    /**
+     * Removes every copy of the listener.
+     */
+    public void removeElectricQuantityListener(IElectricQuantityListener electricQuantityListener) {
+        if (listeners != null) {
+            listeners.removeAll(Collections.singleton(electricQuantityListener));
+        }
     }
 
     /**

@@ -370,6 +370,10 @@ public class CSVDataTraceActivity extends BaseActivity implements IElectricQuant
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    ApplicationContext dataContext = ApplicationContext.getApplicationContext();
+    if (dataContext != null && dataContext.getElectricQuantityManager() != null) {
+      dataContext.getElectricQuantityManager().removeEventListener(this);
+    }
     if (null != rightChartlintData) {
       rightChartlintData.clear();
     }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draronex.appcore.ApplicationContext;
 import com.draronex.appcore.R;
+import com.draronex.appcore.battery.ElectricQuantityReceiver;
 import com.draronex.appcore.datastreamplay.DataStreamExporter;
 import com.draronex.appcore.diagnosis.DiagnosticMessage.CDSMessage;
 import com.draronex.appcore.recyclerview.XPoint;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The CSV trace screen opened, as the plugin's enterCsvPage opens it, on files that the data
@@ -104,6 +106,24 @@ public class CSVDataTraceActivityTest {
         RecyclerView side = activity.findViewById(R.id.rcy_y_data_info);
         assertEquals("Engine speed", text(side.findViewHolderForAdapterPosition(0), R.id.tvCompareTitle));
         assertEquals("800.0", text(side.findViewHolderForAdapterPosition(0), R.id.tvCompareValue));
+    }
+
+    @Test
+    public void showsTheBatteryUntilTheScreenIsClosed() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CSVDataTraceActivity.class);
+        ActivityController<CSVDataTraceActivity> screen = Robolectric.buildActivity(CSVDataTraceActivity.class, intent).setup();
+        TextView value = screen.get().findViewById(R.id.tv_battery_value);
+        ElectricQuantityReceiver receiver = ApplicationContext.getApplicationContext().getElectricQuantityManager().getQuantityReceiver();
+
+        receiver.onReceive(RuntimeEnvironment.getApplication(), battery(37));
+        assertEquals("37%", value.getText().toString());
+        screen.pause().stop().destroy();
+        receiver.onReceive(RuntimeEnvironment.getApplication(), battery(38));
+        assertEquals("37%", value.getText().toString());
+    }
+
+    private static Intent battery(int percent) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", percent).putExtra("scale", 100);
     }
 
     @Test
