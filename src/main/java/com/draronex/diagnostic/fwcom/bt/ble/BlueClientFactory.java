@@ -32,8 +32,8 @@ public class BlueClientFactory {
 
     /**
      * RFCOMM client on the serial port profile. connect() blocks until the link is up or failed
-     * and reports the outcome; a read that finds the link ended returns -1 and leaves the client
-     * disconnected.
+     * and reports the outcome; a read that finds the link ended returns -1, leaves the client
+     * disconnected and reports the loss.
      */
     private static class SppClient extends IClient {
 
@@ -112,7 +112,7 @@ public class BlueClientFactory {
                 output.flush();
                 return true;
             } catch (IOException e) {
-                connected = false;
+                lost(e);
                 return false;
             }
         }
@@ -124,10 +124,10 @@ public class BlueClientFactory {
             try {
                 int count = input.read(buff, index, len);
                 if (count < 0)
-                    connected = false;
+                    lost(new IOException("connection break"));
                 return count;
             } catch (IOException e) {
-                connected = false;
+                lost(e);
                 return -1;
             }
         }
@@ -152,6 +152,18 @@ public class BlueClientFactory {
             ConnectionStatus listener = connectionStatus;
             if (listener != null)
                 listener.onConnectionStatus(state, status);
+        }
+
+        /**
+         * The link ended while connected: the socket is closed and the loss reported. After close()
+         * nothing is reported.
+         */
+        private void lost(Exception e) {
+            if (!connected)
+                return;
+            connected = false;
+            closeSocket();
+            report(false, e);
         }
 
         private void closeSocket() {
