@@ -58,41 +58,44 @@ public abstract class DatabaseManager {
         insertSql = builder.toString();
 
         Log.i(TAG, "insert sql : " + insertSql);
-        try {
-            db = applicationDatabase.getWritableDatabase();
-            try (final SQLiteStatement insertStatement = db.compileStatement(insertSql)) {
-                // use transaction insert
-                db.beginTransaction();
-                try {
-                for (IDMMappingModel elem : reportModel) {
-                    // SQLite bind indices start at 1, so field 0 binds to parameter 1. The same
-                    // fields array keeps names and values aligned.
-                    int index = 0, stepIndex = 0;
-                    while (index < fieldSize) {
-                        stepIndex = index + 1;
-                        insertStatement.bindString(stepIndex, (String) fields[index].get(elem));
-                        index = stepIndex;
+        // The lock is the one every other call takes: the shared database is closed below.
+        synchronized (DatabaseManager.class) {
+            try {
+                db = applicationDatabase.getWritableDatabase();
+                try (final SQLiteStatement insertStatement = db.compileStatement(insertSql)) {
+                    // use transaction insert
+                    db.beginTransaction();
+                    try {
+                    for (IDMMappingModel elem : reportModel) {
+                        // SQLite bind indices start at 1, so field 0 binds to parameter 1. The same
+                        // fields array keeps names and values aligned.
+                        int index = 0, stepIndex = 0;
+                        while (index < fieldSize) {
+                            stepIndex = index + 1;
+                            insertStatement.bindString(stepIndex, (String) fields[index].get(elem));
+                            index = stepIndex;
+                        }
+                        // Only the rowid of the last row is returned. An empty list returns 0.
+                        rowid = insertStatement.executeInsert();
+                        if (rowid < 0) {
+                            Log.i(TAG, "insert fail ! ");
+                        }
                     }
-                    // Only the rowid of the last row is returned. An empty list returns 0.
-                    rowid = insertStatement.executeInsert();
-                    if (rowid < 0) {
-                        Log.i(TAG, "insert fail ! ");
+                    db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
                 }
-                db.setTransactionSuccessful();
-                } finally {
-                    db.endTransaction();
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            rowid = -1;
-        } finally {
-            if (db != null) {
-                try {
-                    db.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+                rowid = -1;
+            } finally {
+                if (db != null) {
+                    try {
+                        db.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
