@@ -75,9 +75,8 @@ public class UrlFileDownloadDialog implements View.OnClickListener
 	@Override
 	public void onClick(View view)
 	{
-		// The dialog is already closed before validation, so the empty-URL toast appears with no
-		// dialog showing.
-		dismissAlert();
+		// Save closes the dialog only for an http or https address; otherwise it stays open with
+		// the input.
 		if (view.getId() == R.id.save)
 		{
 			String url = downloadUrl.getText().toString().trim();
