@@ -567,6 +567,11 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
                                 }
                             }
                         }
+                        // The merged rows came with an empty custom reference after a save or a
+                        // change of the row count; the stored ones are filled in again.
+                        if (isSelectedChanged) {
+                            loadCustomReference();
+                        }
                     }
                     // A reference column exists if the device sends one or a custom one is stored.
                     lastCDSMessage.hasReference = lastCDSMessage.hasReferenceReal ? true : mIsCustomContainReference.get();
@@ -575,6 +580,9 @@ public class PtCdsProcessor extends DiagnosisProcessor implements INotificationL
             }
         } else {
             lastActRowIndex.set(-1);
+            // A page without rows shows and records none of the rows before it.
+            mTmpCdsMsg.items = null;
+            lastCDSMessage.items = null;
         }
         // 0xFFFF means no focus in the header.
         if (message.getHeader().getFixedHeader().getFocusIndex() != 0xFFFF)

@@ -192,6 +192,8 @@ public class V1DiagnosisProcessorTest {
         assertEquals(2, item.getLongValue("pgId"));
         // no input: the engine is released with "next" at the page's item and focus index
         assertEquals("UNLOCK_WITH_SELECTED_KEY:" + 0xFFF9 + ",0,0", controls.poll(5, TimeUnit.SECONDS));
+        // a later page without rows shows none of the rows before
+        assertEquals(0, show(frame(10, 0, 2, 0, 0, "Live data", body()), 10).getJSONArray("items").size());
 
         assertTrue(processor.startDataStreamExport("Idle check"));
         show(frame(10, 0, 2, 0, 1, "Live data", row), 10);
@@ -214,6 +216,20 @@ public class V1DiagnosisProcessorTest {
         JSONObject last = show(liveData("45"), 10).getJSONArray("items").getJSONObject(9);
         assertEquals("45", last.getString("value"));
         assertEquals("50", last.getString("realMax"));
+    }
+
+    @Test
+    public void aSavedReferenceStaysOnTheRows() throws Exception {
+        context.getApplicationSettings().getModelProfile().setSupportNativeStream(true);
+        show(liveData("10"), 10);
+        show(liveData("10"), 10);
+        // the page's save button: the observed range becomes the row's reference
+        processor.userInput(new DiagnosisProcessor.UserInput(-3, null));
+        context.getEventExecutors().submit(() -> { }).get(5, TimeUnit.SECONDS);
+        for (int frame = 0; frame < 2; frame++) {
+            JSONObject row = show(liveData("10"), 10).getJSONArray("items").getJSONObject(0);
+            assertEquals("[1, 1]", row.getString("custom"));
+        }
     }
 
     /** The page's rows from..to, as the page reports its scrolled window. */
